@@ -1,0 +1,297 @@
+package app.browser.main;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.garralia.lionpro.primary.AdManager;
+
+import app.browser.nav.ResourceDialog;
+import app.ui.BrowserWebView;
+import app.util.BitmapCache;
+import app.util.EventBus;
+import app.util.StringEncoder;
+import app.util.ViewUtils;
+import hls.download.DataStoreHolder;
+import hls.download.SniffManager.SniffEvent;
+import lion.FileUtils;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Callbacks from BrowserWebView — page loading, progress, custom content,
+ * download interception, and sniffed resources. Receives a reference to
+ * the enclosing BrowserLayout for all state access.
+ */
+class WebViewCallbacks implements BrowserWebView.WebCallbacks {
+
+    /**
+     * Every callback compares the view with browser.webView. Background tabs go to
+     * handleBackgroundEvent, and only the foreground tab updates the shared bars.
+     */
+    final BrowserLayout browser;
+
+    WebViewCallbacks(BrowserLayout bl) {
+        this.browser = bl;
+    }
+
+    @Override
+    public void onReceivedIcon(WebView wv, Bitmap b) {
+        String ss = wv.getUrl();
+        if (ss != null && !ss.isEmpty()) {
+            browser.updateAdVisibility(ss);
+        }
+        if (browser.webView != wv) {
+            browser.handleBackgroundEvent((BrowserWebView) wv, 5, b);
+            browser.onTabsChanged();
+            return;
+        }
+
+        browser.iconLoaded = true;
+        // The previous foreground icon is recycled before the new one is stored. A recycled or
+        // null icon clears the favicon.
+        if (browser.pageIcon != null && !browser.pageIcon.isRecycled()) {
+            browser.pageIcon.recycle();
+            browser.pageIcon = null;
+        }
+        if (b != null && !b.isRecycled()) {
+            browser.pageIcon = b;
+            browser.addressBar.setFavicon(browser.pageIcon);
+
+            if (FileUtils.isStorageReady() && AdManager.thumbDir.exists()) {
+                String name = StringEncoder.hashName(wv.getUrl());
+                if (name != null) {
+                    File logo = new File(AdManager.thumbDir, name);
+                    if (!logo.exists())
+                        BitmapCache.saveBitmap(browser.pageIcon, 1024 * 1024, logo.getAbsolutePath());
+                }
+            }
+        } else {
+            browser.addressBar.setFavicon(null);
+        }
+    }
+
+    @Override
+    public void onHideCustomView(BrowserWebView wv) {
+        if (browser.webView != wv) {
+            browser.handleBackgroundEvent(wv, 7);
+            return;
+        }
+        EventBus.instance().post("group_web_video", 30002, new CustomViewHideCallback(this));
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        // Reset for any tab, so the next foreground finish tries the grab again.
+        browser.jsInjected = false;
+        browser.updateAdVisibility(url);
+        if (browser.webView != webView) {
+            browser.handleBackgroundEvent((BrowserWebView) webView, 1, url);
+            return;
+        }
+        browser.iconLoaded = false;
+        browser.addressBar.set_address(url);
+        // State 2 marks loading, and onPageFinished sets 3.
+        browser.addressBar.set_loading_state(2);
+        browser.toolbar.set_can_back(browser.webView.canGoBack());
+        browser.toolbar.set_can_forward(browser.webView.canGoForward());
+
+        browser.bookmark = browser.bookmarkStore.findByUrl(browser.activity, url.toLowerCase());
+        browser.toolbar.set_fav_state(browser.bookmark != null);
+    }
+
+    @Override
+    public boolean onProgressChanged(WebView webView, int p) {
+
+        if (browser.webView != webView) {
+            browser.handleBackgroundEvent((BrowserWebView) webView, 3, p);
+            return true;
+        }
+        browser.addressBar.set_progress(p);
+        LinearLayout pm = (LinearLayout) browser.addressBar.getParent();
+        LinearLayout.LayoutParams  lp= (LinearLayout.LayoutParams) pm.getLayoutParams();
+        // The thin bar is shown only when the title bar's negative top margin has moved it out of
+        // view. At 100 the bar is hidden 500 ms later.
+        if (lp.topMargin<0) {
+            browser.progressBar.setVisibility(View.VISIBLE);
+            if (p == 100) {
+                browser.progressBar.setProgress(100);
+                browser.postDelayed(new HideProgressTask(this), 500);
+            } else {
+                if (browser.progressBar.getVisibility() == View.GONE)
+                    browser.progressBar.setVisibility(View.VISIBLE);
+                browser.progressBar.setProgress(p);
+            }
+        }else {
+            browser.progressBar.setVisibility(View.GONE);
+            if (p == 100) {
+                browser.progressBar.setProgress(0);
+            } else {
+                browser.progressBar.setProgress(p);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onIntercept(String page, String url, String ua) {
+        ViewUtils.log("on intercept:" + url);
+        DataStoreHolder.postEvent(new SniffEvent(url, page, ua));
+    }
+
+    @Override
+    public void onFileDownload(String t, String u1, String u2, int i, String u3) {
+        // apk passes 5000, listed document extensions pass 4000, and everything else passes 6000.
+        // Matching is case-sensitive. u2 is passed before u1.
+        if (t.equals("apk")) {
+            DataStoreHolder.startFileDownload(5000, "apk", u2, u1, i, u3);
+        } else if (t.equals("txt") || t.equals("doc") || t.equals("docx") || t.equals("pdf") || t.equals("xls")
+                || t.equals("xlsx") || t.equals("ppt") || t.equals("pptx") || t.equals("pps") || t.equals("xlt")
+                || t.equals("xlts") || t.equals("dot") || t.equals("dotx")) {
+            DataStoreHolder.startFileDownload(4000, t, u2, u1, i, u3);
+        } else {
+            DataStoreHolder.startFileDownload(6000, t, u2, u1, i, u3);
+        }
+    }
+
+    @Override
+    public void onTitleReceived(WebView webView, String s) {
+        ViewUtils.log(">>>>>>>>>>>>>:" + s);
+        // Stored before the foreground check, so background tabs read it in case 4.
+        browser.pageTitle = s;
+
+        if (browser.webView != webView) {
+            browser.handleBackgroundEvent((BrowserWebView) webView, 4, browser.pageTitle);
+            ViewUtils.log("Rowan update_multi_win_list");
+            browser.onTabsChanged();
+            return;
+        }
+        browser.addressBar.set_address(webView.getUrl());
+        ((BrowserWebView) webView).set_Title(browser.pageTitle);
+        browser.onTabsChanged();
+    }
+
+    @Override
+    public void onShowCustomView(BrowserWebView wv, View v1, WebChromeClient.CustomViewCallback callback) {
+        if (browser.webView != wv) {
+            ViewUtils.log("Rowan on_show_customview1");
+            browser.handleBackgroundEvent(wv, 6, v1, callback);
+            return;
+        }
+        ViewUtils.log("Rowan on_show_customview2");
+        // If a custom view is already showing, it is dismissed and this request is dropped without
+        // showing the new view.
+        if (browser.customViewCallback != null) {
+            ViewUtils.log("Rowan on_show_customview3");
+            browser.customViewCallback.onCustomViewHidden();
+            browser.customViewCallback = null;
+            return;
+        }
+        browser.customViewCallback = callback;
+        EventBus.instance().post("group_web_video", 30001, v1);
+    }
+
+    @Override
+    public void onShowResources(String url) {
+        // One dialog is reused. While it is showing, new URLs are ignored.
+        if (browser.resourceDialog == null) {
+            browser.resourceDialog = new ResourceDialog(browser.activity);
+        }
+        if (browser.resourceDialog.isShowing()) return;
+        browser.resourceDialog.show();
+
+        browser.resourceDialog.setUrl(url);
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String url) {
+
+        if (browser.webView != webView) {
+            browser.handleBackgroundEvent((BrowserWebView) webView, 2, url);
+            return;
+        }
+
+        webView.getOriginalUrl();
+        String m = webView.getUrl();
+        if (m != null && m.compareTo(url) != 0) {
+            browser.addressBar.set_address(url);
+        } else {
+            browser.addressBar.set_address(url);
+        }
+
+        browser.addressBar.set_address(url);
+
+        browser.addressBar.set_loading_state(3);
+        browser.addressBar.set_progress(100);
+        browser.toolbar.set_can_back(browser.webView.canGoBack());
+        browser.toolbar.set_can_forward(browser.webView.canGoForward());
+
+        browser.bookmark = browser.bookmarkStore.findByUrl(browser.activity, url.toLowerCase());
+        browser.toolbar.set_fav_state(browser.bookmark != null);
+
+        if (browser.progressBar.getVisibility() == View.VISIBLE) {
+            browser.progressBar.setVisibility(View.GONE);
+        }
+
+        ((BrowserWebView) webView).set_finishloaded(true);
+        // No icon arrived since the page started, so the favicon is cleared.
+        if (!browser.iconLoaded) {
+            browser.addressBar.setFavicon(null);
+        }
+        browser.pageTitle = webView.getTitle();
+        String name = StringEncoder.hashName(url);
+        if (name != null && browser.pageTitle != null) {
+            String path = new File(AdManager.thumbDir, name).getAbsolutePath();
+            browser.historyRecorder.record(browser.activity, browser.pageTitle, url, path);
+        }
+
+        if (!browser.jsInjected) {
+            browser.jsInjected = true;
+            injectPreloadGrabber(url);
+        }
+    }
+
+    @Override
+    public void onInterceptRequest(WebView page, String mime, String ua) {
+        ViewUtils.log("on intercept1:" + mime);
+        String pageUrl = ((BrowserWebView) page).getReferrer();
+        DataStoreHolder.postEvent(new SniffEvent(mime, pageUrl, ua));
+    }
+
+    public void startSniffedDownload(String title, String videoUrl, String ua) {
+        ViewUtils.log("on intercept1:" + videoUrl);
+        // The third argument becomes referrer and is also the event's third field. The title goes
+        // in the second field.
+        String url = ua;
+        browser.referrer = url;
+        DataStoreHolder.postEvent(new SniffEvent(videoUrl, title, url));
+    }
+
+    public void injectPreloadGrabber(String url) {
+        // Runs only on matching site URLs. The script returns the hrefs of preload links whose
+        // type is fetch, video or audio.
+        Pattern siteFilter = Pattern.compile(".*://xhamster.*\\.com/.*");
+        Matcher matcher = siteFilter.matcher(url);
+        if (!matcher.find()) return;
+
+        browser.webView.evaluateJavascript("javascript:" +
+                "function grab() {" +
+                "var result = [];" +
+                "var links = document.getElementsByTagName('link');" +
+                "if (links != null) {" +
+                "for (var i = 0; i < links.length; i++) {" +
+                "var link = links[i];" +
+                "if (link.rel == \"preload\" && (link.as == \"fetch\" || link.as == \"video\" || link.as == \"audio\")) {" +
+                "result.push(link.href);" +
+                "}" +
+                "}" +
+                "}" +
+                "return result" +
+                "}" +
+                "grab();", new PreloadLinksCallback(this));
+    }
+}

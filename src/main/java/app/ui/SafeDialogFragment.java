@@ -1,0 +1,63 @@
+package app.ui;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.lang.reflect.Field;
+
+import base.BaseDialogFragment;
+
+/**
+ * 如果在 dialog 调用 show 之前，调用一次 dismiss，则 dialog show 不会出来
+ * 该类主要是绕过 fragment 源码中的一些 flags
+ */
+
+public class SafeDialogFragment extends BaseDialogFragment {
+
+    @Override
+    public void r2(FragmentManager manager, String tag) {
+        try {
+            manager.f0();
+            
+            // Nothing more is done when h0() is true.
+            if (h0()) {
+				return;
+			}
+
+            // Each flag is set by reflection on the runtime class. A missing field or refused
+            // access is skipped and the add still runs.
+            Class clazz = this.getClass();
+            {
+                try {
+                    Field mDismissField = clazz.getDeclaredField("mDismissed");
+                    mDismissField.setAccessible(true);
+                    mDismissField.set(this, false);
+                } catch (NoSuchFieldException e) {
+                    // ignored
+                } catch (IllegalAccessException e) {
+                    //ignored
+                }
+            }
+
+            {
+                try {
+                    Field mShownByMeField = clazz.getDeclaredField("mShownByMe");
+                    mShownByMeField.setAccessible(true);
+                    mShownByMeField.set(this, true);
+                } catch (NoSuchFieldException e) {
+                    // ignored
+                } catch (IllegalAccessException e) {
+                    //ignored
+                }
+
+            }
+            
+            // Any exception in this method is swallowed, so the dialog then just does not appear.
+            FragmentTransaction transaction = manager.m();
+            transaction.add(this, tag);
+            transaction.h();
+        } catch (Exception ignore) {
+            //ignored
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.garralia.lionpro.primary;
+
+import android.os.Bundle;
+
+import app.browser.main.SettingsView;
+
+import eddy.browser.lionpro.R;
+
+import lion.CLActivity;
+
+import utils.ActionCallback;
+import utils.BackListener;
+import utils.ViewUtils;
+
+import app.ui.SlidingFlipper;
+
+public class AcySetting extends CLActivity {
+    private SlidingFlipper contentView;
+    private SettingsView settingsPanel;
+
+    private BackListener backListener = new BackListener() {
+        @Override
+        public void onBack() {
+            finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int top = ViewUtils.getStatusBarHeight(getWindow());
+
+        contentView = new SlidingFlipper(this, new ActionCallback() {
+            @Override
+            public void onAction() {
+                finish();
+            }
+        });
+        contentView.setBackgroundColor(getResources().getColor(R.color.bg_main));
+        contentView.setPadding(0, top, 0, 0);
+        setContentView(contentView);
+
+        settingsPanel = new SettingsView(this, contentView, backListener);
+        contentView.addView(settingsPanel);
+    }
+}
