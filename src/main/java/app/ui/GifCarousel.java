@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Shows one GIF file per ViewPager page. Each page gets a fresh GifView that decodes its file off

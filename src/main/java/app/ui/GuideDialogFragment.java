@@ -20,7 +20,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import eddy.browser.lionpro.R;
-import util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * A full-screen four-page guide in a ViewPager. Four dots mark the selected page.

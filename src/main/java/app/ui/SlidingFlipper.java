@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewFlipper;
 
-import util.ActionCallback;
+import app.util.ActionCallback;
 
 /**
  * ViewFlipper实现了滑动动画的效果

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.settings.AppSettings;
 import com.garralia.lionpro.primary.AdManager;
-import debug.ViewUtils;
+import app.util.ViewUtils;
 import lion.FileUtils;
 import lion.FileUtils2;
 import media.SegmentNames;

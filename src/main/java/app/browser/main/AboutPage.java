@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.garralia.lionpro.toys.CommonBackButton;
 
-import app.common.StringEncoder;
+import app.util.StringEncoder;
 
 import eddy.browser.lionpro.R;
 

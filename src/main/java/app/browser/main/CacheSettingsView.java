@@ -28,7 +28,7 @@ import hls.download.DataStoreHolder;
 
 import eddy.browser.lionpro.R;
 
-import events.SettingsObserver;
+import app.util.SettingsObserver;
 
 import gp.BillingActivity;
 import gp.Purchase2;
@@ -44,16 +44,16 @@ import app.settings.AppSettings;
 import app.ui.SlidingFlipper;
 import app.ui.SwitchView;
 
-import utils.ActionCallback;
-import utils.BackListener;
-import utils.ChoiceCallback;
-import utils.DialogUtils;
-import utils.FilePicker;
-import utils.InputCallback;
-import utils.InputDialog;
-import utils.ToastUtils;
-import utils.ViewFactory;
-import utils.ViewUtils;
+import app.util.ActionCallback;
+import app.util.BackListener;
+import app.util.ChoiceCallback;
+import app.util.DialogUtils;
+import app.util.FilePicker;
+import app.util.InputCallback;
+import app.util.InputDialog;
+import app.util.ToastUtils;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 public class CacheSettingsView extends LinearLayout implements SlidingFlipper.FlipperPage
 {

@@ -57,7 +57,7 @@ import app.browser.nav.NoteDialog;
 import app.browser.nav.ProgressCallback;
 import app.browser.nav.WaitDialog;
 
-import constants.Codes;
+import app.util.Codes;
 
 import eddy.browser.lionpro.R;
 
@@ -75,15 +75,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import lion.FileUtils2;
 
-import common.ActionCallback;
-import common.ChoiceCallback;
-import common.ConfirmCallback;
-import common.DialogUtils;
-import common.EventBus;
-import common.InputCallback;
-import common.ToastUtils;
-import common.ViewFactory;
-import common.ViewUtils;
+import app.util.ActionCallback;
+import app.util.ChoiceCallback;
+import app.util.ConfirmCallback;
+import app.util.DialogUtils;
+import app.util.EventBus;
+import app.util.InputCallback;
+import app.util.ToastUtils;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 /**
  * Slide-out panel with two modes: the download list of cards and task rows, and the list of

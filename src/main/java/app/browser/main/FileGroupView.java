@@ -43,15 +43,15 @@ import java.util.ArrayList;
 import lion.CLActivity;
 import lion.FileUtils2;
 
-import util.ActionCallback;
-import util.DialogUtils;
-import util.DialogUtils2;
-import util.EventDispatcher;
-import util.InputCallback;
-import util.InputDialog;
-import util.ToastUtils;
-import util.ViewFactory;
-import util.ViewUtils;
+import app.util.ActionCallback;
+import app.util.DialogUtils;
+import app.util.DialogUtils2;
+import app.util.EventDispatcher;
+import app.util.InputCallback;
+import app.util.InputDialog;
+import app.util.ToastUtils;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 /**
  * A page in the SlidingFlipper listing one ScanResult's files. A tap opens a file, a long press

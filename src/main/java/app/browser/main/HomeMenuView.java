@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.observer.SettingsObserver;
+import app.util.SettingsObserver;
 import app.settings.AppSettings;
 import app.settings.BookmarkStore;
 import app.settings.FileItem;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.settings.AppSettings;
 
-import util.ActionCallback;
+import app.util.ActionCallback;
 
 import eddy.browser.lionpro.R;
 

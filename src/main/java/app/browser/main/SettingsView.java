@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import observer.SettingsObserver;
+import app.util.SettingsObserver;
 
 import app.settings.AppSettings;
 
@@ -26,14 +26,14 @@ import app.ui.GuideDialogFragment;
 import app.ui.SlidingFlipper;
 import app.ui.SwitchView;
 
-import util.ActionCallback;
-import util.BackListener;
-import util.DialogUtils;
-import util.EventCenter;
-import util.InputCallback;
-import util.InputDialog;
-import util.ViewFactory;
-import util.ViewUtils;
+import app.util.ActionCallback;
+import app.util.BackListener;
+import app.util.DialogUtils;
+import app.util.EventCenter;
+import app.util.InputCallback;
+import app.util.InputDialog;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 import com.garralia.lionpro.primary.AdManager;
 import com.garralia.lionpro.toys.CommonBackButton;

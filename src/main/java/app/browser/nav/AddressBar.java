@@ -33,12 +33,12 @@ import android.widget.TextView;
 import eddy.browser.lionpro.R;
 
 import com.garralia.lionpro.primary.AdManager;
-import d4.StringEncoder;
+import app.util.StringEncoder;
 import app.settings.FileItem;
 import app.settings.SuggestionRepository;
-import y8.BitmapCache;
-import y8.ViewFactory;
-import y8.ViewUtils;
+import app.util.BitmapCache;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -19,10 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.AppSettings;
 import app.ui.GuideDialogFragment;
-import util.ActionCallback;
-import util.DialogUtils2;
-import util.ViewFactory;
-import util.ViewUtils;
+import app.util.ActionCallback;
+import app.util.DialogUtils2;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 import eddy.browser.lionpro.R;
 
 /**

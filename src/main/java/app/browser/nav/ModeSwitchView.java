@@ -10,7 +10,7 @@ import android.view.View;
 
 import eddy.browser.lionpro.R;
 
-import y8.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Two-half toggle: left is index 1 and right is index 2. A tap selects the half under the finger,

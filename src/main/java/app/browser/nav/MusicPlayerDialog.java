@@ -35,10 +35,10 @@ import hls.download.DownloadTask;
 import hls.download.MusicPlayer;
 import lion.CLActivity;
 import lion.FileUtils2;
-import ui.ActionCallback;
-import ui.DialogUtils2;
-import ui.ViewFactory;
-import ui.ViewUtils;
+import app.util.ActionCallback;
+import app.util.DialogUtils2;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 import java.util.ArrayList;
 

@@ -19,8 +19,8 @@ import eddy.browser.lionpro.R;
 
 import app.settings.AppSettings;
 
-import ui.ViewFactory;
-import ui.ViewUtils;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 /**
  * Rating prompt shown as a card over a full-screen frame. Confirming opens this app's store page,

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import ui.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Forwards an incoming URI to AcyMain, then finishes at once whether or not data was present.

@@ -60,12 +60,12 @@ import org.json.JSONObject;
 
 import app.settings.AppSettings;
 
-import utils.ConfirmCallback;
-import utils.DialogUtils;
-import utils.EventBus;
-import utils.TaskRunner;
-import utils.ToastUtils;
-import utils.ViewUtils;
+import app.util.ConfirmCallback;
+import app.util.DialogUtils;
+import app.util.EventBus;
+import app.util.TaskRunner;
+import app.util.ToastUtils;
+import app.util.ViewUtils;
 
 public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.PurchaseListener {
     private boolean isActive = true;

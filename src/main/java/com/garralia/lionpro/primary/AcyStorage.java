@@ -8,9 +8,9 @@ import eddy.browser.lionpro.R;
 
 import lion.CLActivity;
 
-import utils.ActionCallback;
-import utils.BackListener;
-import utils.ViewUtils;
+import app.util.ActionCallback;
+import app.util.BackListener;
+import app.util.ViewUtils;
 
 import app.ui.SlidingFlipper;
 

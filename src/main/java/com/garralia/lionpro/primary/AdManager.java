@@ -44,7 +44,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 
-import codec.StringEncoder;
+import app.util.StringEncoder;
 
 import adview.AdViewRecycler;
 
@@ -56,11 +56,11 @@ import java.util.Random;
 
 import ads.NativeAdHolder;
 
-import util.ActionCallback;
-import util.InputCallback;
-import util.Preferences;
-import util.ViewFactory;
-import util.ViewUtils;
+import app.util.ActionCallback;
+import app.util.InputCallback;
+import app.util.Preferences;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 /**
  * Static, process-wide holder for ad state, app folders and shared settings. The loaders and init

@@ -31,10 +31,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import utils.ActionCallback;
-import utils.ViewFactory;
-import utils.ToastUtils;
-import utils.ViewUtils;
+import app.util.ActionCallback;
+import app.util.ViewFactory;
+import app.util.ToastUtils;
+import app.util.ViewUtils;
 
 import httpserver.HttpRequest;
 import httpserver.HttpResponse;

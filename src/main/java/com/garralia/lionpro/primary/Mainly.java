@@ -8,7 +8,7 @@ import dispatch.Dispatcher;
 
 import queue.UiQueue;
 
-import utils.ViewUtils;
+import app.util.ViewUtils;
 
 public class Mainly extends MultiDexApplication{
 	public static boolean isInitialized;

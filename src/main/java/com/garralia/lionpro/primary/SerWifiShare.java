@@ -32,8 +32,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y8.ConfirmCallback;
-import y8.Logger;
+import app.util.ConfirmCallback;
+import app.util.Logger;
 
 import z8.HttpRequest;
 import z8.HttpResponse;

@@ -19,9 +19,9 @@ import eddy.browser.lionpro.R;
 
 import app.settings.AppSettings;
 
-import util.EventBus;
-import util.ViewFactory;
-import util.ViewUtils;
+import app.util.EventBus;
+import app.util.ViewFactory;
+import app.util.ViewUtils;
 
 /**
  * Full-screen prompt offering an update through the store. Every way out posts the same
