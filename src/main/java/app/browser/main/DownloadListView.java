@@ -1134,7 +1134,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                             ToastUtils.show(activity, activity.getResources().getString(R.string.tip_file_not_exists2), true);
                             return;
                         }
-                        FileUtils2.openFile(activity, task.url);
+                        FileUtils2.openFile(activity, task.path);
                     }
                 }
             }

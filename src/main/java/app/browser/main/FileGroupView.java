@@ -74,7 +74,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 					activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new CLActivity.PermissionCallback()
 					{
 						@Override
-						public void onRequestResult(String[] permissions, int[] grantResults)
+						public void onResult(String[] permissions, int[] grantResults)
 						{
 							// Only one permission is requested, so grantResults[0] is its result.
 							if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -91,7 +91,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 					activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new CLActivity.PermissionCallback()
 					{
 						@Override
-						public void onRequestResult(String[] permissions, int[] grantResults)
+						public void onResult(String[] permissions, int[] grantResults)
 						{
 							if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 							{

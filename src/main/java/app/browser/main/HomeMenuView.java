@@ -72,7 +72,7 @@ public class HomeMenuView extends LinearLayout
     private SettingsObserver redPointListener = new SettingsObserver()
     {
         @Override
-        public void onRedPointChanged(boolean redPointShowState)
+        public void onChanged(boolean redPointShowState)
         {
             if(AppSettings.getInstance().getRedPointMode() == 1) {
                 redPointView.setVisibility(redPointShowState ? View.VISIBLE : View.GONE);

@@ -1,0 +1,5 @@
+package queue;
+
+/** The queue Mainly hands to Dispatcher.uiQueue. */
+public class UiQueue {
+}
