@@ -1,0 +1,12 @@
+package com.mopub.common;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Shared constants of the disk cache.
+ */
+class DiskLruCacheUtil {
+    /** The cache journal's charset. */
+    static final Charset a = StandardCharsets.US_ASCII;
+}
