@@ -748,13 +748,13 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             showWait();
             AdManager.rewardedAd = null;
             AdManager.rewardedAdRequested = true;
-            AdManager.loadRewardedAd(activity);
+            AdManager.loadRewarded(activity);
         } else if (code == Codes.REWARDED_INTERSTITIAL_FINISHED) {
             scheduleTimeout();
             showWait();
             AdManager.rewardedInterstitialAd = null;
             AdManager.rewardedInterstitialAdRequested = true;
-            AdManager.loadRewardedInterstitialAd(activity);
+            AdManager.loadRewardedInterstitial(activity);
         }
     }
 
@@ -787,7 +787,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
 
     @Override
     public void onUserEarnedReward(RewardItem item) {
-        InputCallback<Integer> callback = AdManager.rewardCallback;
+        InputCallback<Integer> callback = AdManager.adCallback;
         if (callback != null) {
             callback.onReward(Codes.REWARD_GRANTED, pendingRewardKey);
         }

@@ -283,7 +283,7 @@ public class MusicPlayerDialog extends Dialog {
                 // A threshold of 0 turns the ad off. Otherwise it appears once the launch count
                 // reaches the threshold: with a threshold of 3, launches 3 and later show it.
                 if (AppSettings.getInstance().getAdThreshold() != 0 && count >= AppSettings.getInstance().getAdThreshold()) {
-                    AdView adView = AdManager.createBannerView(activity, ViewUtils.linearParams(-1, -2), null);
+                    AdView adView = AdManager.getBanner(activity, ViewUtils.linearParams(-1, -2), null);
                     if (adView != null) {
                         this.addView(adView);
                     }
@@ -399,7 +399,7 @@ public class MusicPlayerDialog extends Dialog {
                     adsRoot.setLayoutParams(ViewUtils.linearParams(-1, -2));
                     this.addView(adsRoot);
                     int type = AppSettings.getInstance().getAdType();
-                    AdManager.loadAd(activity, adsRoot, adsPos,
+                    AdManager.addBannerToGroup(activity, adsRoot, adsPos,
                             type, null);
                 }
             }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Random;
 
-import ads.NativeAdHolder;
+import app.ads.NativeAdHolder;
 
 import app.util.ActionCallback;
 import app.util.InputCallback;
@@ -95,6 +95,7 @@ public class AdManager {
         HashMap<String, String> map = new HashMap<>(10);
     }
     public static InputCallback<Integer> adCallback;
+    public static boolean rewardedAdRequested, rewardedInterstitialAdRequested;
     public static M3u8MergeServer.Server mergeServer;
 
     /**
@@ -114,6 +115,7 @@ public class AdManager {
     public static File rootDir, thumbDir, downloadDir;
     public static String pendingVersion, userAgent = "Mozilla/5.0 (Linux; Android 8.0; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/75.0.3770.100 Mobile Safari/535.19";
     public static AcyMain mainActivity = null;
+    public static Context appContext;
     /**
      * Shows ads even when the outline switch is off. A subscription still suppresses them.
      */
@@ -288,7 +290,7 @@ public class AdManager {
                     container.removeAllViews();
                     container.addView(adView);
                     // The callback receives the inner native_layout view, not the NativeAdView.
-                    callback.onLoaded(adView.findViewById(R.id.native_layout));
+                    callback.onAdShown(adView.findViewById(R.id.native_layout));
                 }
             });
             VideoOptions videoOptions = new VideoOptions.Builder()
@@ -381,6 +383,7 @@ public class AdManager {
      * before initDirs (pre-Q roots come from its export dir) and before the main page lookup.
      */
     public static void initAds(final Context context) {
+        appContext = context;
         settings = new Preferences();
         if (regionCode == 1)
             homeUrl = "https://www.baidu.com";
