@@ -335,12 +335,12 @@ public class LookVideo extends Activity {
 		proxyServer=new ProxyServer(new ProxyServer.ProxyServerListener(){
 
 			@Override
-			public void onStart() {
+			public void onServerStart() {
 				ViewUtils.logDebug("on hs start");
 			}
 
 			@Override
-			public void onRequest(HttpRequest request, HttpResponse hresponse)
+			public void handleRequest(HttpRequest request, HttpResponse hresponse)
 					throws Exception {
 				// Requests outside "/m3u8" get no response written here.
 				if(!request.uri.startsWith("/m3u8"))
@@ -372,7 +372,7 @@ public class LookVideo extends Activity {
 						hresponse.setStatus(HttpResponse.HttpStatus.Code_200);
 						hresponse.setContentType("application/x-mpegurl");
 						hresponse.setContentLength(String.valueOf(p_list.length()));
-						hresponse.sendHeaders();
+						hresponse.finish();
 						OutputStream os=hresponse.getOutputStream();
 						FileInputStream fis=new FileInputStream(p_list);
 						int count=0;
@@ -400,7 +400,7 @@ public class LookVideo extends Activity {
 					hresponse.setStatus(HttpResponse.HttpStatus.Code_200);
 					hresponse.setContentType("video/mp2ts");
 					hresponse.setContentLength(String.valueOf(ts.length()));
-					hresponse.sendHeaders();
+					hresponse.finish();
 					OutputStream os=hresponse.getOutputStream();
 					FileInputStream fis=new FileInputStream(ts);
 					int count=0;
@@ -413,7 +413,7 @@ public class LookVideo extends Activity {
 			}
 
 			@Override
-			public void onExit() {
+			public void onServerExit() {
 				ViewUtils.logDebug("on hs exit");
 			}
 			

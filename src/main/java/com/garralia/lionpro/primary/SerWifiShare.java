@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -35,14 +36,16 @@ import org.json.JSONObject;
 import app.util.ConfirmCallback;
 import app.util.Logger;
 
-import z8.HttpRequest;
-import z8.HttpResponse;
-import z8.HttpResponse.HttpStatus;
-import z8.ProxyServer;
-import z8.ProxyServer.ProxyServerListener;
+import httpserver.HttpRequest;
+import httpserver.HttpResponse;
+import httpserver.HttpResponse.HttpStatus;
+import httpserver.ProxyServer;
+import httpserver.ProxyServer.ProxyServerListener;
 
 public class SerWifiShare extends Service {
 
+    /** The share listens on this port of every address; the video player's server keeps 8200. */
+    public static final int PORT = 8090;
     private static ShareServer server;
     private PowerManager.WakeLock wakeLock;
     private Context context;
@@ -69,9 +72,9 @@ public class SerWifiShare extends Service {
             data.put("tip_video", getString2(R.string.store_video))
                     .put("tip_music", getString2(R.string.store_music))
                     .put("tip_picture", getString2(R.string.store_image))
-                    .put("", getString2(R.string.store_gif))
-                    .put("", getString2(R.string.store_doc))
-                    .put("", getString2(R.string.store_apk))
+                    .put("tip_gif", getString2(R.string.store_gif))
+                    .put("tip_doc", getString2(R.string.store_doc))
+                    .put("tip_apk", getString2(R.string.store_apk))
                     .put("tip_other", getString2(R.string.store_other));
         }
 
@@ -177,7 +180,7 @@ public class SerWifiShare extends Service {
                                 data.put("need_login", true)
                                         .put("tip_title",
                                                 getString2(R.string.tip_web_enter_pwd))
-                                        .put("",
+                                        .put("tip_yes",
                                                 getString2(R.string.yes));
                                 response.write(data.toString().getBytes("utf8"));
 
@@ -287,14 +290,14 @@ public class SerWifiShare extends Service {
                                 _data.put("name", info.title == null ? info.fileName
                                         : info.title);
                                 _data.put("thumb", "/video?category=thumb&path="
-                                        + info.path.replace('/', '_'));
+                                        + Uri.encode(info.path.replace('/', '_')));
                                 _data.put("src_path", "/video?category=play&path="
-                                        + info.path);
+                                        + Uri.encode(info.path));
                                 _data.put("download_url",
                                         "/download?path="
-                                                + info.path
+                                                + Uri.encode(info.path)
                                                 + "&name="
-                                                + _data.getString("name")
+                                                + Uri.encode(_data.getString("name"))
                                                 + "."
                                                 + DownloadTask
                                                 .getExtension(info.type));
@@ -317,12 +320,12 @@ public class SerWifiShare extends Service {
                                 JSONObject _data = new JSONObject();
                                 _data.put("name", info.title == null ? info.fileName
                                         : info.title);
-                                _data.put("src_path", "/music?path=" + info.path);
+                                _data.put("src_path", "/music?path=" + Uri.encode(info.path));
                                 _data.put("download_url",
                                         "/download?path="
-                                                + info.path
+                                                + Uri.encode(info.path)
                                                 + "&name="
-                                                + _data.getString("name")
+                                                + Uri.encode(_data.getString("name"))
                                                 + "."
                                                 + DownloadTask
                                                 .getExtension(info.type));
@@ -344,7 +347,7 @@ public class SerWifiShare extends Service {
 
                                 JSONObject _data = new JSONObject();
                                 _data.put("src_path", "/picture/"
-                                        + file.getName());
+                                        + Uri.encode(file.getName()));
 
                                 datas.put(_data);
                             }
@@ -364,7 +367,7 @@ public class SerWifiShare extends Service {
 
                                 JSONObject _data = new JSONObject();
                                 _data.put("src_path", "/gif/"
-                                        + file.getName());
+                                        + Uri.encode(file.getName()));
 
                                 datas.put(_data);
                             }
@@ -387,9 +390,9 @@ public class SerWifiShare extends Service {
                                         : info.title);
                                 _data.put("download_url",
                                         "/download?path="
-                                                + info.path
+                                                + Uri.encode(info.path)
                                                 + "&name="
-                                                + _data.getString("name")
+                                                + Uri.encode(_data.getString("name"))
                                                 + "."
                                                 + info.extension);
                                 datas.put(_data);
@@ -412,12 +415,12 @@ public class SerWifiShare extends Service {
                                 _data.put("name", info.title == null ? info.fileName
                                         : info.title);
                                 _data.put("thumb", "/apk?category=thumb&path="
-                                        + info.path.replace('/', '_'));
+                                        + Uri.encode(info.path.replace('/', '_')));
                                 _data.put("download_url",
                                         "/download?path="
-                                                + info.path
+                                                + Uri.encode(info.path)
                                                 + "&name="
-                                                + _data.getString("name")
+                                                + Uri.encode(_data.getString("name"))
                                                 + ".apk");
                                 datas.put(_data);
                             }
@@ -440,9 +443,9 @@ public class SerWifiShare extends Service {
                                         : info.title);
                                 _data.put("download_url",
                                         "/download?path="
-                                                + info.path
+                                                + Uri.encode(info.path)
                                                 + "&name="
-                                                + _data.getString("name")
+                                                + Uri.encode(_data.getString("name"))
                                                 + "."
                                                 + info.extension);
                                 datas.put(_data);
@@ -660,7 +663,7 @@ public class SerWifiShare extends Service {
         }
 
         public void startSession(final String password, ConfirmCallback listener) {
-            this.webServer = new ProxyServer(this);
+            this.webServer = new ProxyServer(this, "0.0.0.0", PORT);
             new Thread() {
                 @Override
                 public void run() {
