@@ -76,7 +76,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
 			public void onClick(View v) {
 				// Tapping the page or the right arrow passes index 1 to the pager; this page hides
 				// the left arrow.
-				viewPager.N(1, true);
+				viewPager.setCurrentItem(1, true);
 			}
 		};
 		firstLayout.setOnClickListener(listener);
@@ -117,9 +117,9 @@ public class GuideDialogFragment extends SafeDialogFragment {
 				// The left arrow passes the previous index; the page and the right arrow pass the
 				// next.
 				if(v == left_arrow){
-					viewPager.N(0, true);
+					viewPager.setCurrentItem(0, true);
 				}else{
-					viewPager.N(2, true);
+					viewPager.setCurrentItem(2, true);
 				}
 			}
 		};
@@ -156,9 +156,9 @@ public class GuideDialogFragment extends SafeDialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(v == left_arrow){
-					viewPager.N(1, true);
+					viewPager.setCurrentItem(1, true);
 				}else{
-					viewPager.N(3, true);
+					viewPager.setCurrentItem(3, true);
 				}
 			}
 		};
@@ -201,9 +201,9 @@ public class GuideDialogFragment extends SafeDialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(v == over){
-					g2();
+					dismiss();
 				}else{
-					viewPager.N(2, true);
+					viewPager.setCurrentItem(2, true);
 				}
 			}
 		};
@@ -247,8 +247,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each bitmap is recycled at most once and its field cleared, so a page built later
         // decodes it again.
         if(firstGuideBitmap != null && !firstGuideBitmap.isRecycled()){
@@ -270,9 +270,9 @@ public class GuideDialogFragment extends SafeDialogFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        activity = e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
         // A limit of 4 keeps all four pages alive, so none is destroyed; the adapter does not
         // override destroyItem.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.c(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setAdapter(new GuidePagerAdapter());
     }
 

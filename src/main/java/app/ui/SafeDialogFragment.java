@@ -15,12 +15,12 @@ import base.BaseDialogFragment;
 public class SafeDialogFragment extends BaseDialogFragment {
 
     @Override
-    public void r2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            manager.f0();
+            manager.executePendingTransactions();
             
-            // Nothing more is done when h0() is true.
-            if (h0()) {
+            // Nothing more is done when isStateSaved() is true.
+            if (isStateSaved()) {
 				return;
 			}
 
@@ -53,9 +53,9 @@ public class SafeDialogFragment extends BaseDialogFragment {
             }
             
             // Any exception in this method is swallowed, so the dialog then just does not appear.
-            FragmentTransaction transaction = manager.m();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.h();
+            transaction.commitAllowingStateLoss();
         } catch (Exception ignore) {
             //ignored
         }

@@ -184,7 +184,7 @@ public class SlidingFlipper extends ViewFlipper {
             } else if(listener == null){
                 return false;
             }else {
-                listener.onBackPressed();
+                listener.onAction();
                 return true;
             }
         }

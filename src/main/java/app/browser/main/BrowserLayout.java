@@ -384,7 +384,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         BookmarkEditor.findBookmark(webView.getTitle(), webView.getUrl(), new InputCallback<FileItem>() {
 
                             @Override
-                            public boolean onMatch(FileItem item, String alert) {
+                            public boolean onInput(FileItem item, String alert) {
                                 String url = webView.getUrl();
                                 if (url == null || url.isEmpty()) {
                                     return true;
@@ -397,7 +397,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                             }
 
                             @Override
-                            public void onResult(int result, String msg) {
+                            public void onError(int result, String msg) {
 
                             }
                         });

@@ -226,7 +226,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 				InputDialog.create(activity, new InputCallback<String>()
 				{
 					@Override
-					public boolean onConfirm(String status, String pwd)
+					public boolean onInput(String status, String pwd)
 					{
 						if(status != null)
 						{
@@ -252,7 +252,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 					}
 
 					@Override
-					public void onButton(int text, String dialog)
+					public void onError(int text, String dialog)
 					{
 
 					}
@@ -294,7 +294,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 				InputDialog.create(activity, new InputCallback<String>()
 				{
 					@Override
-					public boolean onConfirm(String status, String pwd)
+					public boolean onInput(String status, String pwd)
 					{
 						if(status != null)
 						{
@@ -312,7 +312,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 					}
 
 					@Override
-					public void onButton(int text, String dialog)
+					public void onError(int text, String dialog)
 					{
 
 					}
@@ -594,7 +594,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 		FilePicker filePicker = new FilePicker(activity, true, new String[]{currentPath, storagePath}, new ChoiceCallback<String>()
 		{
 			@Override
-			public void onChosen(String path)
+			public void onChoice(String path)
 			{
 				File dir = new File(path);
 				if(dir.exists())

@@ -122,7 +122,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     private Handler timeoutHandler = new Handler();
     /**
      * Hides the wait spinner when no ad callback has cleared it within the 6000 ms set in
-     * scheduleTimeout. It locks the same list as onReward, so the two do not interleave.
+     * scheduleTimeout. It locks the same list as onInput, so the two do not interleave.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -716,7 +716,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     }
 
     @Override
-    public boolean onReward(Integer code, String data){
+    public boolean onInput(Integer code, String data){
         if (code != Codes.AD_CLOSED && code != Codes.AD_LOAD_FAILED) {
             if (code != Codes.REWARD_DENIED && code == Codes.REWARD_GRANTED) {
                 // The lock is the field list, the same object timeoutRunnable locks. It is not the
@@ -740,7 +740,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     }
 
     @Override
-    public void onAdEvent(int code, String data) {
+    public void onError(int code, String data) {
         hideWait();
         cancelTimeout();
         if (code == Codes.REWARDED_AD_FINISHED) {
@@ -787,9 +787,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
 
     @Override
     public void onUserEarnedReward(RewardItem item) {
-        InputCallback<Integer> callback = AdManager.rewardCallback;
+        InputCallback<Integer> callback = AdManager.adCallback;
         if (callback != null) {
-            callback.onReward(Codes.REWARD_GRANTED, pendingRewardKey);
+            callback.onInput(Codes.REWARD_GRANTED, pendingRewardKey);
         }
     }
 
@@ -1746,7 +1746,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                                 scheduleTimeout();
                                 showWait();
                                 // The key must be stored before the ad is shown.
-                                // onUserEarnedReward passes it to onReward, which looks the task
+                                // onUserEarnedReward passes it to onInput, which looks the task
                                 // up by it.
                                 pendingRewardKey = task.key;
                                 AdManager.rewardedAd.show(activity, DownloadListView.this);

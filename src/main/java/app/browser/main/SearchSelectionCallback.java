@@ -24,7 +24,7 @@ class SearchSelectionCallback implements ActionCallback {
 
 
     @Override
-    public void run() {
+    public void onAction() {
         int txtVal = AppSettings.getInstance().getSearcher();
         SearchRowClickListener listener = rowListener;
         TextView textView = listener.textView;

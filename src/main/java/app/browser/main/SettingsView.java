@@ -80,7 +80,7 @@ public class SettingsView extends LinearLayout {
 
         top.addView(new CommonBackButton(activity, new ActionCallback() {
             @Override
-            public void run() {
+            public void onAction() {
                 // The back listener is optional; with null, the back button does nothing.
                 if (SettingsView.this.backListener != null) {
                     SettingsView.this.backListener.onBack();
@@ -129,7 +129,7 @@ public class SettingsView extends LinearLayout {
             public void onClick(View v) {
                 showUaDialog(new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onAction() {
                         // Runs after showUaDialog has stored the new code. It posts code 50001 on
                         // group_change_UA, then refreshes this row's label from the stored value.
                         EventCenter.getDefault().post("group_change_UA", 50001);
@@ -302,7 +302,7 @@ public class SettingsView extends LinearLayout {
 
                 InputDialog dlg = InputDialog.create(activity, new InputCallback<String>() {
                     @Override
-                    public boolean onConfirm(String url, String tag) {
+                    public boolean onInput(String url, String tag) {
                         if (url != null) {
                             // Line breaks are stripped and the text trimmed. Input of only spaces
                             // or newlines ends up empty and is stored as a blank page (null).
@@ -330,7 +330,7 @@ public class SettingsView extends LinearLayout {
                     }
 
                     @Override
-                    public void onStatus(int id, String msg) {
+                    public void onError(int id, String msg) {
 
                     }
                 });
@@ -609,7 +609,7 @@ public class SettingsView extends LinearLayout {
                     AppSettings.getInstance().setUserAgent(101);
 
                     if (callback != null) {
-                        callback.run();
+                        callback.onAction();
                     }
                 }
             }));
@@ -622,7 +622,7 @@ public class SettingsView extends LinearLayout {
                     AppSettings.getInstance().setUserAgent(102);
 
                     if (callback != null) {
-                        callback.run();
+                        callback.onAction();
                     }
                 }
             }));
@@ -635,7 +635,7 @@ public class SettingsView extends LinearLayout {
                     AppSettings.getInstance().setUserAgent(103);
 
                     if (callback != null) {
-                        callback.run();
+                        callback.onAction();
                     }
                 }
             }));
@@ -691,7 +691,7 @@ public class SettingsView extends LinearLayout {
                     AppSettings.getInstance().setSearcher(101);
 
                     if (callback != null) {
-                        callback.run();
+                        callback.onAction();
                     }
                 }
             }));
@@ -704,7 +704,7 @@ public class SettingsView extends LinearLayout {
                     AppSettings.getInstance().setSearcher(102);
 
                     if (callback != null) {
-                        callback.run();
+                        callback.onAction();
                     }
                 }
             }));

@@ -83,7 +83,7 @@ public class StoreView extends LinearLayout {
         headerBar = ViewFactory.createFrame(ctx, ViewUtils.sizeParams(-1, ViewUtils.dp(45)), 0, null);
         addView(headerBar);
         headerBar.addView(new CommonBackButton(ctx, new ActionCallback() {
-            public void call() {
+            public void onAction() {
                 backHandler.onBack();
             }
         }), ViewUtils.frameParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
@@ -368,7 +368,7 @@ public class StoreView extends LinearLayout {
     private ActionCallback refreshListener = new ActionCallback() {
 
         @Override
-        public void call() {
+        public void onAction() {
             adapter.notifyDataSetChanged();
         }
     };

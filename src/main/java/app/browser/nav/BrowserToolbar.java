@@ -207,7 +207,7 @@ public class BrowserToolbar extends LinearLayout
 											handler.postDelayed(new Runnable() {
 												@Override
 												public void run() {
-													new GuideDialogFragment().r2(activity.N(), "guide");
+													new GuideDialogFragment().show(activity.getSupportFragmentManager(), "guide");
 												}
 											}, 300);
 										}

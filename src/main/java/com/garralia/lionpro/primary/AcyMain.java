@@ -352,7 +352,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
                 // Permission denied
                 DialogUtils.createConfirmDialog(AdManager.mainActivity, AdManager.mainActivity.getResources().getString(R.string.tip_open_storage), new ConfirmCallback() {
                     @Override
-                    public void onCancel(int ret, String data) {
+                    public void onResult(int ret, String data) {
                         finish();
                     }
 
@@ -424,7 +424,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
                         return;
                     DialogUtils.createConfirmDialog(AdManager.mainActivity, AdManager.mainActivity.getResources().getString(R.string.tip_open_storage), new ConfirmCallback() {
                         @Override
-                        public void onCancel(int ret, String data) {
+                        public void onResult(int ret, String data) {
                             finish();
                         }
 
@@ -449,7 +449,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
             if (shouldShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogUtils.createConfirmDialog(AdManager.mainActivity, AdManager.mainActivity.getResources().getString(R.string.tip_open_storage), new ConfirmCallback() {
                     @Override
-                    public void onCancel(int ret, String data) {
+                    public void onResult(int ret, String data) {
                         finish();
                     }
 

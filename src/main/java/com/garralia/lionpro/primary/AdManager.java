@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.AppSettings;
 
-import com.garralia.lionpro.views.KProgressHUD.ProgressHud;
+import com.garralia.lionpro.views.KProgressHUD.KProgressHUD;
 import com.flurry.android.f_2;
 import com.flurry.android.g_2;
 import com.google.android.gms.ads.AdError;
@@ -89,7 +89,7 @@ public class AdManager {
     public static RewardedInterstitialAd rewardedInterstitialAd;
     public static Boolean rewardedInterstitialLoadFailed;
 
-    private static ProgressHud progressHud;
+    private static KProgressHUD progressHud;
 
     static {
         HashMap<String, String> map = new HashMap<>(10);
@@ -133,7 +133,7 @@ public class AdManager {
         if (!AppSettings.getInstance().isFirstDownload() || AppSettings.getInstance().isSubscription())
         {
             if (callback != null) {
-                callback.onDone();
+                callback.onAction();
             }
             return;
         }
@@ -147,15 +147,15 @@ public class AdManager {
                 if(interstitialAd != null)
                 interstitialAd.show((Activity) context);
                 if (callback != null)
-                    callback.onDone();
+                    callback.onAction();
             } else {
                 if (callback != null) {
-                    callback.onDone();
+                    callback.onAction();
                 }
             }
         } else {
             if (callback != null)
-                callback.onDone();
+                callback.onAction();
         }
     }
 
@@ -167,8 +167,8 @@ public class AdManager {
 
         ViewUtils.log("Sam showWait");
         if (progressHud == null) {
-            progressHud = ProgressHud.create(context)
-                    .setStyle(ProgressHud.Style.SPIN_INDETERMINATE);
+            progressHud = KProgressHUD.create(context)
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
         }
 
         if (progressHud != null) {
@@ -221,7 +221,7 @@ public class AdManager {
                 public void onAdFailedToLoad(LoadAdError adError) {
                     // The callback runs only on a load failure, never on success.
                     if (callback != null)
-                        callback.onDone();
+                        callback.onAction();
                 }
 
                 @Override
@@ -254,7 +254,7 @@ public class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 if (callback != null)
-                    callback.onDone();
+                    callback.onAction();
             }
 
             @Override
@@ -550,13 +550,13 @@ public class AdManager {
         public void onAdDismissedFullScreenContent() {
             ViewUtils.log("Sam onAdDismissedFullScreenContent");
             if (adCallback != null)
-                adCallback.onFinish(interstitialDismissedCode, "");
+                adCallback.onError(interstitialDismissedCode, "");
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             if (adCallback != null)
-                adCallback.onStart(interstitialShownCode, "");
+                adCallback.onError(interstitialShownCode, "");
         }
     };
 
@@ -667,13 +667,13 @@ public class AdManager {
         public void onAdDismissedFullScreenContent() {
             ViewUtils.log("Sam onAdDismissedFullScreenContent");
             if (adCallback != null)
-                adCallback.onFinish(rewardedDismissedCode, "");
+                adCallback.onError(rewardedDismissedCode, "");
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             if (adCallback != null)
-                adCallback.onStart(rewardedShownCode, "");
+                adCallback.onError(rewardedShownCode, "");
         }
     };
 
@@ -715,7 +715,7 @@ public class AdManager {
             AdManager.rewardedInterstitialAd.setFullScreenContentCallback(rewardedInterstitialCallback);
 
             if (adCallback != null) {
-                adCallback.onStart(adLoadedCode, "");
+                adCallback.onError(adLoadedCode, "");
             }
         }
 
@@ -726,7 +726,7 @@ public class AdManager {
             rewardedInterstitialLoadFailed = Boolean.TRUE;
             if (adCallback != null) {
                 // Failures pass null as the message, while the other reports pass "".
-                adCallback.onFinish(loadFailedCode, null);
+                adCallback.onInput(loadFailedCode, null);
             }
         }
     }
@@ -744,7 +744,7 @@ public class AdManager {
             rewardedAd.setFullScreenContentCallback(rewardedCallback);
 
             if (adCallback != null) {
-                adCallback.onStart(adLoadedCode, "");
+                adCallback.onError(adLoadedCode, "");
             }
         }
 
@@ -755,7 +755,7 @@ public class AdManager {
             rewardedLoadFailed = Boolean.TRUE;
 
             if (adCallback != null) {
-                adCallback.onFinish(loadFailedCode, null);
+                adCallback.onInput(loadFailedCode, null);
             }
         }
     }

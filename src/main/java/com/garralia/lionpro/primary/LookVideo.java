@@ -285,7 +285,7 @@ public class LookVideo extends Activity {
 		rootLayout.addView(topBar);
 		topBar.addView(new CommonBackButton(context, new ActionCallback(){
 			@Override
-			public void onBack() {
+			public void onAction() {
 				LookVideo.this.finish();
 			}
 		}), ViewUtils.frameParams(-2,-2,Gravity.CENTER_VERTICAL|Gravity.LEFT));

@@ -708,7 +708,7 @@ public class SerWifiShare extends Service {
                     } catch (Exception e) {
                         Logger.logError("copy file error:" + e.toString(), e);
                         if (listener != null) {
-                            listener.onFail(-1, "init fail");
+                            listener.onResult(-1, "init fail");
                         }
                     }
                 }
