@@ -95,7 +95,7 @@ public class AcyWifiShare extends Activity {
             }
 
             @Override
-            public void onFail(int code, String message) {
+            public void onResult(int code, String message) {
                 runOnUiThread(() -> showStopped(R.string.wifi_share_fail));
             }
         });
