@@ -607,4 +607,26 @@ public class AppSettings {
     public void setFreeNumber(int number) {
         getPreferences().edit().putInt("free_number", number).apply();
     }
+
+    /**
+     * The more-apps row shows only when this is on. Nothing in the app writes the key, so it
+     * stays off unless a config source sets it.
+     */
+    public boolean isMoreAppsEnabled() {
+        return getPreferences().getBoolean("more_apps_enabled", false);
+    }
+
+    /**
+     * The run count must exceed this before the more-apps row shows.
+     */
+    public int getMoreAppsLaunchThreshold() {
+        return getPreferences().getInt("more_apps_launch_count", 0);
+    }
+
+    /**
+     * The app names no config source (no server, no asset) to check against, so the stored ad
+     * and update keys keep their values or defaults.
+     */
+    public void checkConfig() {
+    }
 }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 public class FileItem {
 
+    /** The stored bookmark's row id. */
+    public long id;
     public String name;
     public String filePath;
     public String sizeText;

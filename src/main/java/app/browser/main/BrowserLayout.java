@@ -99,7 +99,7 @@ String referrer ="";
 private SettingsObserver networkMonitor = new SettingsObserver() {
     @Override
     public void onChanged(boolean connected) {
-        if (AppSettings.getInstance().getRedPointMode()==1)
+        if (AppSettings.getInstance().getReadpoint()==1)
             redDot.setVisibility(connected ? View.VISIBLE : View.GONE);
     }
 };
@@ -351,7 +351,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 public void onSearchSubmitted(String term) {
                     // Engine 101 or 102 picks the template, and the term replaces %s. Any other
                     // engine value loads nothing.
-                    int engine = AppSettings.getInstance().getSearchEngine();
+                    int engine = AppSettings.getInstance().getSearcher();
                     if (engine == 101) {
                         webView.loadUrl(("https://www.google.com/search?q=%s").replace("%s", term));
                     } else if (engine == 102) {
@@ -860,7 +860,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
      * keep the previous string. Only the current web view is updated.
      */
     private void applyUserAgent() {
-        int index = AppSettings.getInstance().getUserAgentType();
+        int index = AppSettings.getInstance().getUserAgent();
         ViewUtils.log("UA:" + index);
         if (index == 101) {
             AdManager.fallbackUrl = AdManager.userAgent;
@@ -978,13 +978,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
 
 
     public void showAd() {
-        int startupCount = AppSettings.getInstance().getStartupCount();
+        int startupCount = AppSettings.getInstance().getRunCount();
         // A banner startup count of 0 disables banners. So does a startup count below that
         // threshold.
-        if (AppSettings.getInstance().getBannerStartupCount()==0 || startupCount< AppSettings.getInstance().getBannerStartupCount()) return;
+        if (AppSettings.getInstance().getPosWebState()==0 || startupCount< AppSettings.getInstance().getPosWebState()) return;
         // The banner is created and placed only once. Later calls only sync its visibility.
         if (adView==null) {
-            if (AppSettings.getInstance().getOpenCount()< AppSettings.getInstance().getBannerMinOpenCount()) return;
+            if (AppSettings.getInstance().getRunCount()< AppSettings.getInstance().getOpenAdCount()) return;
             adView = AdManager.getBanner(activity,  ViewUtils.linearParams(-1, -2), new ActionCallback() {
                 @Override
                 public void onAction() {
@@ -993,10 +993,10 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             if (adView== null) {
                 return;
             }
-                if (!AppSettings.getInstance().isAdRemoved()) {
+                if (!AppSettings.getInstance().isSubscription()) {
                     int index = contentLayout.indexOfChild(toolbar);
                     // Position 1 appends the divider and ad after the toolbar.
-                    if (AppSettings.getInstance().getBannerPosition() == 1) {
+                    if (AppSettings.getInstance().getAdsPos() == 1) {
                         topDivider = ViewFactory.createDivider(activity, new AbsListView.LayoutParams(-1, ViewUtils.dp(2)), new int[]{0xFF255779, 0xFF3E7492, 0xFFA6C0CD});
                         contentLayout.addView((TextView) topDivider);
                         contentLayout.addView(adView);
@@ -1018,7 +1018,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
             // Removed ads stay hidden. Otherwise they are shown only when banners are enabled or
             // forced.
-            if (AppSettings.getInstance().isAdRemoved()) {
+            if (AppSettings.getInstance().isSubscription()) {
                 if (adView.getVisibility()!= View.GONE) {
                     adView.setVisibility(View.GONE);
                     if(topDivider != null){
@@ -1029,7 +1029,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     }
                 }
             } else {
-                if (AppSettings.getInstance().isBannerEnabled() || AdManager.forceAds) {
+                if (AppSettings.getInstance().isOutlineSwitchAd() || AdManager.forceAds) {
                     adView.setVisibility(View.VISIBLE);
                     if(topDivider != null){
                         topDivider.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             if (homePage != null) {
                 homePage.refresh();
             }
-            if (AppSettings.getInstance().isAdRemoved() && adView!= null) {
+            if (AppSettings.getInstance().isSubscription() && adView!= null) {
                 adView.setVisibility(View.GONE);
             }
     }
@@ -1066,19 +1066,19 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
      */
     public void updateAdVisibility(String url) {
         if (adView == null) return;
-        int startupCount = AppSettings.getInstance().getStartupCount();
-        if (url!=null && AppSettings.getInstance().isHideBannerOnYoutube() && (startupCount< AppSettings.getInstance().getYoutubeBannerStartupLimit())) {
+        int startupCount = AppSettings.getInstance().getRunCount();
+        if (url!=null && AppSettings.getInstance().isYoutubePlayClose() && (startupCount< AppSettings.getInstance().getYoutubePlayInCount())) {
             if (url.toLowerCase().contains("youtube.com")) {
-                if (adView.getVisibility()!= View.INVISIBLE && !AppSettings.getInstance().isAdRemoved()) {
+                if (adView.getVisibility()!= View.INVISIBLE && !AppSettings.getInstance().isSubscription()) {
                     adView.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isAdRemoved()) {
+                if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()) {
                     adView.setVisibility(View.VISIBLE);
                 }
             }
         } else {
-            if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isAdRemoved()) {
+            if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()) {
                 adView.setVisibility(View.VISIBLE);
             }
         }
@@ -1208,7 +1208,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     activity.startActivity(intent);
                 } else if (type == 2) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppSettings.getInstance().getDownloaderPackage()));
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppSettings.getInstance().getUpdatePackageName()));
                     activity.startActivity(intent);
                 }
             }
@@ -1441,9 +1441,9 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             if (code == 70002) {
                 Boolean url = (Boolean)obj[0];
                 if (url == true) {
-                    AppSettings.getInstance().setShowMobileBanner(true);
+                    AppSettings.getInstance().setFullscreen(true);
                 }else {
-                    AppSettings.getInstance().setShowMobileBanner(false);
+                    AppSettings.getInstance().setFullscreen(false);
                 }
 
             }
@@ -1631,7 +1631,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 BrowserLayout.this.closeDrawer(tabPanel);
             }
 
-            String home_url = AppSettings.getInstance().getHomeUrl();
+            String home_url = AppSettings.getInstance().getMainPage();
             FileItem it = new FileItem();
             it.sizeText = home_url;
 

@@ -74,7 +74,7 @@ public class HomeMenuView extends LinearLayout
         @Override
         public void onRedPointChanged(boolean redPointShowState)
         {
-            if(AppSettings.getInstance().getRedPointMode() == 1) {
+            if(AppSettings.getInstance().getReadpoint() == 1) {
                 redPointView.setVisibility(redPointShowState ? View.VISIBLE : View.GONE);
             }
         }
@@ -192,7 +192,7 @@ public class HomeMenuView extends LinearLayout
         // empty list adds nothing.
         if (files != null && !files.isEmpty()) {
             for (FileItem b : files) {
-                container.addView(createBookmarkItem(b.title, AdManager.defaultIconPath, b.url));
+                container.addView(createBookmarkItem(b.filePath, AdManager.defaultIconPath, b.sizeText));
                 View verticalSeparator = ViewFactory.createDivider(context, new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(1)), 0xFF2C2C2C);
                 container.addView(verticalSeparator);
             }
@@ -445,10 +445,10 @@ public class HomeMenuView extends LinearLayout
      * so an entry added earlier stays.
      */
     public void refreshMoreApps() {
-        int launches = AppSettings.getInstance().getLaunchCount();
-        long time = AppSettings.getInstance().getElapsedTime();
-        if(launches > AppSettings.getInstance().getMoreAppsLaunchThreshold() && AppSettings.getInstance().isMoreAppsEnabled() && time > AppSettings.getInstance().getMoreAppsTimeThreshold()) {
-            ArrayList<AppSettings.ListItem> items = AppSettings.getInstance().getMoreApps();
+        int launches = AppSettings.getInstance().getRunCount();
+        long time = AppSettings.getInstance().getRunTime();
+        if(launches > AppSettings.getInstance().getMoreAppsLaunchThreshold() && AppSettings.getInstance().isMoreAppsEnabled() && time > AppSettings.getInstance().getServerRunTime()) {
+            ArrayList<AppSettings.ListItem> items = AppSettings.getInstance().getEntries();
             if(items != null && items.size() > 0) {
                 // Clears first, so repeated calls keep at most one more-apps row. The moreAppsItem
                 // field always refers to the newest one.

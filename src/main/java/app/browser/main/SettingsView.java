@@ -234,7 +234,7 @@ public class SettingsView extends LinearLayout {
         nightSwitch.set_check(AppSettings.getInstance().isHorizontal());
         nightSwitch.set_check_listener(new SwitchView.CheckListener() {
             @Override
-            public void onCheckChanged(SwitchView view, boolean bCheck) {
+            public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // Unlike the night and fullscreen-mode rows, this switch writes its setting
                 // directly, with no event posted.
                 AppSettings.getInstance().setHorizontal(bCheck);
@@ -258,7 +258,7 @@ public class SettingsView extends LinearLayout {
         nightSwitch.set_check(AppSettings.getInstance().isFullscreen());
         nightSwitch.set_check_listener(new SwitchView.CheckListener() {
             @Override
-            public void onCheckChanged(SwitchView view, boolean bCheck) {
+            public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // This switch writes no setting itself. It only posts the new state on
                 // group_main_ui with code 70002.
                 EventCenter.getDefault().post("group_main_ui", 70002, bCheck);
@@ -368,7 +368,7 @@ public class SettingsView extends LinearLayout {
         nightSwitch.set_check(AppSettings.getInstance().isNightMode());
         nightSwitch.set_check_listener(new SwitchView.CheckListener() {
             @Override
-            public void onCheckChanged(SwitchView view, boolean bCheck) {
+            public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // Only posts the new state on group_main_ui with code 70001. No setting is written
                 // here.
                 EventCenter.getDefault().post("group_main_ui", 70001, bCheck);

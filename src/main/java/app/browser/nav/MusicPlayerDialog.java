@@ -277,12 +277,12 @@ public class MusicPlayerDialog extends Dialog {
             setGravity(Gravity.CENTER_HORIZONTAL);
             setBackgroundColor(context.getResources().getColor(R.color.bg_main));
 
-            int adsPos =  AppSettings.getInstance().getAdPosition();
+            int adsPos =  AppSettings.getInstance().getMusicAdsPos();
             if(adsPos == 0) {
-                int count = AppSettings.getInstance().getLaunchCount();
+                int count = AppSettings.getInstance().getRunCount();
                 // A threshold of 0 turns the ad off. Otherwise it appears once the launch count
                 // reaches the threshold: with a threshold of 3, launches 3 and later show it.
-                if (AppSettings.getInstance().getAdThreshold() != 0 && count >= AppSettings.getInstance().getAdThreshold()) {
+                if (AppSettings.getInstance().getPosMusicState() != 0 && count >= AppSettings.getInstance().getPosMusicState()) {
                     AdView adView = AdManager.createBannerView(activity, ViewUtils.linearParams(-1, -2), null);
                     if (adView != null) {
                         this.addView(adView);
@@ -392,13 +392,13 @@ public class MusicPlayerDialog extends Dialog {
 
             // Ad position 1 loads the ad below every other row.
             if(adsPos == 1) {
-                int count = AppSettings.getInstance().getLaunchCount();
-                if(AppSettings.getInstance().getAdThreshold() != 0 && count >= AppSettings.getInstance().getAdThreshold()) {
+                int count = AppSettings.getInstance().getRunCount();
+                if(AppSettings.getInstance().getPosMusicState() != 0 && count >= AppSettings.getInstance().getPosMusicState()) {
                     LinearLayout adsRoot = new LinearLayout(MusicPlayerDialog.this.activity);
                     adsRoot.setOrientation(LinearLayout.VERTICAL);
                     adsRoot.setLayoutParams(ViewUtils.linearParams(-1, -2));
                     this.addView(adsRoot);
-                    int type = AppSettings.getInstance().getAdType();
+                    int type = AppSettings.getInstance().getBannerType2();
                     AdManager.loadAd(activity, adsRoot, adsPos,
                             type, null);
                 }
@@ -440,7 +440,7 @@ public class MusicPlayerDialog extends Dialog {
             ArrayList<DownloadTask.DownloadTaskInfo> songs = songAdapter.songs;
             // The tip is skipped for an empty list and after the "type_play_list" flag is stored.
             // Only the dialog callback below stores that flag.
-            if (songs == null || songs.size() == 0 || AppSettings.getInstance().getBoolean("type_play_list")) {
+            if (songs == null || songs.size() == 0 || AppSettings.getInstance().getFlag("type_play_list")) {
                 return;
             }
 
@@ -465,7 +465,7 @@ public class MusicPlayerDialog extends Dialog {
                     Dialog dialog = DialogUtils2.create(dialogLayout, ViewUtils.frameParams(-2, -2, Gravity.CENTER), new ActionCallback() {
                         @Override
                         public void onAction() {
-                            AppSettings.getInstance().putBoolean("type_play_list", true);
+                            AppSettings.getInstance().setFlag("type_play_list", true);
                         }
                     });
                     dialog.show();

@@ -312,7 +312,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!AppSettings.getInstance().isRotateEnabled())
+        if (!AppSettings.getInstance().isHorizontal())
             return;
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
