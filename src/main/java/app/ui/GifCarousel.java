@@ -180,7 +180,7 @@ public class GifCarousel extends FrameLayout {
 		this.context = context;
 		pager = new ViewPager(this.context);
 		pager.setLayoutParams(ViewUtils.createLayoutParams(-1, -1, Gravity.FILL));
-		pager.c(pageListener);
+		pager.addOnPageChangeListener(pageListener);
 		adapter = new GifPagerAdapter();
 		pager.setAdapter(adapter);
 		addView(pager);

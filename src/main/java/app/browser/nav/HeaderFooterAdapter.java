@@ -25,7 +25,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<ViewHolder>
 				public int getSpanSize(int position) {
 					// headers and footers take the whole row
 					boolean isHeaderOrFooter = isHeaderPosition(position) || isFooterPosition(position);
-					return isHeaderOrFooter ? layoutManager.e3() : 1;
+					return isHeaderOrFooter ? layoutManager.getSpanCount() : 1;
 				}
 			});
 		}
