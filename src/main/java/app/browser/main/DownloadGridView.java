@@ -627,7 +627,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 					((GridItemView) selectedView).titleLabel.setText(x);
 
 					EventBus eb = EventBus.getInstance();
-					eb.post("group_update_name", 40001, entry.task.taskId, x);
+					eb.post("group_update_name", 40001, entry.task.id, x);
 					return false;
 				}
 
@@ -849,7 +849,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 									// items stay the same length.
 									items.remove(it);
 									taskInfo.items.remove(it.task);
-									DataStoreHolder.remove(it.task);
+									DataStoreHolder.removeTask(it.task);
 									// Removing the entry shifts the next one into index i, so i is
 									// stepped back to visit it.
 									i--;
@@ -945,18 +945,18 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 			for (int i = 0; i < this.taskInfo.items.size(); i++) {
 				DownloadTaskInfo itemInfo = this.taskInfo.items.get(i);
 				String fmt;
-				// Entries with mediaType 8000 are labelled "M3U8". The click and delete paths test
+				// Entries with type 8000 are labelled "M3U8". The click and delete paths test
 				// for exactly this string.
-				if (itemInfo.mediaType == 8000) {
+				if (itemInfo.type == 8000) {
 					fmt = "M3U8";
 				} else {
-					fmt = DownloadTask.typeName(itemInfo.downloadType);
+					fmt = DownloadTask.typeName(itemInfo.subType);
 				}
 				String n = itemInfo.title;
 				// The file name is used when the task has no title.
 				if (n == null)
 					n = itemInfo.fileName;
-				VideoEntry entry = new VideoEntry(n, itemInfo.filePath, fmt, FileUtils2.formatDate(itemInfo.lastModified), itemInfo.duration,
+				VideoEntry entry = new VideoEntry(n, itemInfo.path, fmt, FileUtils2.formatDate(itemInfo.lastModified), itemInfo.duration,
 						itemInfo);
 				items.add(entry);
 			}

@@ -467,13 +467,13 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     }
     /**
      * Returns the position of the first task whose key is the same String instance as ident, since
-     * == is used. pendingRewardKey was taken from task.key, so it matches its own task. The result
+     * == is used. pendingRewardKey was taken from task.id, so it matches its own task. The result
      * is -1 when the list is empty or nothing matches. For keys [a, b, c], b gives 1.
      */
     public int indexOfTask(String ident) {
         int i = -1;
         for (DownloadTask.DownloadTaskInfo t : tasks) {
-            if (t.key == ident) {
+            if (t.id == ident) {
                 i++;
                 return i;
             } else i++;
@@ -507,12 +507,12 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
 
         @Override
         public void onError(final DownloadTask.DownloadTaskInfo task, final int errorCode) {
-            // The error code and fallbackName are shown as they are.
-            ToastUtils.show(activity, "error:" + errorCode + "  " + task.fallbackName, false);
+            // The error code and fileName are shown as they are.
+            ToastUtils.show(activity, "error:" + errorCode + "  " + task.fileName, false);
         }
 
         @Override
-        public void onEvent(final DownloadTask.DownloadTaskInfo task, final int evt) {
+        public void onStatusChanged(final DownloadTask.DownloadTaskInfo task, final int evt) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -577,7 +577,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
 
                                                     task.title = appInfo.loadLabel(pm).toString();
                                                     if (task.title != null) {
-                                                        DataStoreHolder.saveTitle(task, task.title);
+                                                        DataStoreHolder.rename(task, task.title);
                                                     }
                                                     Drawable d = appInfo.loadIcon(pm);
                                                     int width = d.getIntrinsicWidth();
@@ -619,7 +619,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                                     // title and thumbnail are set, so the saved record includes
                                     // them. Thumbnail failures do not stop the save.
                                     DataStoreHolder.saveTask(task);
-                                    DataStoreHolder.store().save(task);
+                                    DataStoreHolder.get().save(task);
                                 }
                                 v.bindTask(task);
                             }
@@ -630,7 +630,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         }
 
         @Override
-        public void onRemoved(final DownloadTask.DownloadTaskInfo task, boolean all) {
+        public void onStopped(final DownloadTask.DownloadTaskInfo task, boolean all) {
             if(all){
                 new Thread(){
                     @Override
@@ -725,7 +725,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     int index = indexOfTask(data);
                     if (index != -1) {
                         DownloadTask.DownloadTaskInfo t = tasks.get(index);
-                        t.state = 4;
+                        t.threadHint = 4;
                         startTaskDownload(t);
                         ToastUtils.show(activity,getResources().getString(R.string.str_starting_downloading),true);
                     }
@@ -1093,7 +1093,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                         Intent intent = new Intent();
                         intent.setClass(activity, LookVideo.class);
                         intent.putExtra("m3u8", true);
-                        intent.putExtra("name",task.title==null?task.fallbackName:task.title);
+                        intent.putExtra("name",task.title==null?task.fileName:task.title);
                         intent.putExtra("path", "http://127.0.0.1:" + 8200 + "/m3u8/" + task.id + "/plist");
                         activity.startActivity(intent);
                     }
@@ -1290,7 +1290,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     if (task.worker.getStatus() == 5001) {
                         nameText.setText(FileUtils2.formatSize(task.worker.getSpeed()) + "/S");
                     } else {
-                        nameText.setText(task.title == null ? task.fallbackName : task.title);
+                        nameText.setText(task.title == null ? task.fileName : task.title);
                     }
                     if (progressBar!=null&& task.totalBytes != 0) {
                         // Percentage in whole numbers, using long arithmetic. For example
@@ -1307,7 +1307,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     if (task.worker.getStatus() == 5001) {
                         nameText.setText(FileUtils2.formatSize(task.worker.getSpeed()) + "/S");
                     } else {
-                        nameText.setText(task.title == null ? task.fallbackName : task.title);
+                        nameText.setText(task.title == null ? task.fileName : task.title);
                     }
                     if (progressBar != null && task.totalBytes != 0) {
                         long progress = task.downloadedBytes * 100 / task.totalBytes;
@@ -1327,14 +1327,14 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             statusText.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);
             // For completed tasks this overrides the size and name set above. It shows the total
-            // size, the title or fallbackName, and the duration when known.
+            // size, the title or fileName, and the duration when known.
             if (task.completed) {
                 sizeText.setVisibility(View.VISIBLE);
                 sizeText.setText(FileUtils2.formatSize(task.size));
                 if (task.title != null) {
                     nameText.setText(task.title);
                 } else {
-                    nameText.setText(task.fallbackName);
+                    nameText.setText(task.fileName);
 
                 }
                 actionButton.setVisibility(View.GONE);
@@ -1526,7 +1526,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DataStoreHolder.deleteTask(task);
+                        DataStoreHolder.removeTask(task);
                     }
                 });
             }
@@ -1656,7 +1656,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             downloadButton.setTag(-1);
             detailText.setText("");
             if (task.type== 8000) {
-                nameText.setText(task.title==null?task.fallbackName:task.title);
+                nameText.setText(task.title==null?task.fileName:task.title);
                 if(task.query!=null&&task.query.length()>0) {
                     // The detail text is whatever follows the first '='. "a=b" shows "b", and
                     // "a=b=c" also shows "b". A query with no '=', or nothing after it, leaves the
@@ -1679,8 +1679,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 nameText.setText(name);
                 detailText.setText("");
             } else {
-                String title= task.title==null?task.fallbackName:task.title;
-                // Shows the formatted size and the title joined by "-", with fallbackName when
+                String title= task.title==null?task.fileName:task.title;
+                // Shows the formatted size and the title joined by "-", with fileName when
                 // there is no title.
                 nameText.setText(FileUtils2.formatSize(task.size) + "-" + title);
                 detailText.setText("");
@@ -1735,7 +1735,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                         if(number==0){
                             AppSettings.getInstance().setFreeComplete(true);
                         }
-                        task.state = 4;
+                        task.threadHint = 4;
                         retryDownload();
                     } else if (val == 2) {
                         retryDownload();
@@ -1748,7 +1748,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                                 // The key must be stored before the ad is shown.
                                 // onUserEarnedReward passes it to onReward, which looks the task
                                 // up by it.
-                                pendingRewardKey = task.key;
+                                pendingRewardKey = task.id;
                                 AdManager.rewardedAd.show(activity, DownloadListView.this);
                             }
 
@@ -1764,7 +1764,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                             public void onConfirm() {
                                 scheduleTimeout();
                                 showWait();
-                                pendingRewardKey = task.key;
+                                pendingRewardKey = task.id;
                                 AdManager.rewardedInterstitialAd.show(activity, DownloadListView.this);
                             }
 
@@ -1774,12 +1774,12 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                             }
                         }).show();
                     } else if (val == 5) {
-                        // The download restarts with state 4 only after the interstitial reports
+                        // The download restarts with threadHint 4 only after the interstitial reports
                         // its action.
                         AdManager.showInterstitial(activity, new ActionCallback() {
                             @Override
                             public void onAction() {
-                                task.state = 4;
+                                task.threadHint = 4;
                                 retryDownload();
                             }
                         });

@@ -133,15 +133,15 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 				public boolean onInput(String input, String param)
 				{
 					// An unchanged name skips the store update and the event.
-					if (input.equals(info.name))
+					if (input.equals(info.title))
 						return false;
-					// The store is updated while info still holds the old name; info.name is
+					// The store is updated while info still holds the old name; info.title is
 					// assigned only afterwards.
-					DataStoreHolder.renameInStore(info, input);
-					info.name = input;
+					DataStoreHolder.rename(info, input);
+					info.title = input;
 					((FileItemView) selectedView).nameLabel.setText(input);
-					// Other listeners are told of the new name keyed by thumbName.
-					EventDispatcher.getDefault().post("group_update_name", 40001, info.thumbName, input);
+					// Other listeners are told of the new name keyed by its id.
+					EventDispatcher.getDefault().post("group_update_name", 40001, info.id, input);
 					return false;
 				}
 
@@ -151,7 +151,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 
 				}
 			}).setButtons(activity.getResources().getString(R.string.yes), activity.getResources().getString(R.string.cancel))
-					.showWithText(activity.getResources().getString(R.string.rename), info.name, null);
+					.showWithText(activity.getResources().getString(R.string.rename), info.title, null);
 		}
 	};
 	private DialogUtils dialog;
@@ -197,24 +197,24 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 						{
 							DownloadTask.DownloadTaskInfo info = fileGroup.items.get(i);
 							if (!info.selected) continue;
-							File file = new File(info.filePath);
+							File file = new File(info.path);
 							if (file.exists() && file.delete())
 							{
 								ViewUtils.log("delete file success");
 							}
-							// The thumbnail lives in AdManager.thumbDir under the item's
-							// thumbName.
-							file = new File(AdManager.thumbDir, info.thumbName);
+							// The thumbnail lives in AdManager.thumbDir under the item's path
+							// with every '/' turned into '_'.
+							file = new File(AdManager.thumbDir, info.path.replace('/', '_'));
 							if (file.exists() && file.delete())
 							{
 								ViewUtils.log("delete thum success");
 							}
 							// The record is dropped even if either file was missing or could not
 							// be deleted.
-							DataStoreHolder.deleteItem(info);
+							DataStoreHolder.removeTask(info);
 							fileGroup.items.remove(info);
 							fileGroup.count--;
-							fileGroup.size -= info.fileSize;
+							fileGroup.size -= info.size;
 							// The removal shifts later items down by one, so the index steps back
 							// to land on the element that moved into this slot.
 							i--;
@@ -228,7 +228,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 							{
 								// The store is saved once, after all deletions, on the handler
 								// thread.
-								DataStoreHolder.saveAll();
+								DataStoreHolder.flush();
 								if (finishCallback != null) finishCallback.onAction();
 							}
 						});
@@ -336,10 +336,10 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 				if (v instanceof FileItemView)
 				{
 					FileItemView view = (FileItemView) v;
-					File file = new File(view.item.filePath);
+					File file = new File(view.item.path);
 					if (file.exists())
 					{
-						FileUtils2.openFile(activity, view.item.filePath);
+						FileUtils2.openFile(activity, view.item.path);
 					} else
 					{
 						ToastUtils.show(activity, activity.getResources().getString(R.string.tip_file_not_exists2), true);
@@ -495,11 +495,11 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 		{
 			DownloadTask.DownloadTaskInfo info = fileGroup.items.get(i);
 			if (!info.selected) continue;
-			File file = new File(info.filePath);
+			File file = new File(info.path);
 			if (!file.exists()) continue;
 			ShareTask.ShareItem item = new ShareTask.ShareItem();
-			item.path = info.filePath;
-			item.name = info.name;
+			item.path = info.path;
+			item.name = info.title;
 			items.add(item);
 		}
 		if (items.size() == 0)
@@ -704,18 +704,18 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 			{
 				checkIcon.setVisibility(View.GONE);
 			}
-			// Falls back to altName when no name has been set.
-			nameLabel.setText(this.item.name == null ? this.item.altName : this.item.name);
+			// Falls back to fileName when no title has been set.
+			nameLabel.setText(this.item.title == null ? this.item.fileName : this.item.title);
 			if (this.item.type == 4000)
 			{
 				typeIcon.setBackgroundResource(R.mipmap.res_icon_doc_s);
-				typeLabel.setText(item.typeLabel);
+				typeLabel.setText(item.suffix);
 			} else if (this.item.type == 6000)
 			{
 				typeIcon.setBackgroundResource(R.mipmap.res_icon_other_s);
-				typeLabel.setText(item.typeLabel);
+				typeLabel.setText(item.suffix);
 			}
-			sizeLabel.setText(FileUtils2.formatSize(this.item.fileSize));
+			sizeLabel.setText(FileUtils2.formatSize(this.item.size));
 		}
 	}
 

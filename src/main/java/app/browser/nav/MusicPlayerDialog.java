@@ -594,20 +594,20 @@ public class MusicPlayerDialog extends Dialog {
                 icon.setImageDrawable(activity.getResources().getDrawable(R.mipmap.icon_music_playing));
             }
             titleView.setText(song.title == null ? song.fileName : song.title);
-            // Type codes 3001 to 3005 map to format labels, and any other code shows "???".
-            if(song.type == 3001) {
+            // Format codes (subType) 3001 to 3005 map to format labels, and any other code shows "???".
+            if(song.subType == 3001) {
                 formatView.setText("MP3");
             }
-            else if(song.type == 3003) {
+            else if(song.subType == 3003) {
                 formatView.setText("OGG");
             }
-            else if(song.type == 3005) {
+            else if(song.subType == 3005) {
                 formatView.setText("FLAC");
             }
-            else if(song.type == 3004) {
+            else if(song.subType == 3004) {
                 formatView.setText("WAV");
             }
-            else if(song.type == 3002) {
+            else if(song.subType == 3002) {
                 formatView.setText("M4A");
             }
             else  {

@@ -355,7 +355,7 @@ public class LookVideo extends Activity {
 				String f=p.substring(p.lastIndexOf('/')+1);
 				ViewUtils.logDebug("dir:"+dir);
 				ViewUtils.logDebug("f:"+f);
-				File baseDir=DataStoreHolder.getInstance().getDirectory(2000);
+				File baseDir=DataStoreHolder.get().getCategoryDir(2000);
 				File fdir=new File(baseDir,dir);
 				ViewUtils.logDebug("fdir:"+fdir.getAbsolutePath());
 				// Rejects dir values that resolve outside the download directory, for example

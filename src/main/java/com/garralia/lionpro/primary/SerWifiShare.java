@@ -391,7 +391,7 @@ public class SerWifiShare extends Service {
                                                 + "&name="
                                                 + _data.getString("name")
                                                 + "."
-                                                + info.extension);
+                                                + info.suffix);
                                 datas.put(_data);
                             }
 
@@ -444,7 +444,7 @@ public class SerWifiShare extends Service {
                                                 + "&name="
                                                 + _data.getString("name")
                                                 + "."
-                                                + info.extension);
+                                                + info.suffix);
                                 datas.put(_data);
                             }
 
@@ -681,7 +681,7 @@ public class SerWifiShare extends Service {
                         ShareServer.this.commonDir = commonDir;
                         ShareServer.this.thumbDir = AdManager.thumbDir;
                         ShareServer.this.store = DataStoreHolder.get();
-                        ArrayList<ScanResult> results = ShareServer.this.store.getScanResults();
+                        ArrayList<ScanResult> results = ShareServer.this.store.getResults();
                         // map each scan result id to its category list
                         for (int i = 0; i < results.size(); i++) {
                             ScanResult result = results.get(i);
