@@ -94,6 +94,7 @@ public class M3u8Downloader extends DownloadWorker {
         public KeyInfo key;
         public String fileName;
         public String url;
+        public String range;
     }
 
     /**
@@ -122,25 +123,29 @@ public class M3u8Downloader extends DownloadWorker {
 
         /**
          * Each config item holds its URL under the key equal to its own array index ("0", "1",
-         * ...), which matches how the parser writes it. A repeated URL is queued for download only
-         * once, under the first index where it appears. Every position still gets a Segment, so
-         * tsSegments can be longer than segmentQueue. Returns null on any JSON error.
+         * ...), which matches how the parser writes it. A repeated URL (with the same byte range) is
+         * queued for download only once, under the first index where it appears. Every position
+         * still gets a Segment, whose path is that first index's file, so tsSegments can be longer
+         * than segmentQueue. Returns null on any JSON error.
          */
         private ArrayList<Segment> parseSegments(JSONArray array) {
             try {
                 segmentQueue = new ArrayList<>();
-                HashSet<String> urlSet = new HashSet<>();
+                HashMap<String, String> urlSet = new HashMap<>();
                 ArrayList<Segment> segments = new ArrayList<>();
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i);
                     String url = item.getString("" + i);
+                    String range = item.optString("r", null);
+                    String segKey = range == null ? url : url + "@" + range;
 
-                    if (!urlSet.contains(url)) {
-                        urlSet.add(url);
+                    if (!urlSet.containsKey(segKey)) {
+                        urlSet.put(segKey, String.valueOf(i));
 
                         SegmentInfo info = new SegmentInfo();
                         info.url = url;
+                        info.range = range;
                         info.fileName = String.valueOf(i);
 
                         if (item.has("key")) {
@@ -162,7 +167,7 @@ public class M3u8Downloader extends DownloadWorker {
                         seg.key.url = item.getString("url");
                     }
 
-                    seg.path = info.savePath + File.separator + String.valueOf(i);
+                    seg.path = info.path + File.separator + urlSet.get(segKey);
 
                     segments.add(seg);
                 }
@@ -181,7 +186,7 @@ public class M3u8Downloader extends DownloadWorker {
         public void run() {
             try {
                 ViewUtils.log("m3u8 downloader was start...");
-                File rootDir = new File(info.savePath);
+                File rootDir = new File(info.path);
                 if (!rootDir.exists()) {
                     rootDir.mkdirs();
                 }
@@ -216,14 +221,14 @@ public class M3u8Downloader extends DownloadWorker {
                     if (existCount > 0 && !s.isEmpty()) {
                         existCount = existCount + 1;
                         totalCount = Integer.valueOf(s);
-                        info.doneCount = existCount;
-                        info.totalCount = totalCount;
+                        info.downloadedBytes = existCount;
+                        info.totalBytes = totalCount;
                         speed = 100;
                         if (listener != null) listener.onProgress(info, totalBytes, speed);
                     }
                 } else {
-                    info.doneCount = 5;
-                    info.totalCount = 100;
+                    info.downloadedBytes = 5;
+                    info.totalBytes = 100;
                     speed = 100;
                     if (listener != null) {
                         listener.onProgress(info, totalBytes, speed);
@@ -334,7 +339,7 @@ public class M3u8Downloader extends DownloadWorker {
                         if (line != null) {
                             if (line.startsWith("http://")) {
                                 conn = (HttpURLConnection) new URL(line).openConnection();
-                            } else if (info.url.startsWith("https://")) {
+                            } else if (line.startsWith("https://")) {
                                 conn = (HttpsURLConnection) new URL(line).openConnection();
                             } else {
                                 conn = null;
@@ -355,6 +360,8 @@ public class M3u8Downloader extends DownloadWorker {
                                 conn.setRequestProperty("User-Agent",  AdManager.fallbackUrl);
                             }
 
+                            // Without om3u8 a failed variant fetch is retried from the master.
+                            om3u8File.delete();
                             conn.connect();
                             inputStream = conn.getInputStream();
                             // The variant playlist overwrites om3u8, so the parser below always
@@ -394,6 +401,7 @@ public class M3u8Downloader extends DownloadWorker {
                     String line = null;
                     int idx = 0;
                     String mediaSequence = null;
+                    long rangeEnd = 0;
                     while ((line = reader.readLine()) != null) {
                         String linceLowerCase = line.trim().toLowerCase();
 
@@ -401,6 +409,8 @@ public class M3u8Downloader extends DownloadWorker {
                             playlistJsonObject = new JSONObject();
                         } else if (linceLowerCase.startsWith("#ext-x-media-sequence")) {
                             mediaSequence = line.substring(linceLowerCase.indexOf(":") + 1);
+                        } else if (linceLowerCase.startsWith("#ext-x-targetduration") && playlistJsonObject != null) {
+                            playlistJsonObject.put("#ext-x-targetduration", line.substring(linceLowerCase.indexOf(":") + 1).trim());
                         } else if (linceLowerCase.equals("#ext-x-endlist")) {
                             if (playlistJsonObject != null) {
                                 if (segmentArray != null) {
@@ -423,10 +433,11 @@ public class M3u8Downloader extends DownloadWorker {
                         } else if (linceLowerCase.startsWith("#ext-x-key:")) {
                             // Attributes are read by position: the first must hold METHOD, the
                             // second URI, the third IV. The key then applies to every following
-                            // segment.
+                            // segment, until METHOD=NONE.
                             String[] keys = line.split(",");
                             if (keys.length > 0 && keys[0].contains("METHOD=")) {
                                 if (keys[0].contains("NONE")) {
+                                    keyInfo = null;
                                     continue;
                                 }
                                 keyInfo = new KeyInfo();
@@ -444,12 +455,6 @@ public class M3u8Downloader extends DownloadWorker {
                                 if (keys.length > 2 && keys[2].startsWith("IV")) {
                                     keyInfo.iv = keys[2].replace("IV=", "");
                                 }
-                                if (keyInfo.iv == null) {
-                                    // Without an IV the media sequence text is used instead. That
-                                    // text is not 32 hex digits, so hexToBytes turns it into zero
-                                    // bytes.
-                                    keyInfo.iv = mediaSequence;
-                                }
                             }
                         } else if (linceLowerCase.startsWith("#extinf")) {
                             if (segmentArray == null) {
@@ -458,16 +463,22 @@ public class M3u8Downloader extends DownloadWorker {
                             JSONObject segObject = new JSONObject();
 
                             //检测EXT-X-BYTERANGE 断行
+                            // Other tags before the URI are passed over. A byte range
+                            // "length[@offset]" makes the segment that part of the URI; without an
+                            // offset it follows the previous part.
                             String nextLine = reader.readLine();
-                            if (nextLine.startsWith("#EXT-X-BYTERANGE")) {
-                                continue;
-                            } else {
-                                if (nextLine.startsWith("#EXT-X-PROGRAM-DATE-TIME")) {
-                                    nextLine = reader.readLine();
+                            String range = null;
+                            while (nextLine != null && nextLine.startsWith("#")) {
+                                if (nextLine.startsWith("#EXT-X-BYTERANGE")) {
+                                    String[] r = nextLine.substring(nextLine.indexOf(":") + 1).trim().split("@");
+                                    if (r.length > 1) rangeEnd = Long.parseLong(r[1]);
+                                    range = rangeEnd + "-" + (rangeEnd + Long.parseLong(r[0]) - 1);
+                                    rangeEnd += Long.parseLong(r[0]);
                                 }
-                                if (TextUtils.isEmpty(nextLine)) {
-                                    throw new RuntimeException("parse error");
-                                }
+                                nextLine = reader.readLine();
+                            }
+                            if (TextUtils.isEmpty(nextLine)) {
+                                throw new RuntimeException("parse error");
                             }
 
                             String[] array = line.split(":");
@@ -493,15 +504,19 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                             }
                             // The key is idx, not the loop position. idx only advances when an
-                            // entry is written, so a skipped BYTERANGE segment leaves no gap and
-                            // item i always holds key "i".
+                            // entry is written, so item i always holds key "i".
                             segObject.put("" + idx, nextLine);
-                            idx++;
+                            if (range != null) {
+                                segObject.put("r", range);
+                            }
                             if (keyInfo != null) {
                                 segObject.put("key", 1);
                                 segObject.put("url", keyInfo.url);
-                                segObject.put("iv", keyInfo.iv);
+                                // Without an IV the segment's media sequence number is the IV.
+                                segObject.put("iv", keyInfo.iv != null ? keyInfo.iv
+                                        : String.format("%032x", (mediaSequence == null ? 0 : Long.parseLong(mediaSequence.trim())) + idx));
                             }
+                            idx++;
                             segmentArray.put(segObject);
                         }
                     }
@@ -509,7 +524,7 @@ public class M3u8Downloader extends DownloadWorker {
                     if (!containsEndList) {
                         throw new RuntimeException("illegal format:no end");
                     } else {
-                        info.durationText = FileUtils2.formatDuration(durationMilliseconds);
+                        info.duration = FileUtils2.formatDuration(durationMilliseconds);
                         DataStoreHolder.commitTask(info);
                     }
                 }
@@ -562,9 +577,9 @@ public class M3u8Downloader extends DownloadWorker {
                 }
 
             } catch (Exception ex) {
-                // A failure while paused, or after go() was not in progress, is reported as 5002
-                // with no retry. Otherwise go() is called again after 300 ms, up to maxRetries
-                // times. started must be cleared first, because go() returns immediately while it
+                // A failure while paused, or after start() was not in progress, is reported as 5002
+                // with no retry. Otherwise start() is called again after 300 ms, up to maxRetries
+                // times. started must be cleared first, because start() returns immediately while it
                 // is true. retryCount carries over between attempts and is reset only when the
                 // task finally fails.
                 if (!started || !running) {
@@ -584,8 +599,8 @@ public class M3u8Downloader extends DownloadWorker {
                         } catch (Exception ex2) {
                         }
                         started = false;
-                        ViewUtils.log("M3U8Downloader.this.go()");
-                        go();
+                        ViewUtils.log("M3U8Downloader.this.start()");
+                        M3u8Downloader.this.start();
                         return;
                     }
                 }
@@ -617,7 +632,7 @@ public class M3u8Downloader extends DownloadWorker {
     }
 
     /**
-     * After this, go() and pause() do nothing. onStopped(true) is sent only for status 5002 or
+     * After this, start() and pause() do nothing. onStopped(true) is sent only for status 5002 or
      * 5003 and only when checkFile accepts the directory.
      */
     @Override
@@ -626,7 +641,7 @@ public class M3u8Downloader extends DownloadWorker {
         stopped = true;
         if(statusCode==5003
             || statusCode==5002){
-            File file = new File(info.savePath);
+            File file = new File(info.path);
             if(file.exists() && FileUtils.checkFile(file)) {
                 if (listener != null) {
                     listener.onStopped(info, true);
@@ -640,14 +655,14 @@ public class M3u8Downloader extends DownloadWorker {
         private File dir;
 
         /**
-         * Accepts exactly 32 hex digits after an optional lowercase "0x" prefix, filled from the
+         * Accepts exactly 32 hex digits after an optional "0x" or "0X" prefix, filled from the
          * last byte backwards. For example, "0x" followed by 31 zeros and a 1 gives 15 zero bytes
          * and a final byte of 1. Any other length gives 16 zero bytes.
          */
         public byte[] hexToBytes(String ivHex) {
             byte[] output = new byte[16];
 
-            if (ivHex.startsWith("0x")) {
+            if (ivHex.startsWith("0x") || ivHex.startsWith("0X")) {
                 ivHex = ivHex.substring(2);
             }
 
@@ -675,19 +690,18 @@ public class M3u8Downloader extends DownloadWorker {
         }
 
         /**
-         * Decrypts with AES/CBC and no padding into the fixed name "temp2" beside the input. The
-         * caller renames the result to the segment name. Only update is called, so the output
-         * covers whole 16-byte blocks.
+         * Decrypts with AES/CBC into the input's name plus "2" beside it, removing the PKCS#7
+         * padding, and deletes the input. The caller renames the result to the segment name.
          */
         public File decryptFile(File file, byte[] keyBytes, byte[] ivBytes) throws Exception {
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
             FileInputStream in = new FileInputStream(file);
 
-            File temp = new File(file.getParent(), "temp2");
+            File temp = new File(file.getParent(), file.getName() + "2");
             File decrypted = temp;
 
             FileOutputStream out = new FileOutputStream(decrypted);
@@ -696,10 +710,12 @@ public class M3u8Downloader extends DownloadWorker {
             int len;
             while ((len = in.read(buf)) != -1) {
                 byte[] update = cipher.update(buf, 0, len);
-                out.write(update, 0, update.length);
+                if (update != null) out.write(update, 0, update.length);
             }
+            out.write(cipher.doFinal());
             in.close();
             out.close();
+            file.delete();
 
             return decrypted;
         }
@@ -826,15 +842,15 @@ public class M3u8Downloader extends DownloadWorker {
                  tempFile.delete();
             }
             if(tempFile.exists()==false){
-                AdManager.mergeServer.mergeFiles(tempTarget, target, info);
+                AdManager.mergeServer.enqueue(tempTarget, target, info);
             }else {
-                String dstPath = info.savePath;
+                String dstPath = info.path;
                 DataStoreHolder.detachTask(info);
 
-                info.stage = 3;
-                info.state = 2000;
-                info.stageDetail = 2001;
-                info.savePath = dstPath + ".mp4";
+                info.viewType = 3;
+                info.type = 2000;
+                info.subType = 2001;
+                info.path = dstPath + ".mp4";
 
                 DataStoreHolder.saveTask(info);
                 // 进捍提醒用户下载成功了
@@ -910,7 +926,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                             }
 
-                            File tmp = new File(dir, FileUtils2.hashName(seg.url) + "f_tmp");
+                            File tmp = new File(dir, FileUtils2.hashName(seg.url + seg.range) + "f_tmp");
                             HttpURLConnection segConn = (HttpURLConnection) new URL(seg.url).openConnection();
 
                             segConn.setConnectTimeout(6 * 1000);
@@ -929,6 +945,9 @@ public class M3u8Downloader extends DownloadWorker {
                                 segConn.setRequestProperty("Connection", "keep-alive");
                             }
 
+                            if (seg.range != null) {
+                                segConn.setRequestProperty("Range", "bytes=" + seg.range);
+                            }
                             segConn.connect();
                             InputStream segInputStream = segConn.getInputStream();
                             FileOutputStream segOutputStream = new FileOutputStream(tmp);
@@ -955,8 +974,8 @@ public class M3u8Downloader extends DownloadWorker {
                                         ViewUtils.log("Milo3 this ============> downloadCount = " + downloadedBytes.get() + "this = " + this);
                                         lastReportTime = currentTime;
                                         speed = (int) (downloadedBytes.get() / ((currentTime - downloadStartedAt) / 1000.0f));
-                                        info.doneCount = completedSegments.get();
-                                        info.totalCount = segmentCount;
+                                        info.downloadedBytes = completedSegments.get();
+                                        info.totalBytes = segmentCount;
                                         if (listener != null) {
                                             listener.onProgress(info, totalBytes, speed);
                                         }
@@ -981,14 +1000,13 @@ public class M3u8Downloader extends DownloadWorker {
 
                             if (tmp.renameTo(file)) {
                                 completedSegments.addAndGet(1);
-                                downloadedBytes.addAndGet(file.length());
                                 synchronized ("signal2") {
                                     long currentTime = System.currentTimeMillis();
                                     if (currentTime > lastReportTime + 1000) {
                                         lastReportTime = currentTime;
                                         speed = (int) (downloadedBytes.get() / ((currentTime - downloadStartedAt) / 1000.0f));
-                                        info.doneCount = completedSegments.get();
-                                        info.totalCount = segmentCount;
+                                        info.downloadedBytes = completedSegments.get();
+                                        info.totalBytes = segmentCount;
                                         if (listener != null) {
                                             listener.onProgress(info, totalBytes, speed);
                                         }
@@ -1033,8 +1051,8 @@ public class M3u8Downloader extends DownloadWorker {
                         long currentTime = System.currentTimeMillis();
                         lastReportTime = currentTime;
                         speed = (int) (downloadedBytes.get() / (currentTime / 1000.0f));
-                        info.doneCount = completedSegments.get();
-                        info.totalCount = segmentCount;
+                        info.downloadedBytes = completedSegments.get();
+                        info.totalBytes = segmentCount;
                         if (listener != null) {
                             listener.onProgress(info, totalBytes, speed);
                         }
@@ -1103,7 +1121,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 JSONObject item = segmentArray.getJSONObject(i);
 
                                 String duration = item.getString("d");
-                                String name = "m_" + i + ".ts";
+                                String name = new File(tsSegments.get(i).path).getName();
 
                                 outputStream.write(("#EXTINF:" + duration + ",\r\n").getBytes("utf8"));
                                 outputStream.write(name.getBytes("utf8"));
@@ -1112,6 +1130,7 @@ public class M3u8Downloader extends DownloadWorker {
                         }
 
                         outputStream.write("#EXT-X-ENDLIST\r\n".getBytes("utf8"));
+                        outputStream.close();
                     }
                 } catch (Exception ex) {
                 }
@@ -1121,7 +1140,7 @@ public class M3u8Downloader extends DownloadWorker {
                 for (int i = 0; i < tsSegments.size(); i++) {
                     Segment seg = tsSegments.get(i);
                     File tempFile = new File(dir, i + ".ts");
-                    File targetFile = new File(dir, String.valueOf(i));
+                    File targetFile = new File(seg.path);
                     if (!targetFile.exists()) {
                         started = false;
                         statusCode = 5002;
@@ -1132,7 +1151,7 @@ public class M3u8Downloader extends DownloadWorker {
                     int segNum = seg.index;
                 }
 
-                info.stageDetail = 2006;
+                info.subType = 2006;
                 if (listener != null) {
                     listener.onStatusChanged(info, statusCode);
                 }
@@ -1146,16 +1165,22 @@ public class M3u8Downloader extends DownloadWorker {
                 }
                 totalBytes = downloadedBytes.get();
 
-                // In direct mode the segments are concatenated into savePath + ".mp4", the task is
+                // In direct mode the segments are concatenated into path + ".mp4", the task is
                 // saved as finished, and the segment directory is deleted. Otherwise mergeVideo
                 // handles the merge.
                 if(! AppSettings.getInstance().isM3u8MergeMod()) {
-                    concatFiles(array, dir.getAbsolutePath() + ".mp4");
+                    if (!concatFiles(array, dir.getAbsolutePath() + ".mp4")) {
+                        started = false;
+                        statusCode = 5002;
+                        if (listener != null)
+                            listener.onStatusChanged(info, 5002);
+                        return;
+                    }
                     DataStoreHolder.detachTask(info);
-                    info.stage = 3;
-                    info.state = 2000;
-                    info.stageDetail = 2001;
-                    info.savePath = dir.getAbsolutePath() + ".mp4";
+                    info.viewType = 3;
+                    info.type = 2000;
+                    info.subType = 2001;
+                    info.path = dir.getAbsolutePath() + ".mp4";
                     info.totalBytes = totalBytes;
 
                     DataStoreHolder.saveTask(info);
@@ -1192,9 +1217,9 @@ public class M3u8Downloader extends DownloadWorker {
             DownloadTask.DownloadTaskInfo inf = (DownloadTask.DownloadTaskInfo)obj;
 
             if(msg.arg1==100){ //下载失败
-                inf.stage = 3;
-                inf.state = 2000;
-                inf.stageDetail = 2001;
+                inf.viewType = 3;
+                inf.type = 2000;
+                inf.subType = 2001;
 
                 if(inf.worker.listener!=null){
                     //提醒用户，下载进度出错
@@ -1203,16 +1228,16 @@ public class M3u8Downloader extends DownloadWorker {
             }else if(msg.arg1==200){//下载成功
 
                 // 下载路径
-                String dstPath = inf.savePath;
+                String dstPath = inf.path;
 
                 DataStoreHolder.detachTask(inf);
 
-                inf.stage = 3;
-                inf.state = 2000;
-                inf.stageDetail = 2001;
-                // dstPath is read before savePath changes, so the segment directory can still be
+                inf.viewType = 3;
+                inf.type = 2000;
+                inf.subType = 2001;
+                // dstPath is read before path changes, so the segment directory can still be
                 // deleted afterwards.
-                inf.savePath = dstPath + ".mp4";
+                inf.path = dstPath + ".mp4";
 
                 DataStoreHolder.saveTask(inf);
                 // 进捍提醒用户下载成功了
@@ -1229,11 +1254,11 @@ public class M3u8Downloader extends DownloadWorker {
     };
 
     /**
-     * While downloading (5001), this returns average bytes per second since go(). For example,
+     * While downloading (5001), this returns average bytes per second since start(). For example,
      * 3,000,000 bytes after 6 s gives 500,000. Otherwise it returns the last computed speed.
      */
     @Override
-    public int getProgress() {
+    public int getSpeed() {
         if(statusCode==5001){
             long nowTime = System.currentTimeMillis();
             long br= nowTime-startedAt;
@@ -1251,17 +1276,17 @@ public class M3u8Downloader extends DownloadWorker {
     }
 
     @Override
-    public long getDownloadedBytes() {
+    public long getDownloaded() {
         return downloadedBytes.get();
     }
 
     /**
      * This does nothing after cleanup(), and it does nothing again while a run is already started.
      * The parse thread calls it to retry, so it must stay re-entrant from a background thread.
-     * startedAt is the base for the speed in getProgress.
+     * startedAt is the base for the speed in getSpeed.
      */
     @Override
-    public void go() {
+    public void start() {
         if(stopped) return;
 
         if (started) {
@@ -1273,7 +1298,7 @@ public class M3u8Downloader extends DownloadWorker {
 
         if (info == null) return;
 
-        if (info.savePath == null) {
+        if (info.path == null) {
             if (listener != null) {
                 listener.onError(info, 10);
             }
@@ -1295,7 +1320,7 @@ public class M3u8Downloader extends DownloadWorker {
     }
 
     /**
-     * Threads see running become false and exit. Clearing started lets go() resume. Files on disk
+     * Threads see running become false and exit. Clearing started lets start() resume. Files on disk
      * are kept and skipped on resume.
      */
     @Override

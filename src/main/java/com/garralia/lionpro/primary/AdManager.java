@@ -95,7 +95,7 @@ public class AdManager {
         HashMap<String, String> map = new HashMap<>(10);
     }
     public static InputCallback<Integer> adCallback;
-    public static M3u8MergeServer.Server mergeServer;
+    public static M3u8MergeServer.MergeBinder mergeServer;
 
     /**
      * Codes reported to adCallback. The loaded and load-failed codes are shared by rewarded and

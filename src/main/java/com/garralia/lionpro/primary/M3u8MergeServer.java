@@ -53,12 +53,8 @@ public class M3u8MergeServer extends Service {
 			
 			@Override
 			public void onStart() {
-				// Reports to the download UI handler with arg1 100 when FFmpeg starts the merge.
-				Message msg = new Message();
-				currentTask.progress = 100;
-				msg.arg1 = 100;
-				msg.obj = currentTask;
-				M3u8Downloader.uiHandler.sendMessage(msg);
+				// Marks the task as being packed (downloadedBytes 100) when FFmpeg starts the merge.
+				currentTask.downloadedBytes = 100;
 			}
 
 			@Override
@@ -77,10 +73,11 @@ public class M3u8MergeServer extends Service {
 
 			@Override
 			public void onError(int code, String msg) {
-				
+				failed = true;
 			}
 			
 			private DownloadTaskInfo currentTask;
+			private boolean failed;
 			@Override
 			public void run() {
 				while(true){
@@ -99,19 +96,26 @@ public class M3u8MergeServer extends Service {
 							currentTask = mj.task;
 							// The output file is checked as soon as runCmd returns. If it exists,
 							// the task is reported finished with arg1 200, progress set to total,
-							// and the merged size.
+							// and the merged size; otherwise, or after an FFmpeg error, it is
+							// reported failed with arg1 100.
+							failed = false;
 							FFmpegCommand.INSTANCE.runCmd(FFmpegUtils.INSTANCE.concatVideo(
 									mj.inputPath, mj.outputPath), this);
 							
 							File outputVideo = new File(mj.outputPath);
-							if(outputVideo.exists()){
+							if(!failed && outputVideo.exists()){
 								Message msg = new Message();
-								currentTask.progress = currentTask.total;
-								currentTask.fileSize = outputVideo.length();
+								currentTask.downloadedBytes = currentTask.totalBytes;
+								currentTask.size = outputVideo.length();
 								msg.arg1 = 200;
 								msg.obj = currentTask;  
 								M3u8Downloader.uiHandler.sendMessage(msg);
 								
+							}else{
+								Message msg = new Message();
+								msg.arg1 = 100;
+								msg.obj = currentTask;
+								M3u8Downloader.uiHandler.sendMessage(msg);
 							}
 						}
 					} catch (InterruptedException e) {
