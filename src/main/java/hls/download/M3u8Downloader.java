@@ -377,6 +377,8 @@ public class M3u8Downloader extends DownloadWorker {
                             conn.disconnect();
                             outStream.flush();
                             outStream.close();
+                            // The media playlist's own URL is the base of its segment and key URIs.
+                            info.url = line;
                         }
                     }
                 }
