@@ -66,8 +66,8 @@ public class DownloadTask {
 
     /** The format code of an extension within a type (2000 or 3000), 0 when unknown. */
     public static int formatOf(int type, String ext) {
-        for (int i = 0; i < 9; i++) {
-            if (EXTENSIONS[i].equalsIgnoreCase(ext) && FORMATS[i] / 1000 == type / 1000) {
+        for (int i = 0; i < FORMATS.length; i++) {
+            if (FORMATS[i] % 1000 != 0 && FORMATS[i] / 1000 == type / 1000 && EXTENSIONS[i].equalsIgnoreCase(ext)) {
                 return FORMATS[i];
             }
         }
