@@ -78,11 +78,10 @@ public class DataStoreHolder {
     }
 
     /** A file the page asked to download (5000 APK, 4000 document, 6000 other) starts at once; pictures and GIFs go to their own folders. */
-    public static void startFileDownload(int type, String ext, String url, String fileName, int contentLength, String userAgent) {
+    public static void startFileDownload(int type, String ext, String fileName, String url, int contentLength, String referrer) {
         String e = ext.toLowerCase();
         int kind = e.equals("gif") ? 1005 : e.matches("jpe?g|png|webp|bmp") ? 1000 : type;
-        String headers = userAgent == null || userAgent.length() == 0 ? null : "User-Agent[=+v+=]" + userAgent;
-        store.prepareTask(store.addTask(1, kind, e, fileName, url, contentLength, headers));
+        store.prepareTask(store.addTask(1, kind, e, fileName, url, contentLength, referrer(referrer)));
     }
 
     private static String referrer(String referrer) {

@@ -161,6 +161,12 @@ public class DownloadStoreTest {
             assertEquals(card.id, videos.items.get(videos.items.size() - 1).id);
             assertEquals(body.length, videos.size);
         }
+        // A file the page asks to download starts at once and lands on the documents page.
+        DataStoreHolder.startFileDownload(4000, "pdf", "doc.pdf", base + "/doc.pdf", body.length, "http://127.0.0.1/page");
+        DownloadTaskInfo doc = updates.get(updates.size() - 1).get(0);
+        await(() -> doc.completed);
+        assertEquals(doc, DataStoreHolder.get().getResults().get(4).items.get(0));
+        assertTrue(requests.contains("/doc.pdf null http://127.0.0.1/page"));
         DataStoreHolder.clearCompleted();
         assertTrue(updates.get(updates.size() - 1).isEmpty());
         assertEquals(1, DataStoreHolder.get().getResults().get(0).count);
