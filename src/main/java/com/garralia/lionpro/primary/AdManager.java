@@ -96,7 +96,7 @@ public class AdManager {
     }
     public static InputCallback<Integer> adCallback;
     public static boolean rewardedAdRequested, rewardedInterstitialAdRequested;
-    public static M3u8MergeServer.Server mergeServer;
+    public static M3u8MergeServer.MergeBinder mergeServer;
 
     /**
      * Codes reported to adCallback. The loaded and load-failed codes are shared by rewarded and
