@@ -937,7 +937,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
      * Both branches keep the bars visible. They differ in the home title, the fullscreen flag and
      * the drawer lock. Locking is posted and runs after work already queued.
      */
-    public void setToolbarVisible(boolean b) {
+    public void setFullScreen(boolean b) {
         if (b) {
             titleBar.setVisibility(VISIBLE);
             toolbar.setVisibility(VISIBLE);

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
@@ -60,6 +61,7 @@ import org.json.JSONObject;
 
 import app.settings.AppSettings;
 
+import app.util.ActionCallback;
 import app.util.ConfirmCallback;
 import app.util.DialogUtils;
 import app.util.EventBus;
@@ -223,6 +225,14 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         public void onEvent(int msgId, Object... objects) {
             if (msgId == 80001) {
                 finish();
+            } else if (msgId == 30001) {
+                // A page's HTML5 video goes full screen over the browser.
+                webContainer.addView((View) objects[0]);
+                rootLayout.addView(webContainer);
+            } else if (msgId == 30002) {
+                webContainer.removeAllViews();
+                rootLayout.removeView(webContainer);
+                ((ActionCallback) objects[0]).onAction();
             }
         }
     };
