@@ -56,6 +56,8 @@ public class BrowserWebView extends WebView {
     private WebChromeClient.CustomViewCallback customViewCallback;
     private View customView;
     private boolean hideCustomView;
+    /** The home page parks the tab on this page: its load stays out of the bars and history. */
+    private static final String BLANK = "about:blank";
     /** The page URL, kept for worker threads, where getUrl() may not be called. */
     private volatile String referrer;
 
@@ -65,12 +67,14 @@ public class BrowserWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (BLANK.equals(url)) return;
                 referrer = url;
                 callbacks.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (BLANK.equals(url)) return;
                 callbacks.onPageFinished(view, url);
             }
 
@@ -95,6 +99,7 @@ public class BrowserWebView extends WebView {
 
             @Override
             public void onReceivedTitle(WebView view, String t) {
+                if (BLANK.equals(view.getUrl())) return;
                 callbacks.onTitleReceived(view, t);
             }
 

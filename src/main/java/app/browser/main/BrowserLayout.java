@@ -352,10 +352,12 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     // Engine 101 or 102 picks the template, and the term replaces %s. Any other
                     // engine value loads nothing.
                     int engine = AppSettings.getInstance().getSearcher();
+                    webContainer.setVisibility(View.VISIBLE);
+                    homePage.setVisibility(View.GONE);
                     if (engine == 101) {
-                        webView.loadUrl(("https://www.google.com/search?q=%s").replace("%s", term));
+                        webView.loadUrl(("https://www.google.com/search?q=%s").replace("%s", Uri.encode(term)));
                     } else if (engine == 102) {
-                        webView.loadUrl(("http://www.baidu.com/#ie=UTF-8&wd=%s").replace("%s", term));
+                        webView.loadUrl(("http://www.baidu.com/#ie=UTF-8&wd=%s").replace("%s", Uri.encode(term)));
                     }
                     webView.requestFocus();
                 }
@@ -544,7 +546,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                             vurl = meta.sourceUrl;
                         }
                     }
-                    // referrer is whatever startSniffedDownload last stored, and empty until then.
+                    // referrer is the page the item was found on.
                     DataStoreHolder.startM3u8(fileName, url, referrer, vurl,meta.merge);
                 }
             }
@@ -843,6 +845,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         webViews = new ArrayList<BrowserWebView>(10);
         webViews.add(webView);
         onTabsChanged();
+        applyUserAgent();
 
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -857,7 +860,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
 
     /**
      * Index 101 takes the stored default agent, and 102 and 103 take fixed strings. Other values
-     * keep the previous string. Only the current web view is updated.
+     * keep the previous string. Only the current web view is updated; each new tab applies it too.
      */
     private void applyUserAgent() {
         int index = AppSettings.getInstance().getUserAgent();
@@ -1653,6 +1656,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             int index = webContainer.getChildCount();
             webContainer.addView(webView,index-2);
             ViewUtils.setupWebView(webView);
+            applyUserAgent();
             webView.requestFocus();
             // The new tab loads encodedProxy only when it is set; otherwise it stays blank.
             if (AdManager.encodedProxy !=null) {
@@ -1665,6 +1669,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
 
         public void loadUrl(String url) {
+            webContainer.setVisibility(View.VISIBLE);
+            homePage.setVisibility(View.GONE);
             webView.stopLoading();
             addressBar.set_address(url);
             addressBar.set_loading_state(3);

@@ -25,7 +25,7 @@ class PreloadLinksCallback implements ValueCallback<String> {
         // gives a and b.
         String[] links = value.substring(2, value.length() - 2).split("\",\"");
         for (String link : links) {
-            cb.startSniffedDownload(cb.browser.webView.getTitle(), link, cb.browser.referrer);
+            cb.startSniffedDownload(cb.browser.webView.getTitle(), link, cb.browser.webView.getUrl());
         }
     }
 }

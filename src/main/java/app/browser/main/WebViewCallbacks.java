@@ -94,6 +94,7 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
             return;
         }
         browser.iconLoaded = false;
+        browser.referrer = url;
         browser.addressBar.set_address(url);
         // State 2 marks loading, and onPageFinished sets 3.
         browser.addressBar.set_loading_state(2);
@@ -264,11 +265,10 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
 
     public void startSniffedDownload(String title, String videoUrl, String ua) {
         ViewUtils.log("on intercept1:" + videoUrl);
-        // The third argument becomes referrer and is also the event's third field. The title goes
-        // in the second field.
+        // The third argument is the page's URL: it becomes referrer and the event's page.
         String url = ua;
         browser.referrer = url;
-        DataStoreHolder.postEvent(new SniffEvent(videoUrl, title, url));
+        DataStoreHolder.postEvent(new SniffEvent(videoUrl, url, browser.webView.getSettings().getUserAgentString()));
     }
 
     public void injectPreloadGrabber(String url) {
