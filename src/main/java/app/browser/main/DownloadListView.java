@@ -182,7 +182,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         taskList=new HeaderFooterRecyclerView(activity);
         taskList.setLayoutParams(ViewUtils.weightParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         taskList.setBackgroundColor(0xFF222222);
-        taskList.h(new DividerItemDecoration(0, new ColorDrawable(0xFF2F2F2F), 1));
+        taskList.addItemDecoration(new DividerItemDecoration(0, new ColorDrawable(0xFF2F2F2F), 1));
         taskList.setOverScrollMode(OVER_SCROLL_NEVER);
         taskList.addHeaderView(emptyCompletedText);
         taskList.addFooterView(emptyTaskText);
@@ -219,7 +219,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         windowList = new HeaderFooterRecyclerView(activity);
         windowList.setLayoutParams(ViewUtils.weightParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         windowList.setBackgroundColor(0xFF222222);
-        windowList.h(new DividerItemDecoration(0, new ColorDrawable(0xFF2F2F2F), 1));
+        windowList.addItemDecoration(new DividerItemDecoration(0, new ColorDrawable(0xFF2F2F2F), 1));
         windowList.setLayoutManager(new LinearLayoutManager(activity));
         windowAdapter = new WindowAdapter();
         windowList.setAdapter(windowAdapter);
@@ -268,7 +268,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 windows.add(select_index + 1, t);
             } else {
                 windows.add(t);
-                windowList.getLayoutManager().F1(windowList.getBottom());
+                windowList.getLayoutManager().scrollToPosition(windows.size() - 1);
             }
             t.selected = true;
             if (currentWindow != null) currentWindow.selected = false;
@@ -1075,13 +1075,13 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             @Override
             public void onClick(View v) {
                 // Unfinished tasks open a dialog tied to the task, and finished ones open the file
-                // by type. 2000 and 8000 also need the network to open. 8000 plays through a local
+                // by type; 2000 and 8000 ignore a second tap within 500 ms. 8000 plays through a local
                 // HTTP address on port 8200 built from task.id.
                 if (task.type == 2000) {
                     if (!task.completed) {
                         promptDialogAd.show();
                         promptDialogAd.setTask(task);
-                    } else if (ViewUtils.isNetworkOk()) {
+                    } else if (ViewUtils.isReady()) {
                         FileUtils2.openFile(activity, task.path);
                     }
 
@@ -1089,7 +1089,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     if (!task.completed) {
                         promptDialogAd.show();
                         promptDialogAd.setTask(task);
-                    } else if (ViewUtils.isNetworkOk()) {
+                    } else if (ViewUtils.isReady()) {
                         Intent intent = new Intent();
                         intent.setClass(activity, LookVideo.class);
                         intent.putExtra("m3u8", true);
@@ -1519,8 +1519,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         private OnClickListener deleteClick = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletion is ignored while the network check fails.
-                if (!ViewUtils.isNetworkOk()) {
+                // A second tap within 500 ms is ignored.
+                if (!ViewUtils.isReady()) {
                     return;
                 }
                 uiHandler.post(new Runnable() {
