@@ -1075,13 +1075,13 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             @Override
             public void onClick(View v) {
                 // Unfinished tasks open a dialog tied to the task, and finished ones open the file
-                // by type; 2000 and 8000 ignore a second tap within 500 ms. 8000 plays through a local
+                // by type. 2000 and 8000 also need the network to open. 8000 plays through a local
                 // HTTP address on port 8200 built from task.id.
                 if (task.type == 2000) {
                     if (!task.completed) {
                         promptDialogAd.show();
                         promptDialogAd.setTask(task);
-                    } else if (ViewUtils.isReady()) {
+                    } else if (ViewUtils.isNetworkOk()) {
                         FileUtils2.openFile(activity, task.path);
                     }
 
@@ -1089,7 +1089,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     if (!task.completed) {
                         promptDialogAd.show();
                         promptDialogAd.setTask(task);
-                    } else if (ViewUtils.isReady()) {
+                    } else if (ViewUtils.isNetworkOk()) {
                         Intent intent = new Intent();
                         intent.setClass(activity, LookVideo.class);
                         intent.putExtra("m3u8", true);
@@ -1519,8 +1519,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         private OnClickListener deleteClick = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A second tap within 500 ms is ignored.
-                if (!ViewUtils.isReady()) {
+                // Deletion is ignored while the network check fails.
+                if (!ViewUtils.isNetworkOk()) {
                     return;
                 }
                 uiHandler.post(new Runnable() {
