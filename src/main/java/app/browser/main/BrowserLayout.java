@@ -1087,9 +1087,18 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
     }
 
+    /** Hands the window list in the right panel each tab's title, URL and icon, in tab order. */
     public void onTabsChanged() {
-
-
+        ArrayList<FileItem> tabs = new ArrayList<FileItem>(webViews.size());
+        for (BrowserWebView tab : webViews) {
+            FileItem item = new FileItem();
+            item.filePath = tab.getTitle();
+            item.sizeText = tab.getUrl();
+            item.thumbnail = tab.get_bitmap();
+            item.selected = tab == webView;
+            tabs.add(item);
+        }
+        tabPanel.setWindows(tabs);
     }
 
     /**

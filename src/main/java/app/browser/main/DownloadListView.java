@@ -241,6 +241,16 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         openOrgWindow = String.format(activity.getResources().getString(R.string.multiwin_open_win), windows.size()+"");
         titleText.setText(openOrgWindow);
     }
+    /** The browser's tabs, in order, with the foreground one selected. */
+    public void setWindows(ArrayList<FileItem> tabs) {
+        windows.clear();
+        windows.addAll(tabs);
+        for (FileItem tab : tabs) {
+            if (tab.selected) currentWindow = tab;
+        }
+        refreshWindowTitle();
+        windowAdapter.notifyDataSetChanged();
+    }
     public void setMode(int mode) {
         this.mode = mode;
         // Mode 1 shows the window list; any other value shows the download list.
