@@ -20,4 +20,9 @@ public class HistoryRecorder {
         values.put("thumb", thumbPath);
         BrowserDb.get(context).insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
+
+    /** Forgets a visited page (the history list's delete). */
+    public void remove(Context context, String url) {
+        BrowserDb.get(context).delete("history", "url=?", new String[]{url});
+    }
 }

@@ -32,7 +32,7 @@ public class DialogUtils extends Dialog {
 	}
 
 	/** Shows content without title or frame, at the given gravity; at the bottom it is full width. */
-	static void frame(Dialog dialog, View content, int gravity) {
+	public static void frame(Dialog dialog, View content, int gravity) {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(content);
 		Window window = dialog.getWindow();
@@ -47,7 +47,7 @@ public class DialogUtils extends Dialog {
 	}
 
 	/** The rounded dark card the built-in dialogs are made of. */
-	static LinearLayout card(Context context) {
+	public static LinearLayout card(Context context) {
 		LinearLayout card = new LinearLayout(context);
 		card.setOrientation(LinearLayout.VERTICAL);
 		card.setPadding(dp(context, 16), dp(context, 16), dp(context, 16), dp(context, 8));
@@ -59,7 +59,7 @@ public class DialogUtils extends Dialog {
 		return card;
 	}
 
-	static TextView text(Context context, String text, float sp) {
+	public static TextView text(Context context, String text, float sp) {
 		TextView view = new TextView(context);
 		view.setText(text);
 		view.setTextColor(0xFFD0D0D0);
@@ -68,7 +68,7 @@ public class DialogUtils extends Dialog {
 		return view;
 	}
 
-	static TextView button(Context context, String text, View.OnClickListener listener) {
+	public static TextView button(Context context, String text, View.OnClickListener listener) {
 		TextView button = text(context, text, 15);
 		button.setTextColor(0xFF3FA9F5);
 		button.setMinWidth(dp(context, 64));
@@ -79,7 +79,7 @@ public class DialogUtils extends Dialog {
 	}
 
 	/** A row for buttons, aligned right at the bottom of the card. */
-	static LinearLayout buttonRow(LinearLayout card) {
+	public static LinearLayout buttonRow(LinearLayout card) {
 		LinearLayout row = new LinearLayout(card.getContext());
 		row.setGravity(Gravity.END);
 		card.addView(row, new LinearLayout.LayoutParams(-1, -2));

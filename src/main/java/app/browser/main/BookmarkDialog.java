@@ -233,7 +233,7 @@ public class BookmarkDialog extends Dialog
 
             pager = new ViewPager(context);
             pager.setLayoutParams(ViewUtils.frameParams(-1, -1, Gravity.FILL));
-            pager.c(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
             pager.setAdapter(new TabPagerAdapter());
             pagerContainer.addView(pager);
 
@@ -262,18 +262,18 @@ public class BookmarkDialog extends Dialog
         }
 
 
-        private ModeSwitchView.TabBarListener tabListener = new ModeSwitchView.TabBarListener()
+        private ModeSwitchView.ModeSwitchListener tabListener = new ModeSwitchView.ModeSwitchListener()
         {
             @Override
             public void onLeftSelected()
             {
-                pager.d(View.FOCUS_LEFT);
+                pager.arrowScroll(View.FOCUS_LEFT);
             }
 
             @Override
             public void onRightSelected()
             {
-                pager.d(View.FOCUS_RIGHT);
+                pager.arrowScroll(View.FOCUS_RIGHT);
             }
         };
 
@@ -311,7 +311,7 @@ public class BookmarkDialog extends Dialog
             }
         }
 
-        private ViewPager.j_2 pageChangeListener = new ViewPager.j_2()
+        private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrollStateChanged(int arg0)

@@ -107,7 +107,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     private ArrayList<BrowserWebView> webViews;
     private DrawerLayout drawerRoot;
     private MusicPlayerDialog moreDialog;
-    private AddressDialog addressDialog;
+    private BookmarkDialog addressDialog;
     /**
      * Holds the title last received from any tab, foreground or background. handleBackgroundEvent
      * case 4 reads it right after onTitleReceived stores it.
@@ -237,7 +237,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     private View overlayView;
     private LinearLayout titleBar;
     private ContentLayout contentLayout;
-    private HomePage homePage;
+    private BookmarkPanel homePage;
 
     /**
      * Top address bar — contains the URL input.
@@ -312,7 +312,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         };
 
         // Switches from the home page to the web container and updates the banner before loading.
-        addressListener = new AddressBar.Listener() {
+        addressListener = new AddressBar.AddressListener() {
                 @Override
                 public void onUrlSelected(String url) {
                     webContainer.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 }
 
                 @Override
-                public void onAddressClick() {
+                public void onFavLongPress() {
                         addressDialog.show();
                 }
 
@@ -803,7 +803,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
 
         // home page
 
-        homePage = new HomePage(activity, null, null);
+        homePage = new BookmarkPanel(activity, null, null);
         homePage.setLayoutParams(ViewUtils.weightedParams(-1, -1, 1f));
         contentLayout.addView(homePage);
         homePage.setVisibility(View.VISIBLE);
@@ -837,7 +837,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         toolbar.setBackgroundColor(activity.getResources().getColor(R.color.bg_main_title));
         contentLayout.addView(toolbar);
 
-        addressDialog = new AddressDialog(activity);
+        addressDialog = new BookmarkDialog(activity);
 
         // The tab list; the initial web view is tab 0.
         webViews = new ArrayList<BrowserWebView>(10);
@@ -941,7 +941,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         if (b) {
             titleBar.setVisibility(VISIBLE);
             toolbar.setVisibility(VISIBLE);
-            homePage.setTitleVisible(true);
+            homePage.setAdVisible(true);
             ViewUtils.setFullscreen(activity,true);
             post(new Runnable() {
                 @Override
@@ -952,7 +952,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         } else {
             titleBar.setVisibility(VISIBLE);
             toolbar.setVisibility(VISIBLE);
-            homePage.setTitleVisible(false);
+            homePage.setAdVisible(false);
             ViewUtils.setFullscreen(activity,false);
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -1052,7 +1052,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
 
     public void onHomeShown() {
             if (homePage != null) {
-                homePage.refresh();
+                homePage.reloadBookmarks();
             }
             if (AppSettings.getInstance().isSubscription() && adView!= null) {
                 adView.setVisibility(View.GONE);
@@ -1123,7 +1123,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         // Stops the page and loads about:blank so the hidden web view is no longer loading. State
         // 3 is the same state onPageFinished sets.
         @Override
-        public void onHomePage() {
+        public void onHome() {
             if (ViewUtils.isReady()) {
                 if (isDrawerOpen(menuPanel)) {
                     closeDrawer(menuPanel);
@@ -1186,7 +1186,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
 
         @Override
-        public void onBookmarkClick(String url) {
+        public void onOpenUrl(String url) {
             if (ViewUtils.isReady()) {
                 if (isDrawerOpen(menuPanel)) {
                     closeDrawer(menuPanel);
@@ -1248,7 +1248,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
 
         @Override
-        public void onRemoveAds() {
+        public void onRemoveAd() {
             if (ViewUtils.isReady()) {
                 // The activity receives the purchase result under request code 10004.
                 activity.startActivityForResult(new Intent(activity, BillingActivity.class), 10004);
@@ -1256,7 +1256,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         }
 
         @Override
-        public void onMusic() {
+        public void onMusicList() {
             if (ViewUtils.isReady()) {
                 if (isDrawerOpen(menuPanel)) {
                     closeDrawer(menuPanel);
@@ -1485,7 +1485,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     /**
      * Listens to address bar events (URL entered, stop, refresh, etc.).
      */
-    private AddressBar.Listener addressListener;
+    private AddressBar.AddressListener addressListener;
 
     /**
      * Listens to toolbar button clicks (back, forward, home, etc.).

@@ -227,7 +227,7 @@ public class HomeMenuView extends LinearLayout
     {
         // main layout
         RelativeLayout layout = ViewFactory.createRelativeLayout(context, ViewUtils.listItemParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(40)), 0, itemClickListener);
-        TextView withNoBg = new TextView(new j.d_2(context, R.style.AppTheme_AdAttribution));
+        TextView withNoBg = new TextView(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AppTheme_AdAttribution));
         layout.addView(withNoBg);
         // image view
         if(imageResIdNormal != -1)

@@ -91,13 +91,13 @@ public class AddressBar extends LinearLayout {
         this.focusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Leaving the field falls back to empty or refreshable, depending on the text.
-                // Entering it shows delete unless a load is running.
+                // Leaving the field falls back to empty, or to refreshable unless a load is
+                // running. Entering it shows delete unless a load is running.
                 if (!hasFocus) {
                     ViewUtils.hideKeyboard(AddressBar.this.activity, v);
                     if (AddressBar.this.addressInput.getText().toString().isEmpty()) {
                         AddressBar.this.set_loading_state(0);
-                    } else {
+                    } else if (AddressBar.this.loadingState != 2) {
                         AddressBar.this.set_loading_state(3);
                     }
                 } else if (AddressBar.this.loadingState != 2) {
