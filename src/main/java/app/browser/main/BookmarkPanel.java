@@ -81,17 +81,17 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 	private SelectBar.SelectBarListener selectBarListener = new SelectBar.SelectBarListener()
 	{
         @Override
-        public void onOpen()
+        public void onDelete()
         {
         }
 
         @Override
-        public void onSelectChanged(boolean selected)
+        public void onSelectAll(boolean selected)
         {
         }
 
 		@Override
-		public void onClose()
+		public void onCancel()
 		{
 		}
 	};
@@ -337,9 +337,9 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
         public void bind(FileItem item, int position){
             this.item = item;
             try {
-                // An icon path ending in ".png" is opened from the assets. Any other value is
-                // overwritten in the item with AdManager.defaultIconPath.
-                if(item.dateText.endsWith(".png")){
+                // An icon path ending in ".png" is opened from the assets. Any other value, or none
+                // (a stored bookmark), is overwritten in the item with AdManager.defaultIconPath.
+                if(item.dateText != null && item.dateText.endsWith(".png")){
                     InputStream is1=activity.getAssets().open(item.dateText);
                     Drawable d = Drawable.createFromStream(is1, null);
                     icon.setImageDrawable(d);

@@ -230,7 +230,16 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 					{
 						if(status != null)
 						{
-							long limit = Long.valueOf(status);
+							long limit;
+							try
+							{
+								limit = Long.valueOf(status);
+							}
+							catch(NumberFormatException e)
+							{
+								// not a number, such as the "∞" an unset maximum shows: -1
+								limit = -1;
+							}
 							if(limit > Long.MAX_VALUE)
 							{
 								ToastUtils.show(activity, activity.getString(R.string.str_max_number_tip), true);
@@ -298,7 +307,16 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 					{
 						if(status != null)
 						{
-							long limit = Long.valueOf(status);
+							long limit;
+							try
+							{
+								limit = Long.valueOf(status);
+							}
+							catch(NumberFormatException e)
+							{
+								// not a number, such as the "∞" an unset maximum shows: -1
+								limit = -1;
+							}
 							if(limit < 0 || limit > Long.MAX_VALUE)
 							{
 								ToastUtils.show(activity, activity.getString(R.string.str_max_number_tip), true);
@@ -693,7 +711,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 	@Override
 	public void onBackPressed()
 	{
-		presenter.closePage(this);
+		presenter.popView(this);
 	}
 	@Override
 	protected void onAttachedToWindow() {

@@ -524,8 +524,8 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 				checkButton.setVisibility(View.GONE);
 				if (exportButton != null)
 					exportButton.setVisibility(View.GONE);
-				for (int i = 0; i < taskInfo.items.size(); i++)
-					taskInfo.items.get(i).selected = false;
+				for (int i = 0; i < items.size(); i++)
+					items.get(i).selected = false;
 				adapter.notifyDataSetChanged();
 			} else {
 				actionDialog.show();
@@ -556,8 +556,8 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 							checkButton.setVisibility(View.GONE);
 							if (exportButton != null)
 								exportButton.setVisibility(GONE);
-							for (int i = 0; i < taskInfo.items.size(); i++) {
-								taskInfo.items.get(i).selected = false;
+							for (int i = 0; i < items.size(); i++) {
+								items.get(i).selected = false;
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -567,7 +567,6 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 			} else {
 				if (v instanceof GridItemView) {
 					GridItemView gv = (GridItemView) v;
-					if (ViewUtils.isDebug()) {
 						if (gv.entry.format.equals("M3U8")) {
 							Intent it = new Intent();
 							it.setClass(activity, LookVideo.class);
@@ -579,7 +578,6 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 						} else {
 							FileUtils2.openFile(activity, gv.entry.path);
 						}
-					}
 				}
 			}
 		}
@@ -795,7 +793,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 
 	private SelectBar.SelectBarListener toolbarCallback = new SelectBar.SelectBarListener() {
 		@Override
-		public void onExport() {
+		public void onDelete() {
 			final DialogUtils loading = DialogUtils.loadingDialog(activity);
 			loading.show();
 			// Files are deleted on a new thread. UI work is posted back through host.handler.
@@ -830,7 +828,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 										if (f.exists()) {
 											if (f.delete()) {
 												ViewUtils.log("delete file success");
-												File t = new File(AdManager.thumbDir, it.name);
+												File t = new File(AdManager.thumbDir, f.getName());
 												if (t.exists()) {
 													if (t.delete()) {
 														ViewUtils.log("delete thum success");
@@ -899,9 +897,13 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		}
 
 		@Override
-		public void onSelectionChanged(boolean hasSelection) {
+		public void onSelectAll(boolean hasSelection) {
+			for (int i = 0; i < items.size(); i++)
+				items.get(i).selected = hasSelection;
+			selectedCount = hasSelection ? items.size() : 0;
+			checkButton.set_number(selectedCount);
+			adapter.notifyDataSetChanged();
 			if (hasSelection) {
-				checkButton.setPinned(false);
 				if (exportButton != null) {
 					exportButton.setVisibility(View.VISIBLE);
 				}

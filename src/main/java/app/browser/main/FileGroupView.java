@@ -66,8 +66,8 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 		public void onClick(View v)
 		{
 			// Both branches request the same permission with the same callback. Sharing starts at
-			// once only when the permission is already granted.
-			if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+			// once when the permission is already granted, or on Q and later, which have none.
+			if (!AdManager.isQOrLater() && ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 			{
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE"))
 				{
@@ -261,9 +261,13 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 		@Override
 		public void onSelectAll(boolean selectAll)
 		{
+			for (int i = 0; i < fileGroup.items.size(); i++)
+				fileGroup.items.get(i).selected = selectAll;
+			selectedCount = selectAll ? fileGroup.items.size() : 0;
+			selectBar.set_number(selectedCount);
+			adapter.notifyDataSetChanged();
 			if (selectAll)
 			{
-				selectBar.setSelectAllChecked(false);
 				if (exportButton != null) exportButton.setVisibility(View.VISIBLE);
 			} else
 			{
@@ -339,7 +343,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 					File file = new File(view.item.path);
 					if (file.exists())
 					{
-						FileUtils2.openFile(activity, view.item.path);
+						open(view.item);
 					} else
 					{
 						ToastUtils.show(activity, activity.getResources().getString(R.string.tip_file_not_exists2), true);
@@ -533,6 +537,12 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 	public void setFileGroup(ScanResult result)
 	{
 		this.fileGroup = result;
+	}
+
+	/** Opens a tapped file with the app for its type; the music, APK and GIF pages do their own. */
+	protected void open(DownloadTask.DownloadTaskInfo item)
+	{
+		FileUtils2.openFile(activity, item.path);
 	}
 
 	@Override

@@ -88,8 +88,8 @@ public class PrivacyPolicyView extends LinearLayout implements SlidingFlipper.Fl
     }
     
     /**
-     * Lines are joined without separators, so paragraph breaks in the file are lost. Any failure
-     * returns null instead of partial text.
+     * Lines keep their breaks, so the file's paragraphs stay. Any failure returns null instead of
+     * partial text.
      */
     private String readPrivacyText(String path)
     {
@@ -101,7 +101,7 @@ public class PrivacyPolicyView extends LinearLayout implements SlidingFlipper.Fl
             String Result = "";
             while((line = bufReader.readLine()) != null)
             {
-                Result += line;
+                Result += line + "\n";
             }
             return Result;
         }
@@ -127,17 +127,17 @@ public class PrivacyPolicyView extends LinearLayout implements SlidingFlipper.Fl
      * No state to set up or release when the page is shown, hidden or destroyed.
      */
     @Override
-    public void onPageShown()
+    public void onResumed()
     {
     }
     
     @Override
-    public void onPageHidden()
+    public void onPaused()
     {
     }
     
     @Override
-    public void onPageDestroyed()
+    public void onRemoved()
     {
     }
 }
