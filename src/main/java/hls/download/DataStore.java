@@ -140,17 +140,9 @@ public class DataStore {
         if (t.worker != null) t.worker.start();
     }
 
-    /**
-     * The HLS worker is found by name: M3u8Downloader reads AppSettings and AdManager, which join
-     * the build later than the store.
-     */
     static DownloadWorker newWorker(DownloadTaskInfo t) {
         if (t.type != 8000 && t.type != 2006) return new HttpDownloader(t);
-        try {
-            return (DownloadWorker) Class.forName("hls.download.M3u8Downloader").getConstructor(DownloadTaskInfo.class).newInstance(t);
-        } catch (Exception e) {
-            return null;
-        }
+        return new M3u8Downloader(t);
     }
 
     /** Takes a task out of the list while its file and type change; saveTask puts it back. */
