@@ -5,7 +5,6 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.settings.ScanResult;
 import eddy.browser.lionpro.R;
 import hls.download.DownloadTask.DownloadTaskInfo;
+import lion.FileUtils2;
 
 /**
  * The download store: the download panel's list (sniffed cards, a spacer, then the task rows),
@@ -218,14 +218,8 @@ public class DataStore {
         if (!file.exists()) return;
         try {
             FileInputStream in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            JSONArray array = new JSONArray(new String(FileUtils2.readStream(in), "UTF-8"));
             in.close();
-            JSONArray array = new JSONArray(out.toString("UTF-8"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 DownloadTaskInfo t = new DownloadTaskInfo();

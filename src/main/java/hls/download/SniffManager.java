@@ -1,6 +1,7 @@
 package hls.download;
 
-import java.io.ByteArrayOutputStream;
+import lion.FileUtils2;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -146,15 +147,10 @@ public class SniffManager {
      */
     private SniffInfo readPlaylist(HttpURLConnection conn, String url) throws Exception {
         InputStream in = conn.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
+        String text = new String(FileUtils2.readStream(in), "UTF-8");
         in.close();
         conn.disconnect();
-        String[] lines = out.toString("UTF-8").split("\r?\n");
+        String[] lines = text.split("\r?\n");
         if (!lines[0].trim().startsWith("#EXTM3U")) return null;
         SniffInfo meta = new SniffInfo();
         meta.sourceUrl = url;
