@@ -36,5 +36,5 @@ assets=()
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I $FW -I $T/lstar/lstar.apk -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_ 2>&1 \
-  | { grep -v 'beyond type entryCount' || true; }
+  | { grep -v 'ResourceType W' || true; }
 test -f $T/resources.ap_
