@@ -227,6 +227,9 @@ public class BrowserToolbar extends LinearLayout
 		super.onLayout(changed, l, t, r, b);
 		
 		int w = getWidth() / tabCount;
+		// Setting the same width again would ask for another layout, and so on without end.
+		if (backButton.getLayoutParams().width == w)
+			return;
 		
 		ViewGroup.LayoutParams lp = backButton.getLayoutParams();
 		lp.width = w;
