@@ -297,6 +297,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AdManager.mainActivity = null;
         unbindService(serMainConnection);
 
         ToastUtils.cancel();
