@@ -1,5 +1,7 @@
 package hls.download;
 
+import com.garralia.lionpro.primary.AdManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +54,8 @@ public class HttpDownloader extends DownloadWorker {
             HttpURLConnection conn = (HttpURLConnection) new URL(info.url).openConnection();
             conn.setConnectTimeout(8 * 1000);
             conn.setReadTimeout(10 * 1000);
+            // The browser's chosen user agent, as M3u8Downloader sends it.
+            if (AdManager.fallbackUrl != null) conn.setRequestProperty("User-Agent", AdManager.fallbackUrl);
             if (info.headers != null && info.headers.length() > 0) {
                 for (String entry : info.headers.split(Pattern.quote("[this<>map<>list]"))) {
                     String[] pair = entry.split(Pattern.quote("[=+v+=]"));
