@@ -891,6 +891,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             return true;
         }
         if (toolbar != null && webView != null && webView.canGoBack()) {
+            webContainer.setVisibility(View.VISIBLE);
+            homePage.setVisibility(View.GONE);
             webView.goBack();
             toolbar.set_can_back(webView.canGoBack());
             toolbar.set_can_forward(webView.canGoForward());
