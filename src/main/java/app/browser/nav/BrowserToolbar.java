@@ -218,14 +218,13 @@ public class BrowserToolbar extends LinearLayout
 	}
 	
 	/**
-	 * Re-splits the toolbar's actual width into tabCount slots when its size changes, so the
-	 * buttons follow width changes such as rotation.
+	 * Re-splits the toolbar's actual width into tabCount slots on each layout, so the buttons
+	 * follow width changes such as rotation.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		super.onLayout(changed, l, t, r, b);
-		if (!changed) return;
 		
 		int w = getWidth() / tabCount;
 		// Setting the same width again would ask for another layout, and so on without end.
