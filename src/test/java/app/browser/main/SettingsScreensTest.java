@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.settings.AppSettings;
 
-/** Settings rows (F1) and download settings (F2) store the values their readers read. */
+/** Settings rows (F1) and download settings (F2) store the values their readers read; F3's pages open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private View screen;
@@ -98,5 +98,27 @@ public class SettingsScreensTest {
         assertEquals(0, AppSettings.getInstance().getFilterMiniSize());
         enter("Smallest file size", "100");
         assertEquals(100, AppSettings.getInstance().getFilterMiniSize());
+    }
+
+    @Test
+    public void aboutAndPrivacyPagesOpenFromTheirRows() {
+        ((View) find(screen, "About").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(screen, "V 1.0"));
+
+        ((View) find(screen, "Privacy policy").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findStart(screen, "Privacy policy. \nThis browser keeps your bookmarks"));
+    }
+
+    private static View findStart(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
+            return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = findStart(((ViewGroup) root).getChildAt(i), text);
+            if (v != null)
+                return v;
+        }
+        return null;
     }
 }
