@@ -1,5 +1,6 @@
 package hls.download;
 
+import app.settings.AppSettings;
 import lion.FileUtils2;
 
 import java.io.InputStream;
@@ -129,6 +130,9 @@ public class SniffManager {
                 l.onSniffed(type, event.url, 0, name, meta);
             } else {
                 conn.disconnect();
+                // The size filter of the download settings keeps out files of a known size outside its range.
+                AppSettings s = AppSettings.getInstance();
+                if (size >= 0 && s.isFilterSwitch() && (size < s.getFilterMiniSize() || s.getFilterMaxSize() >= 0 && size > s.getFilterMaxSize())) return;
                 l.onSniffedBasic(type, event.url, size, name);
             }
             SniffPage page = new SniffPage();

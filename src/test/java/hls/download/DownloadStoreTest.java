@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.settings.AppSettings;
 import app.settings.ScanResult;
 import hls.download.DownloadTask.DownloadTaskInfo;
 
@@ -48,11 +50,13 @@ public class DownloadStoreTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // A fresh store for each test's application.
-        java.lang.reflect.Field store = DataStoreHolder.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
+        // A fresh store and settings for each test's application.
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{DataStoreHolder.class.getDeclaredField("store"), AppSettings.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         DataStoreHolder.init(RuntimeEnvironment.getApplication());
+        AppSettings.init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -71,6 +75,8 @@ public class DownloadStoreTest {
         if (path.equals("/master.m3u8")) {
             data = ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",URI=\"audio/a.m3u8\"\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=1\nv/media.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\nhi.m3u8\n").getBytes();
+        } else if (path.startsWith("/small")) {
+            data = Arrays.copyOf(body, 4321);
         } else if (path.equals("/api")) {
             data = "{}".getBytes();
         }
@@ -212,5 +218,37 @@ public class DownloadStoreTest {
         assertNull(SniffManager.classify("video/MP2T", "ts"));
         assertEquals("m3u8", SniffManager.classify("audio/x-mpegURL", ""));
         assertEquals("video/webm", SniffManager.classify("binary/octet-stream", "webm"));
+    }
+
+    @Test
+    public void theSizeFilterKeepsOutFilesOutsideItsRange() {
+        AppSettings.getInstance().setFilterSwitch(true);
+        AppSettings.getInstance().setFilterMiniSize(10000);
+        List<String> found = new CopyOnWriteArrayList<>();
+        SniffManager sniffer = new SniffManager();
+        sniffer.setListener(new SniffManager.SniffListener() {
+            public void onPageReady(SniffManager.SniffPage page) {
+            }
+
+            public void onSniffed(String type, String url, long size, String name, SniffInfo info) {
+            }
+
+            public void onSniffedBasic(String type, String url, long size, String name) {
+                found.add(url.substring(base.length()));
+            }
+        });
+        sniffer.post(new SniffManager.SniffEvent(base + "/small.mp4", base + "/", "UA"));
+        sniffer.post(new SniffManager.SniffEvent(base + "/clip", base + "/", "UA"));
+        await(() -> found.size() == 1 && requests.size() == 2);
+        sleep(200);
+        assertEquals(Collections.singletonList("/clip"), found);
+
+        AppSettings.getInstance().setFilterMiniSize(0);
+        AppSettings.getInstance().setFilterMaxSize(10000);
+        sniffer.post(new SniffManager.SniffEvent(base + "/small2.mp4", base + "/", "UA"));
+        sniffer.post(new SniffManager.SniffEvent(base + "/clip2", base + "/", "UA"));
+        await(() -> found.size() == 2 && requests.size() == 4);
+        sleep(200);
+        assertEquals(Arrays.asList("/clip", "/small2.mp4"), found);
     }
 }

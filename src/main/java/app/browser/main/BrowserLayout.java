@@ -1459,6 +1459,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 }else {
                     AppSettings.getInstance().setFullscreen(false);
                 }
+                ViewUtils.setFullscreen(activity, url);
 
             }
         }

@@ -266,6 +266,19 @@ public class PageJobsTest {
     }
 
     @Test
+    public void theFullScreenRowTakesEffectAtOnceAndAtTheNextStart() throws Exception {
+        AcyMain first = start(null);
+        View settings = Robolectric.buildActivity(AcySetting.class).setup().get().getWindow().getDecorView();
+        View fullSwitch = ((ViewGroup) text(settings, "Full screen").getParent()).getChildAt(1);
+        fullSwitch.performClick();
+        assertTrue((first.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        AcyMain next = start(null);
+        assertTrue((next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        fullSwitch.performClick();
+        assertEquals(0, next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
     public void landscapeBrowsingGoesFullScreenOnRotationAndBack() throws Exception {
         prefs().putBoolean("horizontal", true).commit();
         AcyMain activity = start(null);

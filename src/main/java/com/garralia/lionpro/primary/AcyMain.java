@@ -216,6 +216,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
             AppSettings.getInstance().getAdmobAppId();
         else
             AppSettings.init(this);
+        ViewUtils.setFullscreen(this, AppSettings.getInstance().isFullscreen());
 
         initViews();
     }
