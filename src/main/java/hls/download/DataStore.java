@@ -106,7 +106,8 @@ public class DataStore {
         t.suffix = ext;
         t.subType = DownloadTask.formatOf(type, ext);
         String name = fileName == null || fileName.length() == 0 ? t.id : fileName.replaceAll("[/\\\\:*?\"<>|]", "_");
-        t.fileName = ext.length() == 0 || name.toLowerCase().endsWith("." + ext) ? name : name + "." + ext;
+        // The name goes without its extension, which the file, the list's label and the Wi-Fi share add.
+        t.fileName = ext.length() > 0 && name.toLowerCase().endsWith("." + ext) ? name.substring(0, name.length() - ext.length() - 1) : name;
         t.url = url;
         t.size = size;
         t.headers = headers;
@@ -124,11 +125,10 @@ public class DataStore {
                 t.path = new File(getCategoryDir(2000), t.id).getPath();
             } else {
                 File dir = getCategoryDir(t.type);
-                String name = t.fileName;
-                int dot = name.lastIndexOf('.');
-                File f = new File(dir, name);
+                String ext = t.suffix.length() == 0 ? "" : "." + t.suffix;
+                File f = new File(dir, t.fileName + ext);
                 for (int i = 1; f.exists(); i++) {
-                    f = new File(dir, dot < 0 ? name + "(" + i + ")" : name.substring(0, dot) + "(" + i + ")" + name.substring(dot));
+                    f = new File(dir, t.fileName + "(" + i + ")" + ext);
                 }
                 t.path = f.getPath();
             }

@@ -1,6 +1,8 @@
 package hls.download;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +59,8 @@ public class DataStoreHolder {
         synchronized (taskListeners) {
             for (TaskListener l : taskListeners) l.onTasksUpdated(tasks);
         }
+        // The player's list follows the store's finished and removed songs, on the main thread its dialog needs.
+        if (player != null) new Handler(Looper.getMainLooper()).post(player::refresh);
     }
 
     public static void setListener(SniffManager.SniffListener listener) {

@@ -141,7 +141,7 @@ public class DownloadStoreTest {
         DownloadTaskInfo card = updates.get(updates.size() - 1).get(0);
         assertEquals(1, card.viewType);
         assertEquals(2004, card.subType);
-        assertEquals("clip.mkv", card.fileName);
+        assertEquals("clip", card.fileName);
 
         DataStoreHolder.prepareTask(card);
         assertEquals(3, card.viewType);

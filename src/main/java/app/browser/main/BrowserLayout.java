@@ -1714,8 +1714,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     if (pos>=webViews.size()) {
                         pos --;
                     }
-                    webViews.get(pos).setVisibility(View.VISIBLE);
-                    webView = webViews.get(pos);
+                    // The closed tab is out of the list (index -1): the next one comes forward with its bars, as in moveTab.
+                    moveTab(pos, webViews.indexOf(webView));
                 }
             }
 

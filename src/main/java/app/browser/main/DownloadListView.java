@@ -518,7 +518,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         @Override
         public void onError(final DownloadTask.DownloadTaskInfo task, final int errorCode) {
             // The error code and fileName are shown as they are.
-            ToastUtils.show(activity, "error:" + errorCode + "  " + task.fileName, false);
+            uiHandler.post(() -> ToastUtils.show(activity, "error:" + errorCode + "  " + task.fileName, false));
         }
 
         @Override

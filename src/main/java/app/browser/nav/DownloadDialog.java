@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +20,7 @@ import eddy.browser.lionpro.R;
 import hls.download.DataStoreHolder;
 import hls.download.DownloadTask.DownloadTaskInfo;
 import hls.download.SniffManager.SniffPage;
+import lion.FileUtils2;
 
 /**
  * Offers the item the current page has for download (the page's floating download button opens
@@ -71,7 +71,7 @@ public class DownloadDialog extends Dialog implements DataStoreHolder.TaskListen
         this.page = page;
         this.callback = callback;
         nameText.setText(page.fileName);
-        infoText.setText(page.size > 0 ? page.type + "  " + Formatter.formatFileSize(activity, page.size) : page.type);
+        infoText.setText(page.size > 0 ? page.type + "  " + FileUtils2.formatSize(page.size) : page.type);
     }
 
     private void download() {

@@ -441,10 +441,12 @@ public class BrowserJobsTest {
         tap((View) text(panel, "Page a").getParent());
         assertSame(first, browser.webView);
         assertEquals(url("a"), address().getText().toString());
+        // Closing the tab in front brings the other forward, with its page in the address bar.
         tap(multi);
-        ViewGroup row = (ViewGroup) text(panel, "Page b").getParent();
+        ViewGroup row = (ViewGroup) text(panel, "Page a").getParent();
         tap(row.getChildAt(row.getChildCount() - 1));
         assertEquals("1", count.getText().toString());
-        assertEquals(null, text(panel, "Page b"));
+        assertEquals(null, text(panel, "Page a"));
+        assertEquals(url("b"), address().getText().toString());
     }
 }

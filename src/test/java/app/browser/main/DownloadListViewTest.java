@@ -59,12 +59,16 @@ public class DownloadListViewTest {
 
     @Before
     public void setUp() throws Exception {
-        // Files of 300 000 bytes sent over a second; playlists never answer.
+        // Files of 300 000 bytes sent over a second; playlists never answer; /missing is not there.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             try {
+                if (ex.getRequestURI().getPath().equals("/missing")) {
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+                }
                 if (ex.getRequestURI().getPath().endsWith(".m3u8")) Thread.sleep(30_000);
                 ex.sendResponseHeaders(from > 0 ? 206 : 200, 300_000 - from);
                 OutputStream out = ex.getResponseBody();
@@ -99,45 +103,54 @@ public class DownloadListViewTest {
     public void cardsAndRowsPauseResumeDeleteAndClear() throws Exception {
         for (String name : new String[]{"gone", "clip"}) DataStoreHolder.startMedia(2000, "mp4", name, base + "/" + name, 300_000, null, null);
         DataStoreHolder.startMedia(3000, "mp3", "song", base + "/song", 300_000, null, null);
-        View gone = row("gone.mp4");
+        View gone = row("gone");
         assertEquals("MP4", ((TextView) get(gone, "typeLabel")).getText().toString());
         assertNotNull(((View) get(panel, "emptyTaskText")).getParent());
         click(gone, "deleteButton");
-        assertNull(task("gone.mp4"));
+        assertNull(task("gone"));
 
-        click(row("clip.mp4"), "downloadButton");
-        DownloadTaskInfo clip = task("clip.mp4");
+        click(row("clip"), "downloadButton");
+        DownloadTaskInfo clip = task("clip");
         await(() -> clip.viewType == 3 && clip.worker.getStatus() == 5001 && clip.downloadedBytes > 0);
-        assertTrue(((TextView) get(row("clip.mp4"), "nameText")).getText().toString().endsWith("/S"));
+        assertTrue(((TextView) get(row("clip"), "nameText")).getText().toString().endsWith("/S"));
         assertEquals(View.VISIBLE, ((View) get(panel, "clearIcon")).getVisibility());
-        click(row("clip.mp4"), "actionButton");
+        click(row("clip"), "actionButton");
         await(() -> clip.worker.getStatus() == 5002);
         assertTrue(clip.worker.getDownloaded() < 300_000);
 
         // An unfinished audio row opens its dialog; Delete there drops the task and its part file.
-        click(row("song.mp3"), "downloadButton");
-        DownloadTaskInfo song = task("song.mp3");
+        click(row("song"), "downloadButton");
+        DownloadTaskInfo song = task("song");
         await(() -> song.worker != null && song.downloadedBytes > 0);
-        row("song.mp3").performClick();
+        row("song").performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof WaitDialog && d.isShowing() && ((WaitDialog) d).getTask() == song);
-        text(d.getWindow().getDecorView(), "song.mp3");
+        text(d.getWindow().getDecorView(), "song");
         List<View> buttons = views(d.getWindow().getDecorView(), ImageView.class);
         buttons.get(buttons.size() - 1).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(d.isShowing());
-        assertNull(task("song.mp3"));
+        assertNull(task("song"));
         assertFalse(new File(song.path).exists());
 
-        click(row("clip.mp4"), "actionButton");
+        click(row("clip"), "actionButton");
         await(() -> clip.completed && clip.worker.getStatus() == 5003);
-        assertEquals(View.GONE, ((View) get(row("clip.mp4"), "actionButton")).getVisibility());
+        assertEquals(View.GONE, ((View) get(row("clip"), "actionButton")).getVisibility());
         assertEquals(300_000, new File(clip.path).length());
 
         ((View) get(panel, "clearIcon")).performClick();
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
-        await(() -> task("clip.mp4") == null);
+        await(() -> task("clip") == null);
         assertNotNull(((View) get(panel, "emptyTaskText")).getParent());
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesShowsItsErrorAndStops() throws Exception {
+        DataStoreHolder.startMedia(2000, "mp4", "missing", base + "/missing", 300_000, null, null);
+        click(row("missing"), "downloadButton");
+        DownloadTaskInfo missing = task("missing");
+        await(() -> missing.worker.getStatus() == 5002);
+        assertTrue(ShadowToast.showedToast("error:404  missing"));
     }
 
     @Test
@@ -153,17 +166,17 @@ public class DownloadListViewTest {
 
         speed("free", activity.getString(R.string.str_try_free_download) + 1);
         assertEquals(0, settings.getFreeNumber());
-        assertEquals(4, task("free.m3u8").threadHint);
-        assertEquals(3, task("free.m3u8").viewType);
+        assertEquals(4, task("free").threadHint);
+        assertEquals(3, task("free").viewType);
 
         AdManager.loadRewarded(activity);
         ShadowLooper.idleMainLooper();
         speed("ad", activity.getString(R.string.str_have_ad));
-        assertEquals(1, task("ad.m3u8").viewType);
+        assertEquals(1, task("ad").viewType);
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(4, task("ad.m3u8").threadHint);
-        assertEquals(3, task("ad.m3u8").viewType);
+        assertEquals(4, task("ad").threadHint);
+        assertEquals(3, task("ad").viewType);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_starting_downloading)));
 
         AdManager.rewardedAd = null;
@@ -171,12 +184,12 @@ public class DownloadListViewTest {
         ShadowActivity.IntentForResult billing = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BillingActivity.class.getName(), billing.intent.getComponent().getClassName());
         assertEquals(2000, billing.requestCode);
-        assertEquals(1, task("vip.m3u8").viewType);
+        assertEquals(1, task("vip").viewType);
     }
 
     /** Taps the card's download button, then the speed option, whose label must hold the text. */
     private void speed(String name, String label) {
-        click(row(name + ".m3u8"), "downloadButton");
+        click(row(name), "downloadButton");
         TextView option = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.str_speed_download));
         assertTrue(option.getText().toString(), option.getText().toString().contains(label));
         option.performClick();

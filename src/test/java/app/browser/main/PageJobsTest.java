@@ -138,16 +138,16 @@ public class PageJobsTest {
         load(page);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldInterceptRequest(web, request(base + "/live.m3u8"));
-        await(() -> task("live.m3u8") != null);
+        await(() -> task("live") != null);
         client.shouldOverrideUrlLoading(web, request(base + "/song.mp3"));
-        await(() -> task("song.mp3") != null);
+        await(() -> task("song") != null);
         client.shouldInterceptRequest(web, request(base + "/page.css"));
         client.shouldInterceptRequest(web, request(base + "/clip.mp4"));
-        await(() -> task("clip.mp4") != null);
-        assertEquals(8000, task("live.m3u8").type);
-        assertEquals(3000, task("song.mp3").type);
-        assertEquals(2000, task("clip.mp4").type);
-        assertEquals("Referer[=+v+=]" + page, task("clip.mp4").headers);
+        await(() -> task("clip") != null);
+        assertEquals(8000, task("live").type);
+        assertEquals(3000, task("song").type);
+        assertEquals(2000, task("clip").type);
+        assertEquals("Referer[=+v+=]" + page, task("clip").headers);
         assertNull(requests.get("/page.css"));
         text((View) get(browser, "tabButton"), "3");
 
@@ -157,9 +157,9 @@ public class PageJobsTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         text(dialog, "clip.mp4");
         text(dialog, "Download").performClick();
-        await(() -> task("clip.mp4").completed);
+        await(() -> task("clip").completed);
         assertEquals(View.GONE, button.getVisibility());
-        assertEquals(5000, new File(task("clip.mp4").path).length());
+        assertEquals(5000, new File(task("clip").path).length());
     }
 
     @Test
@@ -168,10 +168,10 @@ public class PageJobsTest {
         load(page);
         shadowOf(web).getDownloadListener().onDownloadStart(base + "/get?id=7", null,
                 "attachment; filename=\"report.pdf\"", "application/pdf", 5000);
-        await(() -> task("report.pdf") != null && task("report.pdf").completed);
-        assertEquals(4000, task("report.pdf").type);
-        assertEquals(3, task("report.pdf").viewType);
-        assertEquals("doc", new File(task("report.pdf").path).getParentFile().getName());
+        await(() -> task("report") != null && task("report").completed);
+        assertEquals(4000, task("report").type);
+        assertEquals(3, task("report").viewType);
+        assertEquals("doc", new File(task("report").path).getParentFile().getName());
         assertEquals(page, requests.get("/get").getFirst("Referer"));
     }
 
@@ -186,8 +186,8 @@ public class PageJobsTest {
         View name = text(dialog.getWindow().getDecorView(), "pic.png");
         ViewGroup row = (ViewGroup) name.getParent().getParent();
         row.getChildAt(1).performClick();
-        await(() -> task("pic.png") != null && task("pic.png").completed);
-        assertEquals(1000, task("pic.png").type);
+        await(() -> task("pic") != null && task("pic").completed);
+        assertEquals(1000, task("pic").type);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class PageJobsTest {
         assertEquals(DESKTOP, web.getSettings().getUserAgentString());
 
         shadowOf(web).getDownloadListener().onDownloadStart(base + "/ua.bin", null, null, "application/octet-stream", 5000);
-        await(() -> task("ua.bin") != null && task("ua.bin").completed);
+        await(() -> task("ua") != null && task("ua").completed);
         assertEquals(DESKTOP, requests.get("/ua.bin").getFirst("User-Agent"));
     }
 

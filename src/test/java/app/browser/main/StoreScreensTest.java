@@ -109,6 +109,8 @@ public class StoreScreensTest {
         find(dialog(), "Select").performClick();
         SelectBar bar = find(page, SelectBar.class);
         bar.getChildAt(2).performClick();
+        // The page's delete edits its list on a thread of its own: it ends before the screen is laid out again.
+        Thread.sleep(200);
         for (int i = 0; i < 250 && bar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -185,8 +187,9 @@ public class StoreScreensTest {
     public void musicPagePlaysASongAndTheDialogGoesToTheNext() throws Exception {
         finished(3000, "one.mp3", 10);
         finished(3000, "two.mp3", 10);
-        DataStoreHolder.getPlayer().refresh();
         View home = openStore("Music");
+        // Songs finished after the store's start are in the player's list.
+        assertEquals(2, DataStoreHolder.getPlayer().getPlaylist().size());
         item(home, "one.mp3").performClick();
         idle();
         assertEquals("one.mp3", DataStoreHolder.getPlayer().getCurrentSong().fileName);

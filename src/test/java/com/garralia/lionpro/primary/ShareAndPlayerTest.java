@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -93,9 +96,17 @@ public class ShareAndPlayerTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         byte[] video = new byte[100_000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) i;
-        File file = new File(DataStoreHolder.get().getCategoryDir(2000), "clip.mp4");
-        Files.write(file.toPath(), video);
-        DataStoreHolder.rename(finished("1", 2000, "clip.mp4", file), "clip");
+        // A page's video without a title, downloaded through the store.
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, video.length);
+            ex.getResponseBody().write(video);
+            ex.close();
+        });
+        page.start();
+        DataStoreHolder.startFileDownload(2000, "mp4", "clip.mp4", "http://127.0.0.1:" + page.getAddress().getPort() + "/clip.mp4", video.length, null);
+        await(() -> DataStoreHolder.get().getResults().get(0).count == 1);
+        page.stop(0);
 
         shadowOf(app).clearStartedServices();
         ((View) text(main.getWindow().getDecorView(), main.getString(R.string.wifi_share)).getParent()).performClick();
