@@ -13,15 +13,9 @@ import lion.CLActivity;
 public class MusicListPage extends FileGroupView {
     private final MusicPlayerDialog playerDialog;
 
-    public MusicListPage(CLActivity activity, SlidingFlipper host, final ActionCallback onDeleted) {
-        // Deleted songs leave the playlist too.
-        super(activity, host, activity.getString(R.string.store_music), new ActionCallback() {
-            @Override
-            public void onAction() {
-                DataStoreHolder.getPlayer().refresh();
-                onDeleted.onAction();
-            }
-        });
+    public MusicListPage(CLActivity activity, SlidingFlipper host, ActionCallback onDeleted) {
+        // Deleted songs leave the playlist as the store changes (DataStoreHolder refreshes the player).
+        super(activity, host, activity.getString(R.string.store_music), onDeleted);
         playerDialog = new MusicPlayerDialog(activity);
     }
 
