@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.settings.AppSettings;
@@ -184,7 +185,8 @@ public class HlsDownloadTest {
     @Test
     public void mergeModeJoinsSegmentsThroughTheMergeServiceAndFfmpeg() throws Exception {
         AppSettings.getInstance().setM3u8MergeMod(true);
-        AdManager.mergeServer = (M3u8MergeServer.MergeBinder) Robolectric.buildService(M3u8MergeServer.class).create().get().onBind(new Intent());
+        ServiceController<M3u8MergeServer> service = Robolectric.buildService(M3u8MergeServer.class).create();
+        AdManager.mergeServer = (M3u8MergeServer.MergeBinder) service.get().onBind(new Intent());
         File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made");
         made.mkdirs();
         String ffmpeg = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
@@ -209,5 +211,8 @@ public class HlsDownloadTest {
         maker.command(ffmpeg, "-i", task.path);
         p = maker.start();
         assertTrue(new String(p.getInputStream().readAllBytes()).contains("Duration: 00:00:02.0"));
+        // The service's worker thread ends with the service.
+        service.destroy();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("MergeWorker")));
     }
 }

@@ -300,6 +300,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         super.onDestroy();
         AdManager.mainActivity = null;
         unbindService(serMainConnection);
+        unbindService(m3u8ServiceConnection);
 
         ToastUtils.cancel();
         if (webView != null) {
@@ -354,7 +355,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1001) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
                 AdManager.resetDirs(AcyMain.this);
                 if (AdManager.mainActivity == null)

@@ -133,6 +133,8 @@ public class LookVideo extends Activity {
 			// buildLayout stay drawn above it.
 			if(msg.what==1001){
 				try{
+					if(mediaPlayer!=null)
+						mediaPlayer.release();
 					mediaPlayer=new MediaPlayer();
 					mediaPlayer.setOnCompletionListener(completionListener);
 					mediaPlayer.setOnErrorListener(errorListener);
@@ -374,12 +376,12 @@ public class LookVideo extends Activity {
 						hresponse.setContentLength(String.valueOf(p_list.length()));
 						hresponse.finish();
 						OutputStream os=hresponse.getOutputStream();
-						FileInputStream fis=new FileInputStream(p_list);
-						int count=0;
-						byte[] buffer=new byte[8192];
-						while((count=fis.read(buffer))!=-1)
-							os.write(buffer, 0, count);
-						fis.close();
+						try(FileInputStream fis=new FileInputStream(p_list)){
+							int count=0;
+							byte[] buffer=new byte[8192];
+							while((count=fis.read(buffer))!=-1)
+								os.write(buffer, 0, count);
+						}
 						ViewUtils.logDebug("发送清单完毕");
 					}
 				}else{
@@ -402,12 +404,12 @@ public class LookVideo extends Activity {
 					hresponse.setContentLength(String.valueOf(ts.length()));
 					hresponse.finish();
 					OutputStream os=hresponse.getOutputStream();
-					FileInputStream fis=new FileInputStream(ts);
-					int count=0;
-					byte[] buffer=new byte[8192];
-					while((count=fis.read(buffer))!=-1)
-						os.write(buffer, 0, count);
-					fis.close();
+					try(FileInputStream fis=new FileInputStream(ts)){
+						int count=0;
+						byte[] buffer=new byte[8192];
+						while((count=fis.read(buffer))!=-1)
+							os.write(buffer, 0, count);
+					}
 					ViewUtils.logDebug("发送TS完毕:"+f);
 				}
 			}

@@ -29,11 +29,14 @@ public class M3u8MergeServer extends Service {
 	
 	
 	/**
-	 * Each binder starts its own worker thread, and that thread never exits.
+	 * Each binder starts its own worker thread, which ends when the service is destroyed; jobs
+	 * still queued wait for the next service's worker.
 	 */
 	public class MergeBinder extends Binder{
+		private final MergeWorker worker = new MergeWorker();
+
 		public MergeBinder(){
-			new MergeWorker().start();
+			worker.start();
 		}
 		
 		public void enqueue(String input,String output,DownloadTaskInfo task){
@@ -119,8 +122,8 @@ public class M3u8MergeServer extends Service {
 							}
 						}
 					} catch (InterruptedException e) {
-						// An interrupt is logged and the worker keeps looping.
-						e.printStackTrace();
+						// The service was destroyed.
+						return;
 					}
 				}
 			}
@@ -140,5 +143,11 @@ public class M3u8MergeServer extends Service {
 		super.onCreate();
 		// onBind returns this binder, so the worker starts when the service is created.
 		binder = new MergeBinder();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		binder.worker.interrupt();
 	}
 }

@@ -111,6 +111,12 @@ public class SerWifiShare extends Service {
         @Override
         public void handleRequest(HttpRequest request, HttpResponse response)
                 throws Exception {
+            // With a password set, only the page and the login calls go without a logged-in token.
+            boolean open = request.path.equals("/") || request.path.equals("/common")
+                    || request.path.equals("/ajax") && !"data".equals(request.params.get("command"));
+            if (password != null && !open && !tokens.contains(request.params.get("token"))) {
+                return;
+            }
 
             if (request.path.equals("/")) {
                 if (request.fileName != null && request.fileName.equals("favicon.ico")) {

@@ -121,6 +121,13 @@ public class UpdateActivity extends Activity
     }
 
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+        lastPauseTime = System.currentTimeMillis();
+    }
+
+    @Override
     protected void onRestart()
     {
         super.onRestart();

@@ -145,6 +145,10 @@ public class ShareAndPlayerTest {
             assertTrue(ajax(base, "command=need_login").getBoolean("need_login"));
             assertFalse(ajax(base, "command=login&password=no").getBoolean("status"));
             String token = ajax(base, "command=login&password=pw").getString("token");
+            // Without the token the lists and the files stay shut; the page adds it to its links.
+            assertEquals(404, get(base + "/ajax?command=data&category=video").getResponseCode());
+            assertEquals(404, get(base + item.getString("download_url")).getResponseCode());
+            assertArrayEquals(video, bytes(get(base + item.getString("download_url") + "&token=" + token)));
             assertFalse(ajax(base, "command=verification&token=" + token).getBoolean("need_login"));
             assertFalse(ajax(base, "command=need_login&token=" + token).getBoolean("need_login"));
             assertTrue(ajax(base, "command=verification&token=other").getBoolean("need_login"));

@@ -158,6 +158,10 @@ public class ShellJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(update.isFinishing());
         assertTrue(main.isFinishing());
+        // Leaving the prompt another way (Home) and coming back closes it as well.
+        ActivityController<UpdateActivity> again = Robolectric.buildActivity(UpdateActivity.class, prompt).setup();
+        again.pause().stop().restart();
+        assertTrue(again.get().isFinishing());
     }
 
     @Test
