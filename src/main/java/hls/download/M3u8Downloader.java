@@ -123,41 +123,34 @@ public class M3u8Downloader extends DownloadWorker {
 
         /**
          * Each config item holds its URL under the key equal to its own array index ("0", "1",
-         * ...), which matches how the parser writes it. A repeated URL (with the same byte range) is
-         * queued for download only once, under the first index where it appears. Every position
-         * still gets a Segment, whose path is that first index's file, so tsSegments can be longer
-         * than segmentQueue. Returns null on any JSON error.
+         * ...), which matches how the parser writes it. Every position is queued for download
+         * into its own file named by its index, a repeated URL included, so each position's
+         * Segment path is that file. Returns null on any JSON error.
          */
         private ArrayList<Segment> parseSegments(JSONArray array) {
             try {
                 segmentQueue = new ArrayList<>();
-                HashMap<String, String> urlSet = new HashMap<>();
                 ArrayList<Segment> segments = new ArrayList<>();
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i);
                     String url = item.getString("" + i);
                     String range = item.optString("r", null);
-                    String segKey = range == null ? url : url + "@" + range;
 
-                    if (!urlSet.containsKey(segKey)) {
-                        urlSet.put(segKey, String.valueOf(i));
+                    SegmentInfo info = new SegmentInfo();
+                    info.url = url;
+                    info.range = range;
+                    info.fileName = String.valueOf(i);
 
-                        SegmentInfo info = new SegmentInfo();
-                        info.url = url;
-                        info.range = range;
-                        info.fileName = String.valueOf(i);
-
-                        if (item.has("key")) {
-                            int key = item.getInt("key");
-                            KeyInfo keyInfo = new KeyInfo();
-                            keyInfo.iv = item.getString("iv");
-                            keyInfo.url = item.getString("url");
-                            info.key = keyInfo;
-                        }
-
-                        segmentQueue.add(info);
+                    if (item.has("key")) {
+                        int key = item.getInt("key");
+                        KeyInfo keyInfo = new KeyInfo();
+                        keyInfo.iv = item.getString("iv");
+                        keyInfo.url = item.getString("url");
+                        info.key = keyInfo;
                     }
+
+                    segmentQueue.add(info);
 
                     Segment seg = new Segment();
 
@@ -167,11 +160,11 @@ public class M3u8Downloader extends DownloadWorker {
                         seg.key.url = item.getString("url");
                     }
 
-                    seg.path = info.path + File.separator + urlSet.get(segKey);
+                    seg.path = M3u8Downloader.this.info.path + File.separator + info.fileName;
 
                     segments.add(seg);
                 }
-                // segmentCount is the number of unique URLs queued, and it is reported as
+                // segmentCount is the number of playlist positions queued, and it is reported as
                 // totalCount in progress.
                 segmentCount = segmentQueue.size();
                 return segments;
@@ -874,8 +867,8 @@ public class M3u8Downloader extends DownloadWorker {
          * Worker loop: takes segments from the shared queue until it is empty or the task stops. A
          * segment whose final file already exists is counted as done without any request, which is
          * how a resumed task skips finished work. Each download is written to a temp file named
-         * from the URL hash plus "f_tmp" and only renamed to the final index name when complete,
-         * so a half-written segment never carries the final name.
+         * from the segment's index plus "f_tmp" and only renamed to the final index name when
+         * complete, so a half-written segment never carries the final name.
          */
         @Override
         public void run() {
@@ -928,7 +921,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                             }
 
-                            File tmp = new File(dir, FileUtils2.hashName(seg.url + seg.range) + "f_tmp");
+                            File tmp = new File(dir, seg.fileName + "f_tmp");
                             HttpURLConnection segConn = (HttpURLConnection) new URL(seg.url).openConnection();
 
                             segConn.setConnectTimeout(6 * 1000);

@@ -182,6 +182,25 @@ public class HlsDownloadTest {
     }
 
     @Test
+    public void aSegmentListedTwiceIsMergedAtBothPositions() throws Exception {
+        AppSettings.getInstance().setM3u8MergeMod(true);
+        AdManager.mergeServer = (M3u8MergeServer.MergeBinder) Robolectric.buildService(M3u8MergeServer.class).create().get().onBind(new Intent());
+        File ts = new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.ts");
+        String ffmpeg = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
+        ProcessBuilder maker = new ProcessBuilder(ffmpeg, "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10",
+                "-c:v", "mpeg2video", ts.getPath()).redirectErrorStream(true);
+        maker.environment().put("LD_LIBRARY_PATH", new File(ffmpeg).getParent());
+        Process p = maker.start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        files.put("/dup/s.ts", Files.readAllBytes(ts.toPath()));
+        files.put("/dup/index.m3u8", "#EXTM3U\n#EXTINF:1,\ns.ts\n#EXTINF:1,\ns.ts\n#EXT-X-ENDLIST\n".getBytes());
+        DownloadTaskInfo task = download("/dup/index.m3u8", new CopyOnWriteArrayList<>());
+        p = maker.command(ffmpeg, "-i", task.path).start();
+        assertTrue(new String(p.getInputStream().readAllBytes()).contains("Duration: 00:00:02.0"));
+    }
+
+    @Test
     public void mergeModeJoinsSegmentsThroughTheMergeServiceAndFfmpeg() throws Exception {
         AppSettings.getInstance().setM3u8MergeMod(true);
         AdManager.mergeServer = (M3u8MergeServer.MergeBinder) Robolectric.buildService(M3u8MergeServer.class).create().get().onBind(new Intent());
