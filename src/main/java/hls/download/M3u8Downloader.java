@@ -1192,6 +1192,9 @@ public class M3u8Downloader extends DownloadWorker {
                 return;
             }
 
+            // A thread that leaves on a pause reports the stop, unless start() has since resumed
+            // the task: running is set again and the status belongs to the new run.
+            if (running) return;
             started = false;
             statusCode = 5002;
             listener.onStatusChanged(info, 5002);
