@@ -717,8 +717,8 @@ public class M3u8Downloader extends DownloadWorker {
 
         /**
          * A single file is just renamed. Otherwise every source must exist before anything is
-         * written. Sources are appended in array order to the target, which is opened in append
-         * mode so existing content stays in front. Sources are deleted only on success.
+         * written. Sources are appended in array order to the target, which is opened afresh so
+         * what a failed earlier attempt left in it is dropped. Sources are deleted only on success.
          */
         public boolean concatFiles(String[] files, String target) {
             if (files == null || files.length < 1 || TextUtils.isEmpty(target)) {
@@ -742,7 +742,7 @@ public class M3u8Downloader extends DownloadWorker {
             try {
                 FileInputStream fi;
                 FileChannel fic;
-                FileChannel tic = new FileOutputStream(tarFile, true).getChannel();
+                FileChannel tic = new FileOutputStream(tarFile).getChannel();
                 for (int i = 0; i < files.length; i++) {
                     fi = new FileInputStream(resFiles[i]);
                     fic = fi.getChannel();
