@@ -211,6 +211,7 @@ public class M3u8Downloader extends DownloadWorker {
                 if (file.exists()) {
                     BufferedReader reader = new BufferedReader(new FileReader(file));
                     String s = reader.readLine();
+                    reader.close();
                     if (existCount > 0 && !s.isEmpty()) {
                         existCount = existCount + 1;
                         totalCount = Integer.valueOf(s);
@@ -320,6 +321,7 @@ public class M3u8Downloader extends DownloadWorker {
                         }
                         break;
                     }
+                    reader.close();
 
                     if (line != null) {
                         if (!line.startsWith("http://") && !line.startsWith("https://")) {
@@ -423,6 +425,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                                 FileOutputStream configFileOutputStream = new FileOutputStream(configFile);
                                 configFileOutputStream.write(playlistJsonObject.toString().getBytes("utf8"));
+                                configFileOutputStream.close();
                             }
                             containsEndList = true;
                         } else if (linceLowerCase.startsWith("#ext-x-key:")) {
@@ -515,6 +518,7 @@ public class M3u8Downloader extends DownloadWorker {
                             segmentArray.put(segObject);
                         }
                     }
+                    reader.close();
 
                     if (!containsEndList) {
                         throw new RuntimeException("illegal format:no end");
@@ -830,6 +834,7 @@ public class M3u8Downloader extends DownloadWorker {
                 statusCode = 5002;
                 if (listener != null)
                     listener.onStatusChanged(info, statusCode);
+                return;
             }
 
             File tempFile=new File(target);
@@ -1045,7 +1050,7 @@ public class M3u8Downloader extends DownloadWorker {
                         completedSegments.addAndGet(1);
                         long currentTime = System.currentTimeMillis();
                         lastReportTime = currentTime;
-                        speed = (int) (downloadedBytes.get() / (currentTime / 1000.0f));
+                        speed = (int) (downloadedBytes.get() / ((currentTime - downloadStartedAt) / 1000.0f));
                         info.downloadedBytes = completedSegments.get();
                         info.totalBytes = segmentCount;
                         if (listener != null) {
