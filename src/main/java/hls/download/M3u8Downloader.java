@@ -123,41 +123,34 @@ public class M3u8Downloader extends DownloadWorker {
 
         /**
          * Each config item holds its URL under the key equal to its own array index ("0", "1",
-         * ...), which matches how the parser writes it. A repeated URL (with the same byte range) is
-         * queued for download only once, under the first index where it appears. Every position
-         * still gets a Segment, whose path is that first index's file, so tsSegments can be longer
-         * than segmentQueue. Returns null on any JSON error.
+         * ...), which matches how the parser writes it. Every position is queued for download
+         * into its own file named by its index, a repeated URL included, so each position's
+         * Segment path is that file. Returns null on any JSON error.
          */
         private ArrayList<Segment> parseSegments(JSONArray array) {
             try {
                 segmentQueue = new ArrayList<>();
-                HashMap<String, String> urlSet = new HashMap<>();
                 ArrayList<Segment> segments = new ArrayList<>();
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i);
                     String url = item.getString("" + i);
                     String range = item.optString("r", null);
-                    String segKey = range == null ? url : url + "@" + range;
 
-                    if (!urlSet.containsKey(segKey)) {
-                        urlSet.put(segKey, String.valueOf(i));
+                    SegmentInfo info = new SegmentInfo();
+                    info.url = url;
+                    info.range = range;
+                    info.fileName = String.valueOf(i);
 
-                        SegmentInfo info = new SegmentInfo();
-                        info.url = url;
-                        info.range = range;
-                        info.fileName = String.valueOf(i);
-
-                        if (item.has("key")) {
-                            int key = item.getInt("key");
-                            KeyInfo keyInfo = new KeyInfo();
-                            keyInfo.iv = item.getString("iv");
-                            keyInfo.url = item.getString("url");
-                            info.key = keyInfo;
-                        }
-
-                        segmentQueue.add(info);
+                    if (item.has("key")) {
+                        int key = item.getInt("key");
+                        KeyInfo keyInfo = new KeyInfo();
+                        keyInfo.iv = item.getString("iv");
+                        keyInfo.url = item.getString("url");
+                        info.key = keyInfo;
                     }
+
+                    segmentQueue.add(info);
 
                     Segment seg = new Segment();
 
@@ -167,11 +160,11 @@ public class M3u8Downloader extends DownloadWorker {
                         seg.key.url = item.getString("url");
                     }
 
-                    seg.path = info.path + File.separator + urlSet.get(segKey);
+                    seg.path = M3u8Downloader.this.info.path + File.separator + info.fileName;
 
                     segments.add(seg);
                 }
-                // segmentCount is the number of unique URLs queued, and it is reported as
+                // segmentCount is the number of playlist positions queued, and it is reported as
                 // totalCount in progress.
                 segmentCount = segmentQueue.size();
                 return segments;
@@ -218,6 +211,7 @@ public class M3u8Downloader extends DownloadWorker {
                 if (file.exists()) {
                     BufferedReader reader = new BufferedReader(new FileReader(file));
                     String s = reader.readLine();
+                    reader.close();
                     if (existCount > 0 && !s.isEmpty()) {
                         existCount = existCount + 1;
                         totalCount = Integer.valueOf(s);
@@ -327,6 +321,7 @@ public class M3u8Downloader extends DownloadWorker {
                         }
                         break;
                     }
+                    reader.close();
 
                     if (line != null) {
                         if (!line.startsWith("http://") && !line.startsWith("https://")) {
@@ -430,6 +425,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                                 FileOutputStream configFileOutputStream = new FileOutputStream(configFile);
                                 configFileOutputStream.write(playlistJsonObject.toString().getBytes("utf8"));
+                                configFileOutputStream.close();
                             }
                             containsEndList = true;
                         } else if (linceLowerCase.startsWith("#ext-x-key:")) {
@@ -522,6 +518,7 @@ public class M3u8Downloader extends DownloadWorker {
                             segmentArray.put(segObject);
                         }
                     }
+                    reader.close();
 
                     if (!containsEndList) {
                         throw new RuntimeException("illegal format:no end");
@@ -724,8 +721,8 @@ public class M3u8Downloader extends DownloadWorker {
 
         /**
          * A single file is just renamed. Otherwise every source must exist before anything is
-         * written. Sources are appended in array order to the target, which is opened in append
-         * mode so existing content stays in front. Sources are deleted only on success.
+         * written. Sources are appended in array order to the target, which is opened afresh so
+         * what a failed earlier attempt left in it is dropped. Sources are deleted only on success.
          */
         public boolean concatFiles(String[] files, String target) {
             if (files == null || files.length < 1 || TextUtils.isEmpty(target)) {
@@ -749,7 +746,7 @@ public class M3u8Downloader extends DownloadWorker {
             try {
                 FileInputStream fi;
                 FileChannel fic;
-                FileChannel tic = new FileOutputStream(tarFile, true).getChannel();
+                FileChannel tic = new FileOutputStream(tarFile).getChannel();
                 for (int i = 0; i < files.length; i++) {
                     fi = new FileInputStream(resFiles[i]);
                     fic = fi.getChannel();
@@ -837,6 +834,7 @@ public class M3u8Downloader extends DownloadWorker {
                 statusCode = 5002;
                 if (listener != null)
                     listener.onStatusChanged(info, statusCode);
+                return;
             }
 
             File tempFile=new File(target);
@@ -874,8 +872,8 @@ public class M3u8Downloader extends DownloadWorker {
          * Worker loop: takes segments from the shared queue until it is empty or the task stops. A
          * segment whose final file already exists is counted as done without any request, which is
          * how a resumed task skips finished work. Each download is written to a temp file named
-         * from the URL hash plus "f_tmp" and only renamed to the final index name when complete,
-         * so a half-written segment never carries the final name.
+         * from the segment's index plus "f_tmp" and only renamed to the final index name when
+         * complete, so a half-written segment never carries the final name.
          */
         @Override
         public void run() {
@@ -928,7 +926,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 }
                             }
 
-                            File tmp = new File(dir, FileUtils2.hashName(seg.url + seg.range) + "f_tmp");
+                            File tmp = new File(dir, seg.fileName + "f_tmp");
                             HttpURLConnection segConn = (HttpURLConnection) new URL(seg.url).openConnection();
 
                             segConn.setConnectTimeout(6 * 1000);
@@ -1052,7 +1050,7 @@ public class M3u8Downloader extends DownloadWorker {
                         completedSegments.addAndGet(1);
                         long currentTime = System.currentTimeMillis();
                         lastReportTime = currentTime;
-                        speed = (int) (downloadedBytes.get() / (currentTime / 1000.0f));
+                        speed = (int) (downloadedBytes.get() / ((currentTime - downloadStartedAt) / 1000.0f));
                         info.downloadedBytes = completedSegments.get();
                         info.totalBytes = segmentCount;
                         if (listener != null) {
@@ -1199,6 +1197,9 @@ public class M3u8Downloader extends DownloadWorker {
                 return;
             }
 
+            // A thread that leaves on a pause reports the stop, unless start() has since resumed
+            // the task: running is set again and the status belongs to the new run.
+            if (running) return;
             started = false;
             statusCode = 5002;
             listener.onStatusChanged(info, 5002);
