@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -231,7 +232,9 @@ public class HlsDownloadTest {
         p = maker.start();
         assertTrue(new String(p.getInputStream().readAllBytes()).contains("Duration: 00:00:02.0"));
         // The service's worker thread ends with the service.
+        LongSupplier workers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("MergeWorker")).count();
+        long running = workers.getAsLong();
         service.destroy();
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("MergeWorker")));
+        await(() -> workers.getAsLong() == running - 1);
     }
 }
