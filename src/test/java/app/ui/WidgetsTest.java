@@ -6,15 +6,23 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings switches (F1, F2) and the video player's seek bar (C6). */
+import app.browser.nav.HeaderFooterRecyclerView;
+
+/** The settings switches (F1, F2), the video player's seek bar (C6) and the list with header rows. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -67,6 +75,46 @@ public class WidgetsTest {
         touch(bar, MotionEvent.ACTION_UP, 150);
         assertEquals("[start 0.1, end 0.75]", events.toString());
         assertEquals(0.75f, bar.get_process_major(), 0f);
+    }
+
+    @Test
+    public void headerFooterListUpdatesTheRowsAfterItsHeader() {
+        ArrayList<String> rows = new ArrayList<>(Arrays.asList("a", "b"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> inner = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new TextView(context)) {};
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(rows.get(position));
+            }
+
+            public int getItemCount() {
+                return rows.size();
+            }
+        };
+        HeaderFooterRecyclerView list = new HeaderFooterRecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setItemAnimator(null);
+        list.setAdapter(inner);
+        list.addHeaderView(new TextView(context));
+        assertEquals("[, a, b]", rows(list));
+        rows.set(0, "x");
+        inner.notifyItemChanged(0);
+        rows.addAll(Arrays.asList("c", "d", "e"));
+        inner.notifyItemRangeInserted(2, 3);
+        assertEquals("[, x, b, c, d, e]", rows(list));
+        rows.subList(1, 3).clear();
+        inner.notifyItemRangeRemoved(1, 2);
+        assertEquals("[, x, d, e]", rows(list));
+    }
+
+    private static String rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 2000);
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i)).getText().toString());
+        return texts.toString();
     }
 
     private static void touch(View v, int action, float x) {

@@ -104,8 +104,8 @@ public class HeaderFooterRecyclerView extends RecyclerView
 
 
 	/**
-	 * Relays the inner adapter's changes to the wrapper. This is skipped when the inner adapter is
-	 * the wrapper itself, so it never notifies itself.
+	 * Relays the inner adapter's changes to the wrapper, at the rows after the headers. This is
+	 * skipped when the inner adapter is the wrapper itself, so it never notifies itself.
 	 */
 	private RecyclerView.AdapterDataObserver dataObserver = new AdapterDataObserver()
 	{
@@ -118,31 +118,31 @@ public class HeaderFooterRecyclerView extends RecyclerView
 		@Override
 		public void onItemRangeChanged(int positionStart, int itemCount) {
 			if(innerAdapter == null) return;
-			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemChanged(positionStart);
+			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemRangeChanged(positionStart + wrapperAdapter.getHeaderViewsCount(), itemCount);
 		}
 
 		@Override
 		public void onItemRangeInserted(int positionStart, int itemCount) {
 			if(innerAdapter == null) return;
-			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemInserted(positionStart);
+			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemRangeInserted(positionStart + wrapperAdapter.getHeaderViewsCount(), itemCount);
 		}
 
 		@Override
 		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
 			if(innerAdapter == null) return;
-			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemMoved(fromPosition, toPosition);
+			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemMoved(fromPosition + wrapperAdapter.getHeaderViewsCount(), toPosition + wrapperAdapter.getHeaderViewsCount());
 		}
 
 		@Override
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			if(innerAdapter == null) return;
-			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemRemoved(positionStart);
+			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemRangeRemoved(positionStart + wrapperAdapter.getHeaderViewsCount(), itemCount);
 		}
 
 		@Override
 		public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
 			if(innerAdapter == null) return;
-			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemChanged(positionStart, payload);
+			if(wrapperAdapter != innerAdapter) wrapperAdapter.notifyItemRangeChanged(positionStart + wrapperAdapter.getHeaderViewsCount(), itemCount, payload);
 		}
 	};
 }
