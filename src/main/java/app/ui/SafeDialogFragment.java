@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -24,9 +25,9 @@ public class SafeDialogFragment extends BaseDialogFragment {
 				return;
 			}
 
-            // Each flag is set by reflection on the runtime class. A missing field or refused
-            // access is skipped and the add still runs.
-            Class clazz = this.getClass();
+            // Each flag is set by reflection on DialogFragment, the class that declares it. A
+            // missing field or refused access is skipped and the add still runs.
+            Class clazz = DialogFragment.class;
             {
                 try {
                     Field mDismissField = clazz.getDeclaredField("mDismissed");

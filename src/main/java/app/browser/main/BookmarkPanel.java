@@ -128,9 +128,8 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 		StringBuilder sb = new StringBuilder();
 		AssetManager am = naviActivity.getAssets();
 
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(xxx_json))))
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(am.open(xxx_json)));
 			String next = "";
 			while (null != (next = br.readLine())){
 				sb.append(next);
@@ -336,25 +335,27 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 
         public void bind(FileItem item, int position){
             this.item = item;
+            // Set before the icon, so a cell whose icon asset cannot be opened still has its own
+            // title and tag.
+            this.title.setText(this.item.filePath);
+            this.setTag(position);
             try {
                 // An icon path ending in ".png" is opened from the assets. Any other value, or none
                 // (a stored bookmark), is overwritten in the item with AdManager.defaultIconPath.
                 if(item.dateText != null && item.dateText.endsWith(".png")){
                     InputStream is1=activity.getAssets().open(item.dateText);
                     Drawable d = Drawable.createFromStream(is1, null);
+                    is1.close();
                     icon.setImageDrawable(d);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
                     item.dateText = AdManager.defaultIconPath;
                     InputStream is1=activity.getAssets().open(item.dateText);
                     Drawable d =Drawable.createFromStream(is1,null);
+                    is1.close();
                     icon.setImageDrawable(d);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                // If opening the asset throws, the catch skips these lines, and a recycled view
-                // keeps the title and tag from its previous bind.
-                this.title.setText(this.item.filePath);
-                this.setTag(position);
             } catch (Exception e){
 
             }
@@ -363,9 +364,9 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 
 	public void setAdVisible(boolean isVisible){
         if(isVisible==true){
-            this.adContainer.setVisibility(View.GONE);
-        }else{
             this.adContainer.setVisibility(View.VISIBLE);
+        }else{
+            this.adContainer.setVisibility(View.GONE);
         }
     }
 

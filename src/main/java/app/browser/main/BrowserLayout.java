@@ -586,8 +586,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 String url1 = (String) attr[0];
                 ViewUtils.log("Rowan BackgroundWebViewData url1 = "+url1);
                 // The lookup uses the lowercased URL, the same as the foreground path. The result
-                // is kept on the tab as its star flag.
-                bookmark = bookmarkStore.findByUrl(activity,url1.toLowerCase());
+                // is kept on the tab as its star flag, not in the foreground's bookmark.
+                FileItem bookmark = bookmarkStore.findByUrl(activity,url1.toLowerCase());
                 if (bookmark==null) {
                     flag = false;
                 }else {
@@ -926,12 +926,14 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     }
 
     /**
-     * Stops and destroys the WebView.
+     * Stops and destroys every tab's WebView.
      */
     public void destroyWebView() {
-        webView.stopLoading();
-        webView.onPause();
-        webView.destroy();
+        for (BrowserWebView tab : webViews) {
+            tab.stopLoading();
+            tab.onPause();
+            tab.destroy();
+        }
     }
 
     public BrowserToolbar getToolbar() {
@@ -946,7 +948,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         if (b) {
             titleBar.setVisibility(VISIBLE);
             toolbar.setVisibility(VISIBLE);
-            homePage.setAdVisible(true);
+            homePage.setAdVisible(false);
             ViewUtils.setFullscreen(activity,true);
             post(new Runnable() {
                 @Override
@@ -957,7 +959,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         } else {
             titleBar.setVisibility(VISIBLE);
             toolbar.setVisibility(VISIBLE);
-            homePage.setAdVisible(false);
+            homePage.setAdVisible(true);
             ViewUtils.setFullscreen(activity,false);
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -1067,7 +1069,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     /**
      * The video-site rule applies only while the setting is on and the startup count is below its
      * limit. INVISIBLE keeps the banner's space, so the layout does not jump. Ads are never made
-     * visible once removed.
+     * visible once removed or while banners are switched off.
      */
     public void updateAdVisibility(String url) {
         if (adView == null) return;
@@ -1078,12 +1080,14 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     adView.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()) {
+                if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()
+                        && (AppSettings.getInstance().isOutlineSwitchAd() || AdManager.forceAds)) {
                     adView.setVisibility(View.VISIBLE);
                 }
             }
         } else {
-            if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()) {
+            if (adView.getVisibility()!= View.VISIBLE && !AppSettings.getInstance().isSubscription()
+                    && (AppSettings.getInstance().isOutlineSwitchAd() || AdManager.forceAds)) {
                 adView.setVisibility(View.VISIBLE);
             }
         }
@@ -1494,6 +1498,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         EventBus.instance().unregister("group_main_menu", mainMenuEvents);
         EventBus.instance().unregister("group_win_event", windowEvents);
         EventBus.instance().unregister("group_main_ui", mainUiEvents);
+        EventBus.instance().unregister("group_main_ui", settingEvents);
         networkMonitor.unregister();
     }
 
@@ -1589,7 +1594,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     if (url_!=null) {
                         addressBar.set_address(url_);
                     }else {
-                        addressBar.set_address(url_);
+                        addressBar.set_address(curr_);
                     }
                     if (progress!= 0)
                         addressBar.set_loading_state(3);

@@ -52,9 +52,9 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
         }
 
         browser.iconLoaded = true;
-        // The previous foreground icon is recycled before the new one is stored. A recycled or
-        // null icon clears the favicon.
-        if (browser.pageIcon != null && !browser.pageIcon.isRecycled()) {
+        // The previous foreground icon, unless it is the one arriving again, is recycled before the
+        // new one is stored. A recycled or null icon clears the favicon.
+        if (browser.pageIcon != null && browser.pageIcon != b && !browser.pageIcon.isRecycled()) {
             browser.pageIcon.recycle();
             browser.pageIcon = null;
         }

@@ -65,6 +65,7 @@ import app.browser.nav.ModeSwitchView;
 import app.browser.nav.MusicPlayerDialog;
 import app.settings.AppSettings;
 import app.settings.BookmarkStore;
+import app.settings.FileItem;
 import app.ui.BrowserWebView;
 import app.util.ViewUtils;
 import eddy.browser.lionpro.R;
@@ -346,6 +347,16 @@ public class BrowserJobsTest {
         tap(cell);
         assertEquals("https://www.wikipedia.org/", shadow().getLastLoadedUrl());
         assertEquals(View.GONE, home.getVisibility());
+        // A bookmark whose icon cannot be opened still gets its own title and link in a reused cell.
+        FileItem noIcon = new FileItem();
+        noIcon.filePath = "No icon";
+        noIcon.dateText = "picture/none.png";
+        noIcon.sizeText = url("b");
+        ReflectionHelpers.<java.util.List<FileItem>>getField(home, "items").add(noIcon);
+        grid.getAdapter().getView(6, cell, grid);
+        assertNotNull(text(cell, "No icon"));
+        tap(cell);
+        assertEquals(url("b"), shadow().getLastLoadedUrl());
     }
 
     @Test
@@ -365,6 +376,25 @@ public class BrowserJobsTest {
         assertEquals(0, new BookmarkStore().getBookmarks(main).size());
         assertEquals(R.mipmap.toolbar_fav, res(((ImageView) toolbar(3)).getDrawable()));
         assertEquals(null, text(find(browser, HomeMenuView.class), "Page a"));
+    }
+
+    @Test
+    public void b7StarKeepsItsPageWhileAnotherTabLoads() throws Exception {
+        open("b");
+        tap(toolbar(3));
+        tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        BrowserWebView back = browser.webView;
+        tap(((ViewGroup) toolbar(4)).getChildAt(0));
+        tap(text(find(browser, DownloadListView.class), main.getString(R.string.multiwin_new_win)));
+        open("a");
+        tap(toolbar(3));
+        tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        // The tab behind starts loading its bookmarked page again; the star in front still deletes page a.
+        ((PageWebView) Shadow.extract(back)).getWebViewClient().onPageStarted(back, url("b"), null);
+        tap(toolbar(3));
+        tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertEquals(null, new BookmarkStore().findByUrl(main, url("a")));
+        assertNotNull(new BookmarkStore().findByUrl(main, url("b")));
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -279,9 +280,20 @@ public class PageJobsTest {
     }
 
     @Test
+    public void aClosedBrowserNoLongerFollowsTheFullScreenRow() throws Exception {
+        AcyMain closed = start(null);
+        controller.pause().stop().destroy();
+        View settings = Robolectric.buildActivity(AcySetting.class).setup().get().getWindow().getDecorView();
+        ((ViewGroup) text(settings, "Full screen").getParent()).getChildAt(1).performClick();
+        assertEquals(0, closed.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
     public void landscapeBrowsingGoesFullScreenOnRotationAndBack() throws Exception {
         prefs().putBoolean("horizontal", true).commit();
         AcyMain activity = start(null);
+        BookmarkPanel home = (BookmarkPanel) views(activity.getWindow().getDecorView(), BookmarkPanel.class).get(0);
+        View adArea = (View) get(home, "adContainer");
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         ShadowLooper.idleMainLooper();
@@ -289,11 +301,15 @@ public class PageJobsTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(0, ((ViewGroup.MarginLayoutParams) browser.getLayoutParams()).topMargin);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, browser.getDrawerLockMode(Gravity.LEFT));
+        assertEquals(View.GONE, adArea.getVisibility());
 
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, browser.getDrawerLockMode(Gravity.LEFT));
+        assertEquals(View.VISIBLE, adArea.getVisibility());
+        home.setAdVisible(false);
+        assertEquals(View.GONE, adArea.getVisibility());
     }
 
     @Test
@@ -331,6 +347,7 @@ public class PageJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(AppSettings.getInstance().getFlag("type_fav"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("guide").isVisible());
+        assertTrue((Boolean) field(DialogFragment.class, "mShownByMe").get(activity.getSupportFragmentManager().findFragmentByTag("guide")));
     }
 
     private android.content.SharedPreferences.Editor prefs() {
