@@ -206,8 +206,8 @@ public class GifCarousel extends FrameLayout {
 		// The adapter count must be refreshed before the pager is asked to move.
 		adapter.notifyDataSetChanged();
 
-		if (current != -1) {
-			pager.setCurrentItem(current);
+		if (this.currentIndex != -1) {
+			pager.setCurrentItem(this.currentIndex);
 		}
 		ViewUtils.log("set gifs size:"+(paths == null ? 0 : paths.size()));
 	}

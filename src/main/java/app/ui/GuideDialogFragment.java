@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -85,8 +87,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
 		// Each bitmap is decoded once and reused; a failed decode is ignored and leaves the image
 		// empty.
 		if(firstGuideBitmap == null){
-		try {
-			firstGuideBitmap = BitmapFactory.decodeStream(activity.getAssets().open("picture/guide_novice_1.png"));
+		try (InputStream in = activity.getAssets().open("picture/guide_novice_1.png")) {
+			firstGuideBitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 
 		}
@@ -128,8 +130,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
 		right_arrow.setOnClickListener(listener);
 		textView.setText(R.string.str_guide_use_two);
 		if(secondGuideBitmap == null){
-		try {
-			secondGuideBitmap = BitmapFactory.decodeStream(activity.getAssets().open("picture/guide_novice_2.png"));
+		try (InputStream in = activity.getAssets().open("picture/guide_novice_2.png")) {
+			secondGuideBitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 
 		}
@@ -167,8 +169,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
 		right_arrow.setOnClickListener(listener);
 		textView.setText(R.string.str_guide_use_three);
 		if(thirdGuideBitmap == null){
-		try {
-			thirdGuideBitmap = BitmapFactory.decodeStream(activity.getAssets().open("picture/guide_novice_3.png"));
+		try (InputStream in = activity.getAssets().open("picture/guide_novice_3.png")) {
+			thirdGuideBitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 
 		}
@@ -211,8 +213,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
 		left_arrow.setOnClickListener(listener);
 		textView.setText(R.string.str_guide_use_not_youtube);
 		if(fourthGuideBitmap == null){
-		try {
-			fourthGuideBitmap = BitmapFactory.decodeStream(activity.getAssets().open("picture/guide_novice_4.png"));
+		try (InputStream in = activity.getAssets().open("picture/guide_novice_4.png")) {
+			fourthGuideBitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 
 		}

@@ -206,9 +206,8 @@ public class HomeMenuView extends LinearLayout
     public static String readAssetText(Context context, String assetsPath) {
         StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(assetsPath)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(assetsPath)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -277,6 +276,7 @@ public class HomeMenuView extends LinearLayout
             try {
                 InputStream is = am.open(imageName);
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 LinearLayout.LayoutParams params = ViewUtils.linearParamsWithMargins(ViewUtils.dpToPx(28), ViewUtils.dpToPx(28), ViewUtils.dpToPx(28), 0, 0, 0);
                 ImageView imageView = ViewFactory.createImageView(context,params, null, null);
                 // Replaces the 28dp left margin with 10dp, plus 5dp top and bottom. The params are

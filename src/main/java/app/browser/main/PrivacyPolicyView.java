@@ -93,9 +93,8 @@ public class PrivacyPolicyView extends LinearLayout implements SlidingFlipper.Fl
      */
     private String readPrivacyText(String path)
     {
-        try
+        try (InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(path)))
         {
-            InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(path));
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             String Result = "";
