@@ -43,7 +43,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<ViewHolder>
 	/**
 	 * 被包装的Adapter
 	 */
-	private RecyclerView.Adapter wrappedAdapter;
+	RecyclerView.Adapter wrappedAdapter;
 
 	/**
 	 * Keys are the view types reported for headers and footers. The keys only grow, so sorted key

@@ -87,7 +87,8 @@ public class HeaderFooterRecyclerView extends RecyclerView
 			innerAdapter = null;
 		}
 
-		innerAdapter = adapter;
+		// A wrapper handed in is observed through the data adapter it wraps.
+		innerAdapter = adapter instanceof HeaderFooterAdapter ? ((HeaderFooterAdapter)adapter).wrappedAdapter : adapter;
 
 		if(adapter instanceof HeaderFooterAdapter)
 		{
