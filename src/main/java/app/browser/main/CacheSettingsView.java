@@ -83,7 +83,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 		@Override
 		public void onChanged(boolean visible)
 		{
-			if(AppSettings.getInstance().getReadpoint()==1)
+			if(AppSettings.getInstance().getReadpoint()==1 && cacheToggleView != null)
 			{
 				cacheToggleView.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}

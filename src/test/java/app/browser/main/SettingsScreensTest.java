@@ -101,6 +101,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void downloadSettingsOpenInRedPointMode() {
+        AppSettings.getInstance().setReadpoint(1);
+        ((View) find(screen, "Download settings").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(screen, "Download on Wi-Fi only"));
+    }
+
+    @Test
     public void aboutAndPrivacyPagesOpenFromTheirRows() {
         ((View) find(screen, "About").getParent()).performClick();
         ShadowLooper.idleMainLooper();
