@@ -222,7 +222,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		@Override
 		public int getCount() {
 			if (taskInfo != null && taskInfo.items != null)
-				return taskInfo.items.size();
+				return items.size();
 			return 0;
 		}
 
@@ -700,7 +700,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 						// recycle invisible bitmaps in backward order
 						int first = gridView.getFirstVisiblePosition();
 						int last = gridView.getLastVisiblePosition();
-						for (int i = items.size() - 1; i > 0; i--) {
+						for (int i = items.size() - 1; i >= 0; i--) {
 							if (i < first || i > last) {
 								VideoEntry e = items.get(i);
 								recycleBitmap(e);
@@ -796,10 +796,12 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		public void onDelete() {
 			final DialogUtils loading = DialogUtils.loadingDialog(activity);
 			loading.show();
-			// Files are deleted on a new thread. UI work is posted back through host.handler.
+			// Files are deleted on a new thread. UI work is posted back through host.handler, and
+			// so are the changes to items and taskInfo.items, which the adapter reads.
 			Thread thread = new Thread() {
 
 				public void run() {
+					final ArrayList<VideoEntry> removed = new ArrayList<VideoEntry>();
 					try {
 						try {
 							for (int i = 0; i < items.size(); i++) {
@@ -842,15 +844,8 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 									if (taskInfo.size < 0) {
 										taskInfo.size = 0;
 									}
-									recycleBitmap(it);
-									// Each entry is removed from both lists so that getCount() and
-									// items stay the same length.
-									items.remove(it);
-									taskInfo.items.remove(it.task);
+									removed.add(it);
 									DataStoreHolder.removeTask(it.task);
-									// Removing the entry shifts the next one into index i, so i is
-									// stepped back to visit it.
-									i--;
 								}
 							}
 							host.handler.post(new Runnable() {
@@ -882,10 +877,20 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 									onClose.onAction();
 								}
 								loading.dismiss();
+								// Each entry is removed from both lists so that taskInfo.items and
+								// items stay the same length.
+								for (VideoEntry it : removed) {
+									recycleBitmap(it);
+									items.remove(it);
+									taskInfo.items.remove(it.task);
+								}
 								selectionMode = false;
 								selectedCount = 0;
+								checkButton.set_number(0);
 								checkButton.setVisibility(View.GONE);
 								checkButton.setPinned(false);
+								if (exportButton != null)
+									exportButton.setVisibility(View.GONE);
 								adapter.notifyDataSetChanged();
 							}
 

@@ -189,10 +189,12 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 				@Override
 				public void run()
 				{
+					final ArrayList<DownloadTask.DownloadTaskInfo> removed = new ArrayList<>();
 					try
 					{
-						// This runs on a worker thread and edits fileGroup.items in place. Only
-						// selected entries are removed, and count and size are reduced to match.
+						// This runs on a worker thread and only reads fileGroup.items: the selected
+						// entries are collected and taken out of it on the handler thread below, and
+						// count and size are reduced to match.
 						for (int i = 0; i < fileGroup.items.size(); i++)
 						{
 							DownloadTask.DownloadTaskInfo info = fileGroup.items.get(i);
@@ -212,12 +214,9 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 							// The record is dropped even if either file was missing or could not
 							// be deleted.
 							DataStoreHolder.removeTask(info);
-							fileGroup.items.remove(info);
+							removed.add(info);
 							fileGroup.count--;
 							fileGroup.size -= info.size;
-							// The removal shifts later items down by one, so the index steps back
-							// to land on the element that moved into this slot.
-							i--;
 						}
 						// Both posts run on the handler in order, so the save and the finish
 						// callback happen before the selection is reset below.
@@ -245,10 +244,13 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 							public void run()
 							{
 								loading.dismiss();
+								fileGroup.items.removeAll(removed);
 								selectMode = false;
 								selectedCount = 0;
+								selectBar.set_number(0);
 								selectBar.setVisibility(GONE);
 								selectBar.setSelectAllChecked(false);
+								if (exportButton != null) exportButton.setVisibility(View.GONE);
 								adapter.notifyDataSetChanged();
 							}
 						});

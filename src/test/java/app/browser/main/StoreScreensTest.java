@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,15 +108,27 @@ public class StoreScreensTest {
     private static void selectAndDelete(View page, String label) throws Exception {
         item(page, label).performLongClick();
         find(dialog(), "Select").performClick();
+        delete(page);
+    }
+
+    private static void delete(View page) throws Exception {
         SelectBar bar = find(page, SelectBar.class);
         bar.getChildAt(2).performClick();
-        // The page's delete edits its list on a thread of its own: it ends before the screen is laid out again.
+        // The page's delete thread works while its list is scrolled.
         Thread.sleep(200);
+        scroll(page);
         for (int i = 0; i < 250 && bar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         idle();
+    }
+
+    private static void scroll(View v) {
+        if (v instanceof AbsListView && v.isShown())
+            ((AbsListView) v).scrollListBy(v.getHeight());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            scroll(((ViewGroup) v).getChildAt(i));
     }
 
     private View openStore(String category) {
@@ -181,6 +194,39 @@ public class StoreScreensTest {
         assertFalse(new File(pdf.path).exists());
         assertEquals(1, DataStoreHolder.get().getResults().get(4).count);
         assertEquals(null, find(home, "a.pdf"));
+    }
+
+    /** Selects every item of a long list through the select bar and deletes them. */
+    private void selectAllAndDelete(int type, String ext, String category) throws Exception {
+        for (int i = 0; i < 16; i++)
+            finished(type, i + "." + ext, 10);
+        View home = openStore(category);
+        item(home, "15." + ext).performLongClick();
+        find(dialog(), "Select").performClick();
+        SelectBar bar = find(home, SelectBar.class);
+        bar.getChildAt(0).performClick();
+        assertEquals("16", ((TextView) bar.getChildAt(1)).getText().toString());
+        delete(home);
+        assertEquals(0, DataStoreHolder.get().getCategoryDir(type).list().length);
+    }
+
+    @Test
+    public void selectAllDeletesEveryDocumentAndVideo() throws Exception {
+        selectAllAndDelete(4000, "pdf", "Documents");
+        selectAllAndDelete(2000, "mp4", "Videos");
+    }
+
+    @Test
+    public void videoGridDetachedAndAttachedAgainLaysOut() throws Exception {
+        finished(2000, "clip.mp4", 2048);
+        View home = openStore("Videos");
+        DownloadGridView page = find(home, DownloadGridView.class);
+        ViewGroup host = (ViewGroup) page.getParent();
+        page.clearAnimation();
+        host.removeView(page);
+        host.addView(page);
+        idle();
+        assertTrue(page.isAttachedToWindow());
     }
 
     @Test
