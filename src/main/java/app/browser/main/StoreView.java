@@ -60,7 +60,7 @@ public class StoreView extends LinearLayout {
     private FileGroupView docPage;
     private FileGroupView otherPage;
     private StorageInfoView storageInfoView;
-    // Shared by both border drawables; created by whichever draws first
+    // Shared by both border drawables; created by whichever draws first, each sets its own width
     private Paint borderPaint;
     /**
      * menuPopup is assigned later in the constructor, but no tap can arrive before the constructor
@@ -179,9 +179,9 @@ public class StoreView extends LinearLayout {
             if (borderPaint == null) {
                 borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 borderPaint.setStyle(Paint.Style.STROKE);
-                borderPaint.setStrokeWidth(1.0f);
                 borderPaint.setColor(0xFF626262);
             }
+            borderPaint.setStrokeWidth(1.0f);
             Rect bounds = canvas.getClipBounds();
             canvas.drawRect(bounds.left, bounds.top, bounds.right, bounds.bottom, borderPaint);
         }
@@ -191,9 +191,9 @@ public class StoreView extends LinearLayout {
             if (borderPaint == null) {
                 borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 borderPaint.setStyle(Paint.Style.STROKE);
-                borderPaint.setStrokeWidth(2.0f);
                 borderPaint.setColor(0xFF626262);
             }
+            borderPaint.setStrokeWidth(2.0f);
             // The selected state fills the cell before outlining it, which is how it differs from
             // normalBorder.
             canvas.drawColor(0xFF777777);
