@@ -429,8 +429,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     };
     /**
      * When Wi-Fi-only is set, having no active network stops with an alert, and a non-Wi-Fi
-     * network needs confirmation first. prepareTask is expected to give the task a worker. On the
-     * direct path, a missing worker shows a failure toast.
+     * network needs confirmation first. prepareTask is expected to give the task a worker. On
+     * either path, a missing worker shows a failure toast.
      */
     public void startTaskDownload(DownloadTask.DownloadTaskInfo task) {
         if (app.settings.AppSettings.getInstance().isOnlyWifi()) {
@@ -448,7 +448,11 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                             @Override
                             public void run() {
                                 DataStoreHolder.prepareTask(task);
-                                task.worker.setListener(taskActionListener);
+                                if (task.worker != null) {
+                                    task.worker.setListener(taskActionListener);
+                                } else {
+                                    ToastUtils.show(activity, activity.getResources().getString(R.string.tip_operation_fail), false);
+                                }
                             }
 
                         });
@@ -526,111 +530,116 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The completion work runs once for the task, whether or not a row bound
+                    // to it is attached at this moment.
+                    if (evt == 5003) {
+                        task.completed = true;
+                        // The first-download flag is set once and never cleared here.
+                        if(!AppSettings.getInstance().isFirstDownload()){
+                            AppSettings.getInstance().setFirstDownload(true);
+                        }
+                        if (task.type == 2000 || task.type == 3000) {
+                            // Metadata is read only while duration is still null. A
+                            // missing duration makes parseInt throw, and the catch
+                            // below then also skips the thumbnail. The stored duration
+                            // is in milliseconds before formatting.
+                            if (task.duration == null) {
+                                try {
+                                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                    mmr.setDataSource(task.path);
+                                    String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    task.duration = FileUtils2.formatDuration(Integer.parseInt(duration));
+                                    ViewUtils.log("duration:" + duration);
+                                    // Thumbnail files are named after the full path with
+                                    // every '/' turned into '_'. For example
+                                    // "/sdcard/a.mp4" becomes "_sdcard_a.mp4" inside
+                                    // AdManager.thumbDir. A thumbnail is only made when
+                                    // that file does not exist yet.
+                                    File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
+                                    if (!icon.exists()) {
+                                        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(task.path, MediaStore.Images.Thumbnails.MINI_KIND);
+
+                                        if (null != bitmap) {
+                                            FileOutputStream out = new FileOutputStream(icon);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                            out.close();
+
+                                        }
+                                    }
+                                } catch (Exception ex) {
+                                }
+                            }
+                        } else if (task.type == 5000) {
+                            try {
+                                File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
+                                if (!icon.exists()) {
+                                    PackageManager pm = activity.getPackageManager();
+                                    PackageInfo packageInfo = pm.getPackageArchiveInfo(task.path, 0);
+                                    if (packageInfo != null) {
+                                        ApplicationInfo appInfo = packageInfo.applicationInfo;
+                                        // An archive that is not installed has no resource
+                                        // location of its own. sourceDir and publicSourceDir
+                                        // must point at the downloaded file before loadLabel
+                                        // and loadIcon can read its label and icon.
+                                        appInfo.sourceDir = task.path;
+                                        appInfo.publicSourceDir = task.path;
+
+                                        task.title = appInfo.loadLabel(pm).toString();
+                                        if (task.title != null) {
+                                            DataStoreHolder.rename(task, task.title);
+                                        }
+                                        Drawable d = appInfo.loadIcon(pm);
+                                        int width = d.getIntrinsicWidth();
+                                        int height = d.getIntrinsicHeight();
+                                        // A drawable with no intrinsic size reports -1, and
+                                        // createBitmap then throws; the catch below absorbs
+                                        // that. The bitmap is ARGB_8888 unless the icon
+                                        // declares itself opaque, in which case the smaller
+                                        // RGB_565 is used.
+                                        Bitmap bitmap = Bitmap.createBitmap(width, height, d.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                                        Canvas canvas = new Canvas(bitmap);
+                                        d.setBounds(0, 0, width, height);
+                                        d.draw(canvas);
+                                        FileOutputStream out = new FileOutputStream(icon);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.close();
+                                    }
+                                }
+                            } catch (Exception ex) {
+
+                            }
+                        }
+                        else if (task.type == 8000) {
+                            try {
+                                File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
+                                if (!icon.exists()) {
+                                    // For this type task.path is treated as a directory,
+                                    // and the frame is taken from the file named "1"
+                                    // inside it.
+                                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(task.path + "/" + 1, MediaStore.Images.Thumbnails.MINI_KIND);
+                                    if (null != bitmap) {
+                                        FileOutputStream out = new FileOutputStream(icon);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                        out.close();
+                                    }
+
+                                }
+                            } catch (Exception ex) {
+                                ViewUtils.logError("m3u8 thum error:" + ex.toString(), ex);
+                            }
+                        }
+                        // The task is persisted after the completed flag, duration,
+                        // title and thumbnail are set, so the saved record includes
+                        // them. Thumbnail failures do not stop the save.
+                        DataStoreHolder.saveTask(task);
+                        DataStoreHolder.get().save(task);
+                    }
                     for (int i = 0; !detached && i < taskList.getChildCount(); i++) {
                         View _v = taskList.getChildAt(i);
                         if (_v instanceof TaskItemView) {
                             TaskItemView v = (TaskItemView) _v;
                             if (v.task == null) continue;
                             if (v.task == task) {
-                                // This completion block runs inside the loop over attached rows.
-                                // It runs once for each on-screen TaskItemView bound to this task,
-                                // and not at all when no such row is attached at that moment.
-                                if (evt == 5003) {
-                                    task.completed = true;
-                                    // The first-download flag is set once and never cleared here.
-                                    if(!AppSettings.getInstance().isFirstDownload()){
-                                        AppSettings.getInstance().setFirstDownload(true);
-                                    }
-                                    if (task.type == 2000 || task.type == 3000) {
-                                        // Metadata is read only while duration is still null. A
-                                        // missing duration makes parseInt throw, and the catch
-                                        // below then also skips the thumbnail. The stored duration
-                                        // is in milliseconds before formatting.
-                                        if (task.duration == null) {
-                                            try {
-                                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                                                mmr.setDataSource(task.path);
-                                                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                                task.duration = FileUtils2.formatDuration(Integer.parseInt(duration));
-                                                ViewUtils.log("duration:" + duration);
-                                                // Thumbnail files are named after the full path with
-                                                // every '/' turned into '_'. For example
-                                                // "/sdcard/a.mp4" becomes "_sdcard_a.mp4" inside
-                                                // AdManager.thumbDir. A thumbnail is only made when
-                                                // that file does not exist yet.
-                                                File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
-                                                if (!icon.exists()) {
-                                                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(task.path, MediaStore.Images.Thumbnails.MINI_KIND);
-
-                                                    if (null != bitmap) {
-                                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(icon));
-
-                                                    }
-                                                }
-                                            } catch (Exception ex) {
-                                            }
-                                        }
-                                    } else if (task.type == 5000) {
-                                        try {
-                                            File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
-                                            if (!icon.exists()) {
-                                                PackageManager pm = activity.getPackageManager();
-                                                PackageInfo packageInfo = pm.getPackageArchiveInfo(task.path, 0);
-                                                if (packageInfo != null) {
-                                                    ApplicationInfo appInfo = packageInfo.applicationInfo;
-                                                    // An archive that is not installed has no resource
-                                                    // location of its own. sourceDir and publicSourceDir
-                                                    // must point at the downloaded file before loadLabel
-                                                    // and loadIcon can read its label and icon.
-                                                    appInfo.sourceDir = task.path;
-                                                    appInfo.publicSourceDir = task.path;
-
-                                                    task.title = appInfo.loadLabel(pm).toString();
-                                                    if (task.title != null) {
-                                                        DataStoreHolder.rename(task, task.title);
-                                                    }
-                                                    Drawable d = appInfo.loadIcon(pm);
-                                                    int width = d.getIntrinsicWidth();
-                                                    int height = d.getIntrinsicHeight();
-                                                    // A drawable with no intrinsic size reports -1, and
-                                                    // createBitmap then throws; the catch below absorbs
-                                                    // that. The bitmap is ARGB_8888 unless the icon
-                                                    // declares itself opaque, in which case the smaller
-                                                    // RGB_565 is used.
-                                                    Bitmap bitmap = Bitmap.createBitmap(width, height, d.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-                                                    Canvas canvas = new Canvas(bitmap);
-                                                    d.setBounds(0, 0, width, height);
-                                                    d.draw(canvas);
-                                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(icon));
-                                                }
-                                            }
-                                        } catch (Exception ex) {
-
-                                        }
-                                    }
-                                    else if (task.type == 8000) {
-                                        try {
-                                            File icon = new File(AdManager.thumbDir, task.path.replace('/', '_'));
-                                            if (!icon.exists()) {
-                                                // For this type task.path is treated as a directory,
-                                                // and the frame is taken from the file named "1"
-                                                // inside it.
-                                                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(task.path + "/" + 1, MediaStore.Images.Thumbnails.MINI_KIND);
-                                                if (null != bitmap) {
-                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(icon));
-                                                }
-
-                                            }
-                                        } catch (Exception ex) {
-                                            ViewUtils.logError("m3u8 thum error:" + ex.toString(), ex);
-                                        }
-                                    }
-                                    // The task is persisted after the completed flag, duration,
-                                    // title and thumbnail are set, so the saved record includes
-                                    // them. Thumbnail failures do not stop the save.
-                                    DataStoreHolder.saveTask(task);
-                                    DataStoreHolder.get().save(task);
-                                }
                                 v.bindTask(task);
                             }
                         }
@@ -1574,7 +1583,11 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                                 @Override
                                 public void run() {
                                     DataStoreHolder.prepareTask(task);
-                                    task.worker.setListener(taskActionListener);
+                                    if (task.worker != null) {
+                                        task.worker.setListener(taskActionListener);
+                                    } else {
+                                        ToastUtils.show(activity, activity.getResources().getString(R.string.tip_operation_fail), false);
+                                    }
                                 }
 
                             });
@@ -1669,15 +1682,14 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 nameText.setText(task.title==null?task.fileName:task.title);
                 if(task.query!=null&&task.query.length()>0) {
                     // The detail text is whatever follows the first '='. "a=b" shows "b", and
-                    // "a=b=c" also shows "b". A query with no '=', or nothing after it, leaves the
-                    // array too short, and ss[1] throws.
+                    // "a=b=c" also shows "b". A query with no '=', or nothing after it, shows none.
                     String[] ss=task.query.split("=");
                     if(ss!=null) {
                         if (task.adEnabled&&AppSettings.getInstance().isFirstDownload()&&(AdManager.rewardedAd != null || AdManager.interstitialAd != null)&&!AppSettings.getInstance().isSubscription()) {
-                            detailText.setText(ss[1]);
+                            detailText.setText(ss.length > 1 ? ss[1] : "");
                             downloadButton.setTag(task.position);
                         } else {
-                            detailText.setText(ss[1]);
+                            detailText.setText(ss.length > 1 ? ss[1] : "");
                             detailText.setLines(1);
                         }
                     }

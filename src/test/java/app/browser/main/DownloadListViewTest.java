@@ -145,6 +145,16 @@ public class DownloadListViewTest {
     }
 
     @Test
+    public void aDownloadFinishedWhileThePanelIsClosedIsCompleted() throws Exception {
+        AppSettings.getInstance().setFirstDownload(false);
+        DataStoreHolder.startMedia(2000, "mp4", "clip", base + "/clip", 300_000, null, null);
+        click(row("clip"), "downloadButton");
+        DownloadTaskInfo clip = task("clip");
+        activity.setContentView(new View(activity));
+        await(() -> clip.worker.getStatus() == 5003 && AppSettings.getInstance().isFirstDownload());
+    }
+
+    @Test
     public void aDownloadTheServerRefusesShowsItsErrorAndStops() throws Exception {
         DataStoreHolder.startMedia(2000, "mp4", "missing", base + "/missing", 300_000, null, null);
         click(row("missing"), "downloadButton");
