@@ -47,6 +47,12 @@ public class DataStore {
         }
     }
 
+    public static void removeListener(DataListener listener) {
+        synchronized (dataListeners) {
+            dataListeners.remove(listener);
+        }
+    }
+
     private final Context context;
     private File root;
     private File fallbackRoot;

@@ -55,6 +55,12 @@ public class DataStoreHolder {
         if (store != null) listener.onTasksUpdated(store.tasks);
     }
 
+    public static void removeListener(TaskListener listener) {
+        synchronized (taskListeners) {
+            taskListeners.remove(listener);
+        }
+    }
+
     static void tasksUpdated(CopyOnWriteArrayList<DownloadTaskInfo> tasks) {
         synchronized (taskListeners) {
             for (TaskListener l : taskListeners) l.onTasksUpdated(tasks);

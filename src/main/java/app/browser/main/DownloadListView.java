@@ -780,6 +780,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Back after a detach, the panel follows the store again.
+        if (detached) DataStoreHolder.addListener(taskListener);
         detached = false;
         EventBus.get().register("group_update_name", renameListener, 40001);
     }
@@ -817,6 +819,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         super.onDetachedFromWindow();
         detached = true;
         EventBus.get().unregister("group_update_name", renameListener);
+        DataStoreHolder.removeListener(taskListener);
     }
 
     /**

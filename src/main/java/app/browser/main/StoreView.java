@@ -155,6 +155,7 @@ public class StoreView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        DataStore.removeListener(dataListener);
     }
 
     @Override
