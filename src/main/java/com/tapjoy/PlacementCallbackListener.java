@@ -33,7 +33,7 @@ final class PlacementCallbackListener implements PlacementEventListener {
         // The lookup holds the registry lock. The listener is called after the lock is released,
         // so listener code never runs while the lock is held.
         synchronized (PlacementRegistry.placements) {
-            placement = (TJPlacement) PlacementRegistry.placements.get(placementName);
+            placement = PlacementRegistry.placements.get(placementName);
         }
 
         if (placement != null) {
@@ -56,7 +56,7 @@ final class PlacementCallbackListener implements PlacementEventListener {
         // lookup placement
         TJPlacement placement;
         synchronized (PlacementRegistry.placements) {
-            placement = (TJPlacement) PlacementRegistry.placements.get(placementName);
+            placement = PlacementRegistry.placements.get(placementName);
         }
 
         if (placement != null) {
@@ -73,7 +73,7 @@ final class PlacementCallbackListener implements PlacementEventListener {
         // lookup placement
         TJPlacement placement;
         synchronized (PlacementRegistry.placements) {
-            placement = (TJPlacement) PlacementRegistry.placements.get(placementName);
+            placement = PlacementRegistry.placements.get(placementName);
         }
 
         if (placement != null && placement.c != null) {
@@ -96,7 +96,7 @@ final class PlacementCallbackListener implements PlacementEventListener {
                 // lookup placement
                 TJPlacement placement;
                 synchronized (PlacementRegistry.placements) {
-                    placement = (TJPlacement) PlacementRegistry.placements.get(placementName);
+                    placement = PlacementRegistry.placements.get(placementName);
                 }
 
                 if (placement != null && placement.c != null) {
@@ -112,7 +112,7 @@ final class PlacementCallbackListener implements PlacementEventListener {
                 // lookup placement
                 TJPlacement placement;
                 synchronized (PlacementRegistry.placements) {
-                    placement = (TJPlacement) PlacementRegistry.placements.get(placementName);
+                    placement = PlacementRegistry.placements.get(placementName);
                 }
 
                 if (placement != null && placement.c != null) {
