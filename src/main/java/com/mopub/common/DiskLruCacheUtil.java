@@ -8,5 +8,5 @@ import java.nio.charset.StandardCharsets;
  */
 class DiskLruCacheUtil {
     /** The cache journal's charset. */
-    static final Charset a = StandardCharsets.US_ASCII;
+    static final Charset US_ASCII = StandardCharsets.US_ASCII;
 }

@@ -47,9 +47,9 @@ class LineReader implements Closeable {
         if (capacity <= 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
-        // Only the charset equal to DiskLruCacheUtil.a is accepted; any other charset is rejected
+        // Only the charset equal to DiskLruCacheUtil.US_ASCII is accepted; any other charset is rejected
         // here, so decoding later uses only that one.
-        if (!(charset.equals(DiskLruCacheUtil.a))) {
+        if (!(charset.equals(DiskLruCacheUtil.US_ASCII))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 
