@@ -1264,10 +1264,9 @@ public class M3u8Downloader extends DownloadWorker {
     public int getSpeed() {
         if(statusCode==5001){
             long nowTime = System.currentTimeMillis();
-            long br= nowTime-startedAt;
-            float pq = br/1000.0f;
-            float nqq= (float)(downloadedBytes.get()/pq);
-            return (int)nqq;
+            long elapsed= nowTime-startedAt;
+            float seconds = elapsed/1000.0f;
+            return (int)(downloadedBytes.get()/seconds);
         } else {
             return speed;
         }
