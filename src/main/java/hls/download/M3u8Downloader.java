@@ -700,8 +700,7 @@ public class M3u8Downloader extends DownloadWorker {
 
             FileInputStream in = new FileInputStream(file);
 
-            File temp = new File(file.getParent(), file.getName() + "2");
-            File decrypted = temp;
+            File decrypted = new File(file.getParent(), file.getName() + "2");
 
             FileOutputStream out = new FileOutputStream(decrypted);
 
@@ -819,8 +818,7 @@ public class M3u8Downloader extends DownloadWorker {
                 public int compare(String o1, String o2) {
                     // Names must parse as numbers. The final segment files are named by index, so
                     // "10" sorts after "9".
-                    int res = (int) (Long.parseLong(o1) - Long.parseLong(o2));
-                    return res;
+                    return (int) (Long.parseLong(o1) - Long.parseLong(o2));
                 }
             });
 
