@@ -400,15 +400,15 @@ public class M3u8Downloader extends DownloadWorker {
                     String mediaSequence = null;
                     long rangeEnd = 0;
                     while ((line = reader.readLine()) != null) {
-                        String linceLowerCase = line.trim().toLowerCase();
+                        String lineLowerCase = line.trim().toLowerCase();
 
-                        if (linceLowerCase.equals("#extm3u")) {
+                        if (lineLowerCase.equals("#extm3u")) {
                             playlistJsonObject = new JSONObject();
-                        } else if (linceLowerCase.startsWith("#ext-x-media-sequence")) {
-                            mediaSequence = line.substring(linceLowerCase.indexOf(":") + 1);
-                        } else if (linceLowerCase.startsWith("#ext-x-targetduration") && playlistJsonObject != null) {
-                            playlistJsonObject.put("#ext-x-targetduration", line.substring(linceLowerCase.indexOf(":") + 1).trim());
-                        } else if (linceLowerCase.equals("#ext-x-endlist")) {
+                        } else if (lineLowerCase.startsWith("#ext-x-media-sequence")) {
+                            mediaSequence = line.substring(lineLowerCase.indexOf(":") + 1);
+                        } else if (lineLowerCase.startsWith("#ext-x-targetduration") && playlistJsonObject != null) {
+                            playlistJsonObject.put("#ext-x-targetduration", line.substring(lineLowerCase.indexOf(":") + 1).trim());
+                        } else if (lineLowerCase.equals("#ext-x-endlist")) {
                             if (playlistJsonObject != null) {
                                 if (segmentArray != null) {
                                     // file_count holds the number of playlist positions,
@@ -428,7 +428,7 @@ public class M3u8Downloader extends DownloadWorker {
                                 configFileOutputStream.close();
                             }
                             containsEndList = true;
-                        } else if (linceLowerCase.startsWith("#ext-x-key:")) {
+                        } else if (lineLowerCase.startsWith("#ext-x-key:")) {
                             // Attributes are read by position: the first must hold METHOD, the
                             // second URI, the third IV. The key then applies to every following
                             // segment, until METHOD=NONE.
@@ -454,7 +454,7 @@ public class M3u8Downloader extends DownloadWorker {
                                     keyInfo.iv = keys[2].replace("IV=", "");
                                 }
                             }
-                        } else if (linceLowerCase.startsWith("#extinf")) {
+                        } else if (lineLowerCase.startsWith("#extinf")) {
                             if (segmentArray == null) {
                                 segmentArray = new JSONArray();
                             }
