@@ -308,14 +308,14 @@ public class M3u8Downloader extends DownloadWorker {
                     String upperUrl = info.url.substring(0, info.url.lastIndexOf('/') + 1);
                     String hostUrl = (scheme == null ? "" : scheme) + "://" + FileUtils2.host(info.url);
                     String line = null;
-                    boolean routMode = false;
+                    boolean variantFollows = false;
                     while (true) {
                         if ((line = reader.readLine()) != null) {
-                            if (routMode) {
+                            if (variantFollows) {
                                 break;
                             }
                             if (line.trim().toUpperCase().startsWith("#EXT-X-STREAM-INF")) {
-                                routMode = true;
+                                variantFollows = true;
                             }
                             continue;
                         }
