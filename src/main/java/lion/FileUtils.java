@@ -54,11 +54,11 @@ public class FileUtils {
      * Clears away a stopped download's file or folder with everything in it. True when it is
      * gone, so the task can be dropped from the store.
      */
-    public static boolean checkFile(File file) {
+    public static boolean deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null)
             for (File child : children)
-                checkFile(child);
+                deleteRecursively(child);
         return file.delete() || !file.exists();
     }
 }

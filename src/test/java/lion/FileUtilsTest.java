@@ -51,7 +51,7 @@ public class FileUtilsTest {
         FileUtils.joinFiles(Arrays.asList("0", "1", "10"), list.getPath());
         assertEquals("file '0'\nfile '1'\nfile '10'\n", new String(Files.readAllBytes(list.toPath())));
 
-        assertEquals(true, FileUtils.checkFile(dir));
+        assertEquals(true, FileUtils.deleteRecursively(dir));
         assertEquals(false, dir.exists());
     }
 }

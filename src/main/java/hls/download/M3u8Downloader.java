@@ -632,7 +632,7 @@ public class M3u8Downloader extends DownloadWorker {
 
     /**
      * After this, start() and pause() do nothing. onStopped(true) is sent only for status 5002 or
-     * 5003 and only when checkFile accepts the directory.
+     * 5003 and only when deleteRecursively removes the directory.
      */
     @Override
     public void cleanup() {
@@ -641,7 +641,7 @@ public class M3u8Downloader extends DownloadWorker {
         if(statusCode==5003
             || statusCode==5002){
             File file = new File(info.path);
-            if(file.exists() && FileUtils.checkFile(file)) {
+            if(file.exists() && FileUtils.deleteRecursively(file)) {
                 if (listener != null) {
                     listener.onStopped(info, true);
                 }
@@ -1076,7 +1076,7 @@ public class M3u8Downloader extends DownloadWorker {
 
                 if (stopped) {
                     if (dir != null && dir.exists()) {
-                        if (FileUtils.checkFile(dir)) {
+                        if (FileUtils.deleteRecursively(dir)) {
                             if (listener != null) {
                                 listener.onStopped(info, true);
                             }
