@@ -55,7 +55,7 @@ public class HttpDownloader extends DownloadWorker {
             conn.setConnectTimeout(8 * 1000);
             conn.setReadTimeout(10 * 1000);
             // The browser's chosen user agent, as M3u8Downloader sends it.
-            if (AdManager.fallbackUrl != null) conn.setRequestProperty("User-Agent", AdManager.fallbackUrl);
+            if (AdManager.currentUserAgent != null) conn.setRequestProperty("User-Agent", AdManager.currentUserAgent);
             if (info.headers != null && info.headers.length() > 0) {
                 for (String entry : info.headers.split(Pattern.quote("[this<>map<>list]"))) {
                     String[] pair = entry.split(Pattern.quote("[=+v+=]"));

@@ -282,7 +282,7 @@ public class M3u8Downloader extends DownloadWorker {
                             }
                         }
                     }else{
-                        conn.setRequestProperty("User-Agent",  AdManager.fallbackUrl);
+                        conn.setRequestProperty("User-Agent",  AdManager.currentUserAgent);
                     }
 
                     conn.connect();
@@ -352,7 +352,7 @@ public class M3u8Downloader extends DownloadWorker {
                                     conn.setRequestProperty(key, value);
                                 }
                             }else{
-                                conn.setRequestProperty("User-Agent",  AdManager.fallbackUrl);
+                                conn.setRequestProperty("User-Agent",  AdManager.currentUserAgent);
                             }
 
                             // Without om3u8 a failed variant fetch is retried from the master.
@@ -913,7 +913,7 @@ public class M3u8Downloader extends DownloadWorker {
                                             conn.setRequestProperty(entity.getKey(), entity.getValue());
                                         }
                                     }else{
-                                        conn.setRequestProperty("User-Agent",  AdManager.fallbackUrl);
+                                        conn.setRequestProperty("User-Agent",  AdManager.currentUserAgent);
                                         conn.setRequestProperty("Connection", "keep-alive");
                                     }
 
@@ -941,7 +941,7 @@ public class M3u8Downloader extends DownloadWorker {
                                     segConn.setRequestProperty(key2, value2);
                                 }
                             }else{
-                                segConn.setRequestProperty("User-Agent",  AdManager.fallbackUrl);
+                                segConn.setRequestProperty("User-Agent",  AdManager.currentUserAgent);
                                 segConn.setRequestProperty("Connection", "keep-alive");
                             }
 

@@ -866,13 +866,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         int index = AppSettings.getInstance().getUserAgent();
         ViewUtils.log("UA:" + index);
         if (index == 101) {
-            AdManager.fallbackUrl = AdManager.userAgent;
+            AdManager.currentUserAgent = AdManager.userAgent;
         } else if (index == 102) {
-            AdManager.fallbackUrl = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36";
+            AdManager.currentUserAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36";
         } else if (index == 103) {
-            AdManager.fallbackUrl = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_0 like Mac OS X)AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1C28 Safari/419.3";
+            AdManager.currentUserAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_0 like Mac OS X)AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1C28 Safari/419.3";
         }
-        webView.getSettings().setUserAgentString(AdManager.fallbackUrl);
+        webView.getSettings().setUserAgentString(AdManager.currentUserAgent);
     }
 
 

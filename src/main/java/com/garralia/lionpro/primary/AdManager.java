@@ -110,7 +110,7 @@ public class AdManager {
     public static int interstitialShownCode = 210;
     public static int interstitialDismissedCode = 211;
     public static String encodedProxy, homeUrl = "https://www.google.com";
-    public static String fallbackUrl;
+    public static String currentUserAgent;
     public static Preferences settings;
     public static File rootDir, thumbDir, downloadDir;
     public static String pendingVersion, userAgent = "Mozilla/5.0 (Linux; Android 8.0; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/75.0.3770.100 Mobile Safari/535.19";
