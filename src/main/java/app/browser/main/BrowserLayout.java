@@ -1675,9 +1675,9 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             ViewUtils.setupWebView(webView);
             applyUserAgent();
             webView.requestFocus();
-            // The new tab loads encodedProxy only when it is set; otherwise it stays blank.
-            if (AdManager.encodedProxy !=null) {
-                webView.loadUrl(AdManager.encodedProxy);
+            // The new tab loads encodedMainPage only when it is set; otherwise it stays blank.
+            if (AdManager.encodedMainPage !=null) {
+                webView.loadUrl(AdManager.encodedMainPage);
             }
 
             // The new tab goes right after the tab it was opened from and becomes foreground.

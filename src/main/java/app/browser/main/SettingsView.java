@@ -310,7 +310,7 @@ public class SettingsView extends LinearLayout {
                         }
                         if (url == null || url.isEmpty()) {
                             AppSettings.getInstance().setMainPage(null);
-                            AdManager.setEncodedProxy(null);
+                            AdManager.setEncodedMainPage(null);
 
                             // Child 1 is the value label, because the row adds the title first and
                             // the value label second. Reordering those addView calls breaks this
@@ -320,7 +320,7 @@ public class SettingsView extends LinearLayout {
 
                         } else {
                             AppSettings.getInstance().setMainPage(url);
-                            AdManager.setEncodedProxy(url);
+                            AdManager.setEncodedMainPage(url);
 
                             TextView text = (TextView)ll.getChildAt(1);
                             text.setText(url);

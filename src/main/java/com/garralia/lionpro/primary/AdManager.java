@@ -109,7 +109,7 @@ public class AdManager {
 
     public static int interstitialShownCode = 210;
     public static int interstitialDismissedCode = 211;
-    public static String encodedProxy, homeUrl = "https://www.google.com";
+    public static String encodedMainPage, homeUrl = "https://www.google.com";
     public static String currentUserAgent;
     public static Preferences settings;
     public static File rootDir, thumbDir, downloadDir;
@@ -392,7 +392,7 @@ public class AdManager {
         AppSettings.init(context);
         initDirs(context);
         initMobileAds(context);
-        setEncodedProxy(AppSettings.getInstance().getMainPage());
+        setEncodedMainPage(AppSettings.getInstance().getMainPage());
     }
 
     public static void initMobileAds(final Context context) {
@@ -515,12 +515,12 @@ public class AdManager {
     /**
      * A null url clears the stored value instead of encoding it.
      */
-    public static void setEncodedProxy(String url) {
+    public static void setEncodedMainPage(String url) {
         if (url == null) {
-            encodedProxy = null;
+            encodedMainPage = null;
             return;
         }
-        encodedProxy = StringEncoder.encode(url);
+        encodedMainPage = StringEncoder.encode(url);
     }
 
     private static AdSize getAdaptiveBannerSize(Activity context) {
