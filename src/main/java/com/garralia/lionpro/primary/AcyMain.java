@@ -71,7 +71,7 @@ import app.util.ViewUtils;
 
 public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.PurchaseListener {
     private boolean isActive = true;
-    private BrowserLayout webView;
+    private BrowserLayout browser;
     private FrameLayout rootLayout;
     private int statusBarHeight;
     private FrameLayout webContainer;
@@ -105,7 +105,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
             if (intent.getAction().equals("cl_open_url")) {
                 String url = intent.getStringExtra("url");
                 if (url != null) {
-                    webView.loadUrl(url);
+                    browser.loadUrl(url);
                     rootLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -132,10 +132,10 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     }
 
     private void initViews() {
-        webView = new BrowserLayout(this);
-        webView.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        browser = new BrowserLayout(this);
+        browser.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL, 0, statusBarHeight, 0, 0));
-        rootLayout.addView(webView);
+        rootLayout.addView(browser);
 
         webContainer = new FrameLayout(this);
         webContainer.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -163,7 +163,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
 
     // Exits only when back is pressed twice within two seconds
     private boolean confirmExit() {
-        if (webView != null && webView.handleBackPress())
+        if (browser != null && browser.handleBackPress())
             return false;
 
         long current = System.currentTimeMillis();
@@ -262,8 +262,8 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
                 @Override
                 public void onChanged(String s) {
                     AppSettings.getInstance().setSubscription(true);
-                    if (webView != null)
-                        webView.onHomeShown();
+                    if (browser != null)
+                        browser.onHomeShown();
                 }
             });
         }
@@ -275,7 +275,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         TaskRunner.post(()-> setupContent());
         Intent intent = getIntent();
         if (intent.getData() != null)
-            webView.loadUrl(intent.getData().toString());
+            browser.loadUrl(intent.getData().toString());
         ContextCompat.registerReceiver(this, openUrlReceiver, new IntentFilter("cl_open_url"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         CookieManager cookieManager = new CookieManager();
@@ -303,8 +303,8 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         unbindService(m3u8ServiceConnection);
 
         ToastUtils.cancel();
-        if (webView != null) {
-            webView.destroyWebView();
+        if (browser != null) {
+            browser.destroyWebView();
         }
         EventBus.getInstance().unregister("group_web_video", eventListener);
         unregisterReceiver(openUrlReceiver);
@@ -329,13 +329,13 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
             return;
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            webView.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            browser.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL, 0, 0, 0, 0));
-            webView.setFullScreen(true);
+            browser.setFullScreen(true);
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            webView.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            browser.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL, 0, statusBarHeight, 0, 0));
-            webView.setFullScreen(false);
+            browser.setFullScreen(false);
         }
     }
 
@@ -343,8 +343,8 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     protected void onPause() {
         super.onPause();
         AdManager.initFlurry(this);
-        if (webView != null)
-            webView.pauseWebView();
+        if (browser != null)
+            browser.pauseWebView();
         isActive = false;
     }
 
@@ -383,8 +383,8 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         super.onResume();
         AdManager.enableFlurry(this);
 
-        if (webView != null)
-            webView.resumeWebView();
+        if (browser != null)
+            browser.resumeWebView();
         isActive = true;
         reloadAds();
     }
@@ -541,7 +541,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         else {
             AppSettings.getInstance().setSubscription(false);
         }
-        webView.resumeWebView();
+        browser.resumeWebView();
     }
 
     @Override
