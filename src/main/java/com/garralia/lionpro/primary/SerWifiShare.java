@@ -69,13 +69,13 @@ public class SerWifiShare extends Service {
         private File commonDir;
 
         private void putCategoryTips(JSONObject data) throws Exception {
-            data.put("tip_video", getString2(R.string.store_video))
-                    .put("tip_music", getString2(R.string.store_music))
-                    .put("tip_picture", getString2(R.string.store_image))
-                    .put("tip_gif", getString2(R.string.store_gif))
-                    .put("tip_doc", getString2(R.string.store_doc))
-                    .put("tip_apk", getString2(R.string.store_apk))
-                    .put("tip_other", getString2(R.string.store_other));
+            data.put("tip_video", getAppString(R.string.store_video))
+                    .put("tip_music", getAppString(R.string.store_music))
+                    .put("tip_picture", getAppString(R.string.store_image))
+                    .put("tip_gif", getAppString(R.string.store_gif))
+                    .put("tip_doc", getAppString(R.string.store_doc))
+                    .put("tip_apk", getAppString(R.string.store_apk))
+                    .put("tip_other", getAppString(R.string.store_other));
         }
 
         private boolean isListed(ArrayList<DownloadTaskInfo> list, String path) {
@@ -185,9 +185,9 @@ public class SerWifiShare extends Service {
                                 JSONObject data = new JSONObject();
                                 data.put("need_login", true)
                                         .put("tip_title",
-                                                getString2(R.string.tip_web_enter_pwd))
+                                                getAppString(R.string.tip_web_enter_pwd))
                                         .put("tip_yes",
-                                                getString2(R.string.yes));
+                                                getAppString(R.string.yes));
                                 response.write(data.toString().getBytes("utf8"));
 
                                 response.finish();
@@ -742,7 +742,7 @@ public class SerWifiShare extends Service {
         return null;
     }
 
-    private String getString2(int resId) {
+    private String getAppString(int resId) {
         return context.getResources().getString(resId);
     }
 
