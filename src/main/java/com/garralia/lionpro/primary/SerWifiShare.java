@@ -126,8 +126,8 @@ public class SerWifiShare extends Service {
                         response.finish();
                     }
                 } else {
-                    String user_agent = request.headers.get("User-Agent");
-                    if (user_agent != null && !user_agent.toLowerCase().contains("mobile")) {
+                    String userAgent = request.headers.get("User-Agent");
+                    if (userAgent != null && !userAgent.toLowerCase().contains("mobile")) {
                         response.redirect("/common/pc.html");
                     } else {
                         response.redirect("/common/pc.html");
@@ -148,8 +148,8 @@ public class SerWifiShare extends Service {
                     if (command.equals("need_login")) {
                         String token = request.params.get("token");
                         Logger.log("need login:" + token);
-                        for (String l : tokens) {
-                            Logger.log("session:" + l);
+                        for (String session : tokens) {
+                            Logger.log("session:" + session);
                         }
                         if (token != null && tokens.contains(token)) {
                             Logger.log("need login false");
@@ -232,12 +232,12 @@ public class SerWifiShare extends Service {
 
                                     JSONObject data = new JSONObject();
                                     data.put("status", true);
-                                    String _token = FileUtils2.md5(System
+                                    String newToken = FileUtils2.md5(System
                                             .currentTimeMillis()
                                             + ""
                                             + new SecureRandom().nextLong());
-                                    tokens.add(_token);
-                                    data.put("token", _token);
+                                    tokens.add(newToken);
+                                    data.put("token", newToken);
                                     putCategoryTips(data);
                                     response.write(data.toString().getBytes(
                                             "utf8"));
@@ -252,12 +252,12 @@ public class SerWifiShare extends Service {
                                     "*");
                             JSONObject data = new JSONObject();
                             data.put("status", true);
-                            String _token = FileUtils2.md5(System
+                            String newToken = FileUtils2.md5(System
                                     .currentTimeMillis()
                                     + ""
                                     + new SecureRandom().nextLong());
-                            tokens.add(_token);
-                            data.put("token", _token);
+                            tokens.add(newToken);
+                            data.put("token", newToken);
                             putCategoryTips(data);
                             response.write(data.toString().getBytes("utf8"));
                             response.finish();
@@ -465,25 +465,25 @@ public class SerWifiShare extends Service {
                 }
             } else if (request.path.equals("/picture")) {
                 if (request.fileName != null) {
-                    boolean isFind = false;
+                    boolean found = false;
                     // 1000 is the picture category of the store
                     File dir = store.getCategoryDir(1000);
                     if (dir != null) {
                         File file = new File(dir, request.fileName);
                         if (isInside(dir, file) && file.exists()) {
-                            isFind = true;
+                            found = true;
                             response.setContentType("image/*");
                             response.sendFile(file);
                             response.finish();
                         }
                     }
-                    if (!isFind) {
-                        File fb = store
+                    if (!found) {
+                        File fallbackDir = store
                                 .getFallbackCategoryDir(1000);
-                        if (fb != null) {
-                            File file = new File(fb,
+                        if (fallbackDir != null) {
+                            File file = new File(fallbackDir,
                                     request.fileName);
-                            if (isInside(fb, file) && file.exists()) {
+                            if (isInside(fallbackDir, file) && file.exists()) {
                                 response.setContentType("image/*");
                                 response.sendFile(file);
                                 response.finish();
@@ -493,24 +493,24 @@ public class SerWifiShare extends Service {
                 }
             } else if (request.path.equals("/gif")) {
                 if (request.fileName != null) {
-                    boolean isFind = false;
+                    boolean found = false;
                     // 1005 is the gif category of the store
                     File dir = store.getCategoryDir(1005);
                     if (dir != null) {
                         File file = new File(dir, request.fileName);
                         if (isInside(dir, file) && file.exists()) {
-                            isFind = true;
+                            found = true;
                             response.setContentType("image/*");
                             response.sendFile(file);
                             response.finish();
                         }
                     }
-                    if (!isFind) {
-                        File fb = store.getFallbackCategoryDir(1005);
-                        if (fb != null) {
-                            File file = new File(fb,
+                    if (!found) {
+                        File fallbackDir = store.getFallbackCategoryDir(1005);
+                        if (fallbackDir != null) {
+                            File file = new File(fallbackDir,
                                     request.fileName);
-                            if (isInside(fb, file) && file.exists()) {
+                            if (isInside(fallbackDir, file) && file.exists()) {
                                 response.setContentType("image/*");
                                 response.sendFile(file);
                                 response.finish();
