@@ -351,12 +351,12 @@ public class LookVideo extends Activity {
 				ViewUtils.logDebug("req uri:"+request.uri);
 				String p=request.uri;
 				// For "/m3u8/abc/seg1.ts", dir is "abc" (between the second and the last slash)
-				// and f is "seg1.ts". Deeper paths keep their inner slashes in dir.
+				// and fileName is "seg1.ts". Deeper paths keep their inner slashes in dir.
 				String dir=p.substring(p.indexOf('/', p.indexOf('/')+1)+1,request.uri.lastIndexOf('/'));
 				p=request.uri;
-				String f=p.substring(p.lastIndexOf('/')+1);
+				String fileName=p.substring(p.lastIndexOf('/')+1);
 				ViewUtils.logDebug("dir:"+dir);
-				ViewUtils.logDebug("f:"+f);
+				ViewUtils.logDebug("f:"+fileName);
 				File baseDir=DataStoreHolder.get().getCategoryDir(2000);
 				File fdir=new File(baseDir,dir);
 				ViewUtils.logDebug("fdir:"+fdir.getAbsolutePath());
@@ -368,15 +368,15 @@ public class LookVideo extends Activity {
 					return;
 				// The name "plist" maps to the stored file "playlist". Any other name is served as
 				// a TS segment from the same directory.
-				if(f.equals("plist")){
-					File p_list=new File(fdir,"playlist");
-					if(p_list.exists()){
+				if(fileName.equals("plist")){
+					File playlistFile=new File(fdir,"playlist");
+					if(playlistFile.exists()){
 						hresponse.setStatus(HttpResponse.HttpStatus.Code_200);
 						hresponse.setContentType("application/x-mpegurl");
-						hresponse.setContentLength(String.valueOf(p_list.length()));
+						hresponse.setContentLength(String.valueOf(playlistFile.length()));
 						hresponse.finish();
 						OutputStream os=hresponse.getOutputStream();
-						try(FileInputStream fis=new FileInputStream(p_list)){
+						try(FileInputStream fis=new FileInputStream(playlistFile)){
 							int count=0;
 							byte[] buffer=new byte[8192];
 							while((count=fis.read(buffer))!=-1)
@@ -391,7 +391,7 @@ public class LookVideo extends Activity {
 					if (request.range != null) {
 						ViewUtils.logDebug("range:"+request.range.start+"-"+request.range.end);
 					}
-					File ts=new File(fdir,f);
+					File ts=new File(fdir,fileName);
 					ViewUtils.logDebug("ts:"+ts.getAbsolutePath());
 					// Applies the same containment check to the segment name inside its own
 					// directory.
@@ -410,7 +410,7 @@ public class LookVideo extends Activity {
 						while((count=fis.read(buffer))!=-1)
 							os.write(buffer, 0, count);
 					}
-					ViewUtils.logDebug("发送TS完毕:"+f);
+					ViewUtils.logDebug("发送TS完毕:"+fileName);
 				}
 			}
 
