@@ -131,7 +131,7 @@ public class M3u8MergeServer extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		if(binder!=null){
 			return binder;
 		}
