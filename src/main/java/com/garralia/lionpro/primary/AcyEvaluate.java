@@ -107,11 +107,11 @@ public class AcyEvaluate extends Activity {
                         String marketUrl = "market://details?id=" + AcyEvaluate.this.getPackageName();
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse(marketUrl));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AcyEvaluate.this.startActivity(Intent.createChooser(intent, ""));
                     } else {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AcyEvaluate.this.getPackageName()));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AcyEvaluate.this.startActivity(intent);
                     }
                     // This is set only after the launch returned, so a failed launch never counts

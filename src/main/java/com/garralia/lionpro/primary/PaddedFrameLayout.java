@@ -1,6 +1,7 @@
 package com.garralia.lionpro.primary;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -28,7 +29,7 @@ class PaddedFrameLayout extends FrameLayout {
                 setPadding(horizontalPadding, getPaddingTop(), horizontalPadding, 0);
             }
             // Hide briefly so the re-padded layout is shown only after it settles
-            setVisibility(8);
+            setVisibility(View.GONE);
             postDelayed(new RevealRunnable(this), 100);
         }
     }

@@ -1,5 +1,7 @@
 package com.garralia.lionpro.primary;
 
+import android.view.View;
+
 /**
  * Posted from PaddedFrameLayout.onLayout to make the hidden layout visible again on the UI thread.
  */
@@ -12,6 +14,6 @@ class RevealRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.setVisibility(0);
+        this.owner.setVisibility(View.VISIBLE);
     }
 }
