@@ -51,7 +51,6 @@ import adview.AdViewRecycler;
 import eddy.browser.lionpro.R;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Random;
 
 import app.ads.NativeAdHolder;
@@ -91,9 +90,6 @@ public class AdManager {
 
     private static KProgressHUD progressHud;
 
-    static {
-        HashMap<String, String> map = new HashMap<>(10);
-    }
     public static InputCallback<Integer> adCallback;
     public static boolean rewardedAdRequested, rewardedInterstitialAdRequested;
     public static M3u8MergeServer.MergeBinder mergeServer;
