@@ -342,7 +342,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
     @Override
     protected void onPause() {
         super.onPause();
-        AdManager.initFlurry(this);
+        AdManager.endFlurrySession(this);
         if (browser != null)
             browser.pauseWebView();
         isActive = false;

@@ -174,7 +174,7 @@ public class AdManager {
         }
     }
 
-    public static void initFlurry(Context context) {
+    public static void endFlurrySession(Context context) {
         f_2.h(context);
     }
 
