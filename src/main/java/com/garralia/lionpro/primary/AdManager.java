@@ -51,7 +51,6 @@ import adview.AdViewRecycler;
 import eddy.browser.lionpro.R;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Random;
 
 import app.ads.NativeAdHolder;
@@ -91,9 +90,6 @@ public class AdManager {
 
     private static KProgressHUD progressHud;
 
-    static {
-        HashMap<String, String> map = new HashMap<>(10);
-    }
     public static InputCallback<Integer> adCallback;
     public static boolean rewardedAdRequested, rewardedInterstitialAdRequested;
     public static M3u8MergeServer.MergeBinder mergeServer;
@@ -109,8 +105,8 @@ public class AdManager {
 
     public static int interstitialShownCode = 210;
     public static int interstitialDismissedCode = 211;
-    public static String encodedProxy, homeUrl = "https://www.google.com";
-    public static String fallbackUrl;
+    public static String encodedMainPage, homeUrl = "https://www.google.com";
+    public static String currentUserAgent;
     public static Preferences settings;
     public static File rootDir, thumbDir, downloadDir;
     public static String pendingVersion, userAgent = "Mozilla/5.0 (Linux; Android 8.0; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/75.0.3770.100 Mobile Safari/535.19";
@@ -178,7 +174,7 @@ public class AdManager {
         }
     }
 
-    public static void initFlurry(Context context) {
+    public static void endFlurrySession(Context context) {
         f_2.h(context);
     }
 
@@ -392,7 +388,7 @@ public class AdManager {
         AppSettings.init(context);
         initDirs(context);
         initMobileAds(context);
-        setEncodedProxy(AppSettings.getInstance().getMainPage());
+        setEncodedMainPage(AppSettings.getInstance().getMainPage());
     }
 
     public static void initMobileAds(final Context context) {
@@ -515,12 +511,12 @@ public class AdManager {
     /**
      * A null url clears the stored value instead of encoding it.
      */
-    public static void setEncodedProxy(String url) {
+    public static void setEncodedMainPage(String url) {
         if (url == null) {
-            encodedProxy = null;
+            encodedMainPage = null;
             return;
         }
-        encodedProxy = StringEncoder.encode(url);
+        encodedMainPage = StringEncoder.encode(url);
     }
 
     private static AdSize getAdaptiveBannerSize(Activity context) {
