@@ -49,13 +49,13 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import app.settings.AppSettings;
 import app.settings.FileItem;
 
-import app.browser.nav.AdDialog;
+import app.browser.nav.VideoTaskDialog;
 import app.browser.nav.DividerItemDecoration;
 import app.browser.nav.HeaderFooterAdapter;
 import app.browser.nav.HeaderFooterRecyclerView;
-import app.browser.nav.NoteDialog;
+import app.browser.nav.FileTaskDialog;
 import app.browser.nav.ProgressCallback;
-import app.browser.nav.WaitDialog;
+import app.browser.nav.AudioTaskDialog;
 
 import app.util.Codes;
 
@@ -106,9 +106,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     private ArrayList<DownloadTask.DownloadTaskInfo> tasks=new ArrayList<>();
     private ArrayList<app.settings.FileItem> windows ;
     private FileItem currentWindow;
-    private WaitDialog promptDialogWait;
-    private AdDialog promptDialogAd;
-    private NoteDialog promptDialogNote;
+    private AudioTaskDialog promptDialogWait;
+    private VideoTaskDialog promptDialogAd;
+    private FileTaskDialog promptDialogNote;
     LinearLayout taskContainer;
     private TextView titleText;
     private boolean detached = false;
@@ -199,9 +199,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         taskContainer.addView(taskList);
         // From here on every store update reaches taskListener.
         DataStoreHolder.addListener(taskListener);
-        promptDialogAd=new AdDialog(activity);
-        promptDialogWait=new WaitDialog(activity);
-        promptDialogNote = new NoteDialog(activity);
+        promptDialogAd=new VideoTaskDialog(activity);
+        promptDialogWait=new AudioTaskDialog(activity);
+        promptDialogNote = new FileTaskDialog(activity);
         // 多窗口界面
         windowContainer=new LinearLayout(activity);
         windowContainer.setVisibility(GONE);

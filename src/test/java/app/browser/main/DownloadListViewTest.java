@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.browser.nav.ProgressCallback;
-import app.browser.nav.WaitDialog;
+import app.browser.nav.AudioTaskDialog;
 import app.settings.AppSettings;
 import eddy.browser.lionpro.R;
 import gp.BillingActivity;
@@ -124,7 +124,7 @@ public class DownloadListViewTest {
         await(() -> song.worker != null && song.downloadedBytes > 0);
         row("song").performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof WaitDialog && d.isShowing() && ((WaitDialog) d).getTask() == song);
+        assertTrue(d instanceof AudioTaskDialog && d.isShowing() && ((AudioTaskDialog) d).getTask() == song);
         text(d.getWindow().getDecorView(), "song");
         List<View> buttons = views(d.getWindow().getDecorView(), ImageView.class);
         buttons.get(buttons.size() - 1).performClick();

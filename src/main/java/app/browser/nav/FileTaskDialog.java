@@ -3,8 +3,8 @@ package app.browser.nav;
 import android.app.Activity;
 
 /** The dialog of an unfinished download of an APK, a document or another file. */
-public class NoteDialog extends TaskDialog {
-    public NoteDialog(Activity activity) {
+public class FileTaskDialog extends TaskDialog {
+    public FileTaskDialog(Activity activity) {
         super(activity, false);
     }
 }

@@ -3,8 +3,8 @@ package app.browser.nav;
 import android.app.Activity;
 
 /** The dialog of an unfinished audio download. */
-public class WaitDialog extends TaskDialog {
-    public WaitDialog(Activity activity) {
+public class AudioTaskDialog extends TaskDialog {
+    public AudioTaskDialog(Activity activity) {
         super(activity, true);
     }
 }
