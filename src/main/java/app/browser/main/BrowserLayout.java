@@ -37,7 +37,7 @@ import app.browser.nav.BookmarkEditor;
 import app.browser.nav.BrowserToolbar;
 import app.browser.nav.DownloadDialog;
 import app.browser.nav.MusicPlayerDialog;
-import app.browser.nav.ProgressCallback;
+import app.browser.nav.DownloadPanelButton;
 import app.browser.nav.ResourceDialog;
 import app.settings.AppSettings;
 import app.settings.BookmarkStore;
@@ -228,7 +228,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     /**
      * Tab panel toggle button (contains the multi-window icon).
      */
-    private ProgressCallback tabButton;
+    private DownloadPanelButton tabButton;
     private MenuIconDrawable progressIcon;
     private AdView adView;
     private boolean overlayShown;
@@ -761,7 +761,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 ViewUtils.dp(4), ViewUtils.dp(4), 0, ViewUtils.dp(4)));
         titleBar.addView(addressBar);
 
-        tabButton = new ProgressCallback(activity);
+        tabButton = new DownloadPanelButton(activity);
         tabButton.setLayoutParams(ViewUtils.linearParams(ViewUtils.dp(50), -1));
         tabButton.setClickable(true);
         tabButton.setOnClickListener(tabClickListener);

@@ -54,7 +54,7 @@ import app.browser.nav.DividerItemDecoration;
 import app.browser.nav.HeaderFooterAdapter;
 import app.browser.nav.HeaderFooterRecyclerView;
 import app.browser.nav.FileTaskDialog;
-import app.browser.nav.ProgressCallback;
+import app.browser.nav.DownloadPanelButton;
 import app.browser.nav.AudioTaskDialog;
 
 import app.util.Codes;
@@ -102,7 +102,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     private HeaderFooterAdapter taskAdapter;
     private WindowAdapter windowAdapter;
 
-    private ProgressCallback progressCallback;
+    private DownloadPanelButton progressCallback;
     private ArrayList<DownloadTask.DownloadTaskInfo> tasks=new ArrayList<>();
     private ArrayList<app.settings.FileItem> windows ;
     private FileItem currentWindow;
@@ -139,7 +139,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     /**
      * Registers as the ad listener, and buildLayout registers taskListener with the store.
      */
-    public DownloadListView(Activity activity, ProgressCallback callback){
+    public DownloadListView(Activity activity, DownloadPanelButton callback){
         super(activity);
         this.activity=activity;
         uiHandler=new Handler();

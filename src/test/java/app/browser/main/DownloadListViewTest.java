@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.browser.nav.ProgressCallback;
+import app.browser.nav.DownloadPanelButton;
 import app.browser.nav.AudioTaskDialog;
 import app.settings.AppSettings;
 import eddy.browser.lionpro.R;
@@ -90,7 +90,7 @@ public class DownloadListViewTest {
         DataStoreHolder.init(RuntimeEnvironment.getApplication());
         AppSettings.init(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        panel = new DownloadListView(activity, new ProgressCallback(activity));
+        panel = new DownloadListView(activity, new DownloadPanelButton(activity));
         activity.setContentView(panel);
     }
 

@@ -13,11 +13,11 @@ import eddy.browser.lionpro.R;
  * The title-bar button that opens the download panel. A badge on it shows how many found items
  * the panel offers for download, as the panel reports them; none shows no badge.
  */
-public class ProgressCallback extends FrameLayout {
+public class DownloadPanelButton extends FrameLayout {
 
     private final TextView countText;
 
-    public ProgressCallback(Context context) {
+    public DownloadPanelButton(Context context) {
         super(context);
         addView(ViewFactory.createImageView(context, ViewUtils.frameParams(-2, -2, Gravity.CENTER),
                 ViewUtils.pressedDrawable(context, R.mipmap.download_normal, R.mipmap.download_press), null));
