@@ -520,7 +520,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 			if (selectionMode) {
 				selectionMode = false;
 				selectedCount = 0;
-				checkButton.setPinned(false);
+				checkButton.setSelectAllChecked(false);
 				checkButton.setVisibility(View.GONE);
 				if (exportButton != null)
 					exportButton.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 						selectedCount--;
 						if (selectedCount == 0) {
 							selectionMode = false;
-							checkButton.setPinned(false);
+							checkButton.setSelectAllChecked(false);
 							checkButton.setVisibility(View.GONE);
 							if (exportButton != null)
 								exportButton.setVisibility(GONE);
@@ -748,7 +748,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 				selectionMode = false;
 				selectedCount = 0;
 				checkButton.set_number(0);
-				checkButton.setActive(false);
+				checkButton.setSelectAllChecked(false);
 				checkButton.setVisibility(View.GONE);
 				if (exportButton != null)
 					exportButton.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 								selectedCount = 0;
 								checkButton.set_number(0);
 								checkButton.setVisibility(View.GONE);
-								checkButton.setPinned(false);
+								checkButton.setSelectAllChecked(false);
 								if (exportButton != null)
 									exportButton.setVisibility(View.GONE);
 								adapter.notifyDataSetChanged();
@@ -923,7 +923,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		public void onCancel() {
 			selectionMode = false;
 			selectedCount = 0;
-			checkButton.setPinned(false);
+			checkButton.setSelectAllChecked(false);
 			checkButton.setVisibility(View.GONE);
 			if (exportButton != null)
 				exportButton.setVisibility(View.GONE);
@@ -1056,7 +1056,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		selectionMode = false;
 		selectedCount = 0;
 		checkButton.set_number(0);
-		checkButton.setActive(false);
+		checkButton.setSelectAllChecked(false);
 		checkButton.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();
 	}

@@ -523,7 +523,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 				selectMode = false;
 				selectedCount = 0;
 				selectBar.set_number(0);
-				selectBar.setCheckable(false);
+				selectBar.setSelectAllChecked(false);
 				selectBar.setVisibility(GONE);
 				if (exportButton != null) exportButton.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
@@ -629,7 +629,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 		selectMode = false;
 		selectedCount = 0;
 		selectBar.set_number(0);
-		selectBar.setCheckable(false);
+		selectBar.setSelectAllChecked(false);
 		selectBar.setVisibility(GONE);
 		if (exportButton != null) exportButton.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();

@@ -72,17 +72,4 @@ public class SelectBar extends LinearLayout {
         allChecked = checked;
         checkAll.setImageResource(checked ? R.mipmap.comm_select_2 : R.mipmap.comm_select_1);
     }
-
-    // The video page's and the share callback's names for setSelectAllChecked.
-    public void setPinned(boolean checked) {
-        setSelectAllChecked(checked);
-    }
-
-    public void setActive(boolean checked) {
-        setSelectAllChecked(checked);
-    }
-
-    public void setCheckable(boolean checked) {
-        setSelectAllChecked(checked);
-    }
 }
