@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class AddressBar extends LinearLayout {
 
     public interface AddressListener {
-        void onUrlSelected(String str);
+        void onUrlSelected(String url);
 
         void onStopClicked();
 
@@ -58,7 +58,7 @@ public class AddressBar extends LinearLayout {
 
         void onDeleteClicked();
 
-        void onSearchSubmitted(String str);
+        void onSearchSubmitted(String text);
     }
 
     private AddressListener listener;
@@ -122,10 +122,10 @@ public class AddressBar extends LinearLayout {
                     return true;
                 }
                 // A non-null result is a URL to open, otherwise the text is searched
-                String str1 = StringEncoder.toUrl(text);
-                if (str1 != null) {
+                String url = StringEncoder.toUrl(text);
+                if (url != null) {
                     if (AddressBar.this.listener != null) {
-                        AddressBar.this.listener.onUrlSelected(str1);
+                        AddressBar.this.listener.onUrlSelected(url);
                     }
                 } else if (AddressBar.this.listener != null) {
                     AddressBar.this.listener.onSearchSubmitted(text);
@@ -318,8 +318,8 @@ public class AddressBar extends LinearLayout {
 
     private TextView.OnEditorActionListener editorListener;
 
-    public void set_progress(int progress2) {
-        this.progress = progress2;
+    public void set_progress(int progress) {
+        this.progress = progress;
         // postInvalidate lets progress arrive from a non-UI thread.
         postInvalidate();
     }
@@ -467,9 +467,9 @@ public class AddressBar extends LinearLayout {
                 return null;
             }
             Filter.FilterResults results = new Filter.FilterResults();
-            ArrayList<FileItem> s = AddressBar.this.history.query(AddressBar.this.activity, constraint.toString());
-            results.values = s;
-            results.count = s.size();
+            ArrayList<FileItem> matches = AddressBar.this.history.query(AddressBar.this.activity, constraint.toString());
+            results.values = matches;
+            results.count = matches.size();
             return results;
         }
 
