@@ -281,12 +281,10 @@ public class AddressBar extends LinearLayout {
                 return;
             }
             this.fillPaint.setColor(this.accentColor);
-            RectF rectF = this.bounds;
-            float f = this.slideOffset;
             // The left edge advances 22 px a frame. When less than two radii remain, it is held at
             // width - 2 * radius so the rect never gets narrower than its corners. A 600 px bar
             // finishes after 28 frames.
-            rectF.set(((float) width) - f < radius * 2.0f ? width - (radius * 2.0f) : f, 0.0f,
+            this.bounds.set(width - this.slideOffset < radius * 2.0f ? width - (radius * 2.0f) : this.slideOffset, 0.0f,
                     width, height);
             canvas.drawRoundRect(this.bounds, radius, radius, this.fillPaint);
             this.slideOffset += 22.0f;
