@@ -12,12 +12,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -108,9 +110,9 @@ public class AddressBar extends LinearLayout {
         this.editorListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 2 is EditorInfo.IME_ACTION_GO, the action set with setImeOptions below. Other
+                // IME_ACTION_GO is the action set with setImeOptions below. Other
                 // actions return false and keep their default handling.
-                if (actionId != 2) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 String text = AddressBar.this.addressInput.getText().toString();
@@ -190,7 +192,7 @@ public class AddressBar extends LinearLayout {
         // bar rather than the text field. It has to be unique in the window.
         setId(11);
         this.accentColor = this.activity.getResources().getColor(R.color.dl_title_color);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.bounds = new RectF();
         // SRC_IN keeps the progress fill only where the rounded background was already drawn in
@@ -207,18 +209,16 @@ public class AddressBar extends LinearLayout {
         this.addressInput.setSelectAllOnFocus(true);
         this.addressInput.setBackgroundColor(0);
         this.addressInput.setPadding(0, 0, 0, 0);
-        // 16 is Gravity.CENTER_VERTICAL.
-        this.addressInput.setGravity(16);
+        this.addressInput.setGravity(Gravity.CENTER_VERTICAL);
         this.addressInput.setTextSize(13.0f);
         this.addressInput.setSingleLine();
-        this.addressInput.setImeOptions(2);
+        this.addressInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         this.addressInput.setOnEditorActionListener(this.editorListener);
         this.addressInput.setOnFocusChangeListener(this.focusListener);
         this.addressInput.setHintTextColor(Color.GRAY);
         this.addressInput.setHint(this.activity.getResources().getString(R.string.address_hint));
-        // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, which turns off the keyboard's own
-        // suggestions.
-        this.addressInput.setInputType(524288);
+        // Turns off the keyboard's own suggestions.
+        this.addressInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Filtering starts from the second typed character.
         this.addressInput.setThreshold(2);
         this.addressInput.setDropDownAnchor(11);
@@ -261,8 +261,8 @@ public class AddressBar extends LinearLayout {
             // Fill the rounded bar up to the current progress
             this.slideOffset = 0.0f;
             // The offscreen layer gives SRC_IN only the rounded shape to blend against, not what
-            // the parent drew. Flag 31 saves everything.
-            int layer = canvas.saveLayer(0.0f, 0.0f, width, height, null, 31);
+            // the parent drew.
+            int layer = canvas.saveLayer(0.0f, 0.0f, width, height, null, Canvas.ALL_SAVE_FLAG);
             canvas.drawRoundRect(this.bounds, radius, radius, this.fillPaint);
             this.fillPaint.setColor(this.accentColor);
             this.fillPaint.setXfermode(this.xferMode);
@@ -385,7 +385,7 @@ public class AddressBar extends LinearLayout {
         public SuggestionItemView(Context context) {
             super(context);
             setLayoutParams(new AbsListView.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPxInt(40.0f)));
-            setBackgroundDrawable(ViewUtils.pressedSelector(new ColorDrawable(-1),
+            setBackgroundDrawable(ViewUtils.pressedSelector(new ColorDrawable(Color.WHITE),
                     new ColorDrawable(AddressBar.this.accentColor)));
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
                     ViewUtils.dpToPxInt(24.0f), ViewUtils.dpToPxInt(24.0f));
@@ -399,7 +399,7 @@ public class AddressBar extends LinearLayout {
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             titleParams.setMargins(0, ViewUtils.dpToPxInt(3.0f), 0, 0);
             titleParams.addRule(RIGHT_OF, 101);
-            this.titleView = ViewFactory.createTextView(AddressBar.this.activity, titleParams, null, -16777216,
+            this.titleView = ViewFactory.createTextView(AddressBar.this.activity, titleParams, null, Color.BLACK,
                     12.0f, null);
             this.titleView.setSingleLine();
             this.titleView.setEllipsize(TextUtils.TruncateAt.END);
