@@ -76,9 +76,9 @@ public class ModeSwitchView extends View {
         // quick taps don't flash it.
         boolean pressedValid = (pressedSide == 1 || pressedSide == 2) && System.currentTimeMillis() - touchTime > 200;
         if (pressedSide == 1 && pressedValid) {
-            canvas.drawRect(pad, pad, half - pad, (float) (height - pad), paint);
+            canvas.drawRect(pad, pad, half - pad, height - pad, paint);
         } else if (pressedSide == 2 && pressedValid) {
-            canvas.drawRect(pad + half, pad, (float) (width - pad), (float) (height - pad), paint);
+            canvas.drawRect(pad + half, pad, width - pad, height - pad, paint);
         }
         int fav_left = (int) ((half - (float) favIcon.getIntrinsicWidth()) / 2.0F);
         int fav_top = (height - favIcon.getIntrinsicHeight()) / 2;
@@ -131,8 +131,7 @@ public class ModeSwitchView extends View {
         int action = ev.getAction();
         float x = ev.getX();
         float y = ev.getY();
-        // 0, 2, 1 and 3 are MotionEvent ACTION_DOWN, ACTION_MOVE, ACTION_UP and ACTION_CANCEL.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             downPoint.x = x;
             downPoint.y = y;
             if (x > ((float) (getWidth() / 2))) {
@@ -141,7 +140,7 @@ public class ModeSwitchView extends View {
                 pressedSide = 1;
             }
             touchTime = System.currentTimeMillis();
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             if (pressedSide == 0) {
                 return true;
             }
@@ -150,7 +149,7 @@ public class ModeSwitchView extends View {
             if (Math.abs(x - downPoint.x) > touchSlop || Math.abs(y - downPoint.y) > touchSlop) {
                 pressedSide = 0;
             }
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             if (pressedSide == 1) {
                 // The listener fires only on a change, and before selectedIndex is updated, so
                 // get_selected_index still returns the old side inside the callback.
@@ -167,7 +166,7 @@ public class ModeSwitchView extends View {
                 selectedIndex = 2;
             }
             pressedSide = 0;
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             pressedSide = 0;
         }
         invalidate();
