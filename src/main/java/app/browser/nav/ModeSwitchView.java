@@ -85,9 +85,9 @@ public class ModeSwitchView extends View {
         favIcon.setBounds(fav_left, fav_top, fav_left + favIcon.getIntrinsicWidth(), fav_top + favIcon.getIntrinsicHeight());
         // Centres the icon in the right half: width 400, half 200 and a 48 px icon give 400 - 100
         // - 24 = 276.
-        int custom_left = (int) (((float) width) - (half / 2.0F) - ((float) (historyIcon.getIntrinsicWidth() / 2)));
-        int custom_top = (height - historyIcon.getIntrinsicHeight()) / 2;
-        historyIcon.setBounds(custom_left, custom_top, custom_left + historyIcon.getIntrinsicWidth(), custom_top + historyIcon.getIntrinsicHeight());
+        int history_left = (int) (((float) width) - (half / 2.0F) - ((float) (historyIcon.getIntrinsicWidth() / 2)));
+        int history_top = (height - historyIcon.getIntrinsicHeight()) / 2;
+        historyIcon.setBounds(history_left, history_top, history_left + historyIcon.getIntrinsicWidth(), history_top + historyIcon.getIntrinsicHeight());
         favIcon.draw(canvas);
         historyIcon.draw(canvas);
         paint.setStyle(Paint.Style.STROKE);
