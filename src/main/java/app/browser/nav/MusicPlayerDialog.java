@@ -295,7 +295,7 @@ public class MusicPlayerDialog extends Dialog {
             FrameLayout menu = new FrameLayout(context);
             menu.setClickable(true);
             menu.setLayoutParams(ViewUtils.linearParams(-1, -2));
-            menu.setPadding(0, ViewUtils.dp(0 + 4), 0, 0);
+            menu.setPadding(0, ViewUtils.dp(4), 0, 0);
             this.addView(menu);
 
             menu.addView(ViewFactory.createTextView(activity, ViewUtils.frameParamsWithMargins(-2, -2, Gravity.CENTER, 0,ViewUtils.dp(8), 0,ViewUtils.dp(8)), MusicPlayerDialog.this.activity.getResources().getString(R.string.music_player_list), 0xffaaaaaa, 18, null));
@@ -690,8 +690,8 @@ public class MusicPlayerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Top padding equal to the status bar height keeps the header below the status bar.
-        int bH = ViewUtils.getStatusBarHeight(getWindow());
-        panel.setPadding(0,bH,0,0);
+        int statusBarHeight = ViewUtils.getStatusBarHeight(getWindow());
+        panel.setPadding(0,statusBarHeight,0,0);
         setContentView(panel);
     }
 
