@@ -85,9 +85,9 @@ public class GifCarousel extends FrameLayout {
 				// The smaller ratio fits the whole frame. A 540x540 GIF in a 1080x1920 view gives
 				// 2.0 and 3.56, so scale is 2.0.
 				float scale = (float)getWidth() / movie.width();
-				float s2 = (float) getHeight() / movie.height();
-				if (!(scale < s2)) {
-					scale = s2;
+				float heightScale = (float) getHeight() / movie.height();
+				if (!(scale < heightScale)) {
+					scale = heightScale;
 				}
 				canvas.save();
 				canvas.scale(scale, scale, getWidth()/2, getHeight()/2);
