@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -240,7 +239,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootLayout = (FrameLayout) inflater.inflate(R.layout.layout_guide_use,null);
-        viewPager = (ViewPager)rootLayout.findViewById(R.id.viewpager);
+        viewPager = rootLayout.findViewById(R.id.viewpager);
         pointOne = rootLayout.findViewById(R.id.guide_point_one);
         pointTwo = rootLayout.findViewById(R.id.guide_point_two);
         pointThree = rootLayout.findViewById(R.id.guide_point_three);
@@ -293,9 +292,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A null background and zero padding remove the dialog frame, so the layout fills the
         // whole window.
-        Drawable d = null;
-        dialog.getWindow().setBackgroundDrawable(d);
-        dialog.getWindow().getDecorView().setBackground(d);
+        dialog.getWindow().setBackgroundDrawable(null);
+        dialog.getWindow().getDecorView().setBackground(null);
         dialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
         dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
         dialog.getWindow().getAttributes().height = ViewGroup.LayoutParams.MATCH_PARENT;
