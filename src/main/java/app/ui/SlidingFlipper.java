@@ -48,7 +48,7 @@ public class SlidingFlipper extends ViewFlipper {
 				// After a pop, the popped view is already removed, so only the revealed top is
 				// resumed.
 				if(forward && getChildCount()>1){
-					View v = getChildAt(getChildCount()-1-1);
+					View v = getChildAt(getChildCount()-2);
 					if(v != null && v instanceof FlipperPage){
 						((FlipperPage)v).onPaused();
 					}
@@ -75,9 +75,9 @@ public class SlidingFlipper extends ViewFlipper {
 	private boolean animating;
 	public ActionCallback listener;
 	public Handler handler = new Handler();	
-	public SlidingFlipper(Context context, ActionCallback lis) {
+	public SlidingFlipper(Context context, ActionCallback listener) {
 		super(context);
-		listener = lis;
+		this.listener = listener;
 		// Touches are not split across children, so one page at a time gets a gesture.
 		setMotionEventSplittingEnabled(false);
 		// The flipper must hold focus for dispatchKeyEvent to see Back.
@@ -162,10 +162,10 @@ public class SlidingFlipper extends ViewFlipper {
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent ev) {
-        boolean flag = super.dispatchKeyEvent(ev);
+        boolean handled = super.dispatchKeyEvent(ev);
 
         // Children see the key first; only an unconsumed Back on ACTION_UP reaches this code.
-        if (!flag && ev.getAction() == KeyEvent.ACTION_UP && ev.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (!handled && ev.getAction() == KeyEvent.ACTION_UP && ev.getKeyCode() == KeyEvent.KEYCODE_BACK) {
         	if (animating) {
         		return true;
         	}
@@ -189,7 +189,7 @@ public class SlidingFlipper extends ViewFlipper {
             }
         }
 
-        return flag;
+        return handled;
     }
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
