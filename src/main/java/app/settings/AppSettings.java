@@ -341,11 +341,11 @@ public class AppSettings {
     /**
      * A null or empty name writes nothing. Any other name can overwrite a fixed setting key.
      */
-    public void setFlag(String flagName, boolean isFirstDownload) {
+    public void setFlag(String flagName, boolean value) {
         if (flagName == null || flagName.isEmpty()) {
             return;
         }
-        getPreferences().edit().putBoolean(flagName, isFirstDownload).apply();
+        getPreferences().edit().putBoolean(flagName, value).apply();
     }
 
     public String getUpdatePackageName() {
