@@ -89,8 +89,7 @@ public class AppSettings {
      * Static, so it works before init. Duplicates are appended as well.
      */
     public static void addEntry(String title, String url, String path) {
-        ListItem l = new ListItem(title, url, path);
-        entries.add(l);
+        entries.add(new ListItem(title, url, path));
     }
 
 
