@@ -136,8 +136,8 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter<ViewHolder>
 		else if(isFooterPosition(position))
 		{
 			// In that example, position 8 maps to footer index 1.
-			int key = position - headerViews.size() - wrappedAdapter.getItemCount();
-			return footerViews.keyAt(key);
+			int index = position - headerViews.size() - wrappedAdapter.getItemCount();
+			return footerViews.keyAt(index);
 		}
 		else
 		{
