@@ -41,13 +41,13 @@ public class BookmarkEditor extends Dialog {
         row.addView(DialogUtils.button(context, context.getString(R.string.yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String u = urlInput.getText().toString().trim();
-                if (u.isEmpty()) {
+                String newUrl = urlInput.getText().toString().trim();
+                if (newUrl.isEmpty()) {
                     return;
                 }
-                String t = titleInput.getText().toString().trim();
+                String newTitle = titleInput.getText().toString().trim();
                 dismiss();
-                FileItem item = new BookmarkStore().add(context, t.isEmpty() ? u : t, u);
+                FileItem item = new BookmarkStore().add(context, newTitle.isEmpty() ? newUrl : newTitle, newUrl);
                 callback.onInput(item, null);
                 EventBus.instance().post("group_favorite", 10001, item);
                 EventBus.instance().post("group_main_menu", 60001);

@@ -50,19 +50,19 @@ class TaskDialog extends Dialog {
         super(activity);
         this.activity = activity;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout l = ViewFactory.createLinearLayout(activity, null, LinearLayout.VERTICAL, null);
-        l.setMinimumWidth(ViewUtils.dp(280));
-        l.setPadding(ViewUtils.dp(16), ViewUtils.dp(16), ViewUtils.dp(16), ViewUtils.dp(8));
+        LinearLayout content = ViewFactory.createLinearLayout(activity, null, LinearLayout.VERTICAL, null);
+        content.setMinimumWidth(ViewUtils.dp(280));
+        content.setPadding(ViewUtils.dp(16), ViewUtils.dp(16), ViewUtils.dp(16), ViewUtils.dp(8));
         nameText = ViewFactory.createTextView(activity, ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), "", 0xFFFFFFFF, 15, null);
         nameText.setSingleLine();
-        l.addView(nameText);
+        content.addView(nameText);
         sizeText = ViewFactory.createTextView(activity, ViewUtils.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, ViewUtils.dp(8), 0, ViewUtils.dp(8)), "", 0xFFAAAAAA, 13, null);
-        l.addView(sizeText);
+        content.addView(sizeText);
         progressBar = new ProgressBar(activity);
         progressBar.setLayoutParams(ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp(3)));
-        l.addView(progressBar);
+        content.addView(progressBar);
         LinearLayout buttons = ViewFactory.createLinearLayout(activity, ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp(48)), LinearLayout.HORIZONTAL, null);
-        l.addView(buttons);
+        content.addView(buttons);
         if (playable) {
             buttons.addView(button(R.mipmap.play_normal, R.mipmap.play_press, new View.OnClickListener() {
                 @Override
@@ -89,7 +89,7 @@ class TaskDialog extends Dialog {
                 dismiss();
             }
         }));
-        setContentView(l);
+        setContentView(content);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFF2C2C2C));
     }
 
