@@ -223,13 +223,13 @@ public class GuideDialogFragment extends SafeDialogFragment {
 			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
 			// Here the image is a fixed 49 dp square, 200 dp from the top, and the text gets 60 dp
 			// side margins.
-			params.width = (int) ViewUtils.dpToPx(49.0f);
-			params.height = (int) ViewUtils.dpToPx(49.0f);
-			params.setMargins(0, (int) ViewUtils.dpToPx(200.0f), 0, 0);
+			params.width = ViewUtils.dpToPx(49.0f);
+			params.height = ViewUtils.dpToPx(49.0f);
+			params.setMargins(0, ViewUtils.dpToPx(200.0f), 0, 0);
 			imageView.setLayoutParams(params);
 			imageView.setImageBitmap(fourthGuideBitmap);
 			LinearLayout.LayoutParams textparams = (android.widget.LinearLayout.LayoutParams) textView.getLayoutParams();
-			textparams.setMargins((int) ViewUtils.dpToPx(60.0f), 0, (int) ViewUtils.dpToPx(60.0f), 0);
+			textparams.setMargins(ViewUtils.dpToPx(60.0f), 0, ViewUtils.dpToPx(60.0f), 0);
 			textView.setLayoutParams(textparams);
 		}
 		}
