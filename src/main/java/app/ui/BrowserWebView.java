@@ -98,9 +98,9 @@ public class BrowserWebView extends WebView {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String t) {
+            public void onReceivedTitle(WebView view, String title) {
                 if (BLANK.equals(view.getUrl())) return;
-                callbacks.onTitleReceived(view, t);
+                callbacks.onTitleReceived(view, title);
             }
 
             @Override
