@@ -187,9 +187,9 @@ public class GifCarousel extends FrameLayout {
 	}
 	
 	/**
-	 * set gifks.
-	 * @param paths the path list of gifks
-	 * @param current the index of current gifk
+	 * set gifs.
+	 * @param paths the path list of gifs
+	 * @param current the index of current gif
 	 */
 	public void setGifs(ArrayList<String> paths, int current) {
 		// currentIndex is clamped into [0, size-1], or -1 for null paths. Size 3 with current 7
