@@ -89,8 +89,7 @@ public class AppSettings {
      * Static, so it works before init. Duplicates are appended as well.
      */
     public static void addEntry(String title, String url, String path) {
-        ListItem l = new ListItem(title, url, path);
-        entries.add(l);
+        entries.add(new ListItem(title, url, path));
     }
 
 
@@ -341,11 +340,11 @@ public class AppSettings {
     /**
      * A null or empty name writes nothing. Any other name can overwrite a fixed setting key.
      */
-    public void setFlag(String flagName, boolean isFirstDownload) {
+    public void setFlag(String flagName, boolean value) {
         if (flagName == null || flagName.isEmpty()) {
             return;
         }
-        getPreferences().edit().putBoolean(flagName, isFirstDownload).apply();
+        getPreferences().edit().putBoolean(flagName, value).apply();
     }
 
     public String getUpdatePackageName() {

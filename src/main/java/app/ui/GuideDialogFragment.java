@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -224,13 +223,13 @@ public class GuideDialogFragment extends SafeDialogFragment {
 			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
 			// Here the image is a fixed 49 dp square, 200 dp from the top, and the text gets 60 dp
 			// side margins.
-			params.width = (int) ViewUtils.dpToPx(49.0f);
-			params.height = (int) ViewUtils.dpToPx(49.0f);
-			params.setMargins(0, (int) ViewUtils.dpToPx(200.0f), 0, 0);
+			params.width = ViewUtils.dpToPx(49.0f);
+			params.height = ViewUtils.dpToPx(49.0f);
+			params.setMargins(0, ViewUtils.dpToPx(200.0f), 0, 0);
 			imageView.setLayoutParams(params);
 			imageView.setImageBitmap(fourthGuideBitmap);
 			LinearLayout.LayoutParams textparams = (android.widget.LinearLayout.LayoutParams) textView.getLayoutParams();
-			textparams.setMargins((int) ViewUtils.dpToPx(60.0f), 0, (int) ViewUtils.dpToPx(60.0f), 0);
+			textparams.setMargins(ViewUtils.dpToPx(60.0f), 0, ViewUtils.dpToPx(60.0f), 0);
 			textView.setLayoutParams(textparams);
 		}
 		}
@@ -240,7 +239,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootLayout = (FrameLayout) inflater.inflate(R.layout.layout_guide_use,null);
-        viewPager = (ViewPager)rootLayout.findViewById(R.id.viewpager);
+        viewPager = rootLayout.findViewById(R.id.viewpager);
         pointOne = rootLayout.findViewById(R.id.guide_point_one);
         pointTwo = rootLayout.findViewById(R.id.guide_point_two);
         pointThree = rootLayout.findViewById(R.id.guide_point_three);
@@ -293,9 +292,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A null background and zero padding remove the dialog frame, so the layout fills the
         // whole window.
-        Drawable d = null;
-        dialog.getWindow().setBackgroundDrawable(d);
-        dialog.getWindow().getDecorView().setBackground(d);
+        dialog.getWindow().setBackgroundDrawable(null);
+        dialog.getWindow().getDecorView().setBackground(null);
         dialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
         dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
         dialog.getWindow().getAttributes().height = ViewGroup.LayoutParams.MATCH_PARENT;
