@@ -41,9 +41,9 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
 
     @Override
     public void onReceivedIcon(WebView wv, Bitmap b) {
-        String ss = wv.getUrl();
-        if (ss != null && !ss.isEmpty()) {
-            browser.updateAdVisibility(ss);
+        String url = wv.getUrl();
+        if (url != null && !url.isEmpty()) {
+            browser.updateAdVisibility(url);
         }
         if (browser.webView != wv) {
             browser.handleBackgroundEvent((BrowserWebView) wv, 5, b);
@@ -113,8 +113,8 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
             return true;
         }
         browser.addressBar.set_progress(p);
-        LinearLayout pm = (LinearLayout) browser.addressBar.getParent();
-        LinearLayout.LayoutParams  lp= (LinearLayout.LayoutParams) pm.getLayoutParams();
+        LinearLayout titleBar = (LinearLayout) browser.addressBar.getParent();
+        LinearLayout.LayoutParams  lp= (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         // The thin bar is shown only when the title bar's negative top margin has moved it out of
         // view. At 100 the bar is hidden 500 ms later.
         if (lp.topMargin<0) {
@@ -145,25 +145,25 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
     }
 
     @Override
-    public void onFileDownload(String t, String u1, String u2, int i, String u3) {
+    public void onFileDownload(String type, String url, String fileName, int size, String referrer) {
         // apk passes 5000, listed document extensions pass 4000, and everything else passes 6000.
-        // Matching is case-sensitive. u2 is passed before u1.
-        if (t.equals("apk")) {
-            DataStoreHolder.startFileDownload(5000, "apk", u2, u1, i, u3);
-        } else if (t.equals("txt") || t.equals("doc") || t.equals("docx") || t.equals("pdf") || t.equals("xls")
-                || t.equals("xlsx") || t.equals("ppt") || t.equals("pptx") || t.equals("pps") || t.equals("xlt")
-                || t.equals("xlts") || t.equals("dot") || t.equals("dotx")) {
-            DataStoreHolder.startFileDownload(4000, t, u2, u1, i, u3);
+        // Matching is case-sensitive. fileName is passed before url.
+        if (type.equals("apk")) {
+            DataStoreHolder.startFileDownload(5000, "apk", fileName, url, size, referrer);
+        } else if (type.equals("txt") || type.equals("doc") || type.equals("docx") || type.equals("pdf") || type.equals("xls")
+                || type.equals("xlsx") || type.equals("ppt") || type.equals("pptx") || type.equals("pps") || type.equals("xlt")
+                || type.equals("xlts") || type.equals("dot") || type.equals("dotx")) {
+            DataStoreHolder.startFileDownload(4000, type, fileName, url, size, referrer);
         } else {
-            DataStoreHolder.startFileDownload(6000, t, u2, u1, i, u3);
+            DataStoreHolder.startFileDownload(6000, type, fileName, url, size, referrer);
         }
     }
 
     @Override
-    public void onTitleReceived(WebView webView, String s) {
-        ViewUtils.log(">>>>>>>>>>>>>:" + s);
+    public void onTitleReceived(WebView webView, String title) {
+        ViewUtils.log(">>>>>>>>>>>>>:" + title);
         // Stored before the foreground check, so background tabs read it in case 4.
-        browser.pageTitle = s;
+        browser.pageTitle = title;
 
         if (browser.webView != webView) {
             browser.handleBackgroundEvent((BrowserWebView) webView, 4, browser.pageTitle);
@@ -177,10 +177,10 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
     }
 
     @Override
-    public void onShowCustomView(BrowserWebView wv, View v1, WebChromeClient.CustomViewCallback callback) {
+    public void onShowCustomView(BrowserWebView wv, View customView, WebChromeClient.CustomViewCallback callback) {
         if (browser.webView != wv) {
             ViewUtils.log("Rowan on_show_customview1");
-            browser.handleBackgroundEvent(wv, 6, v1, callback);
+            browser.handleBackgroundEvent(wv, 6, customView, callback);
             return;
         }
         ViewUtils.log("Rowan on_show_customview2");
@@ -193,7 +193,7 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
             return;
         }
         browser.customViewCallback = callback;
-        EventBus.instance().post("group_web_video", 30001, v1);
+        EventBus.instance().post("group_web_video", 30001, customView);
     }
 
     @Override
@@ -217,8 +217,8 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
         }
 
         webView.getOriginalUrl();
-        String m = webView.getUrl();
-        if (m != null && m.compareTo(url) != 0) {
+        String current = webView.getUrl();
+        if (current != null && current.compareTo(url) != 0) {
             browser.addressBar.set_address(url);
         } else {
             browser.addressBar.set_address(url);
@@ -257,18 +257,17 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
     }
 
     @Override
-    public void onInterceptRequest(WebView page, String mime, String ua) {
-        ViewUtils.log("on intercept1:" + mime);
-        String pageUrl = ((BrowserWebView) page).getReferrer();
-        DataStoreHolder.postEvent(new SniffEvent(mime, pageUrl, ua));
+    public void onInterceptRequest(WebView view, String url, String ua) {
+        ViewUtils.log("on intercept1:" + url);
+        String pageUrl = ((BrowserWebView) view).getReferrer();
+        DataStoreHolder.postEvent(new SniffEvent(url, pageUrl, ua));
     }
 
-    public void startSniffedDownload(String title, String videoUrl, String ua) {
+    public void startSniffedDownload(String title, String videoUrl, String pageUrl) {
         ViewUtils.log("on intercept1:" + videoUrl);
         // The third argument is the page's URL: it becomes referrer and the event's page.
-        String url = ua;
-        browser.referrer = url;
-        DataStoreHolder.postEvent(new SniffEvent(videoUrl, url, browser.webView.getSettings().getUserAgentString()));
+        browser.referrer = pageUrl;
+        DataStoreHolder.postEvent(new SniffEvent(videoUrl, pageUrl, browser.webView.getSettings().getUserAgentString()));
     }
 
     public void injectPreloadGrabber(String url) {
