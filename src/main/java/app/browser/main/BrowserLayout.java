@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -106,8 +105,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     private TabManager tabManager;
     private ArrayList<BrowserWebView> webViews;
     private DrawerLayout drawerRoot;
-    private MusicPlayerDialog moreDialog;
-    private BookmarkDialog addressDialog;
+    private MusicPlayerDialog musicDialog;
+    private BookmarkDialog bookmarkDialog;
     /**
      * Holds the title last received from any tab, foreground or background. handleBackgroundEvent
      * case 4 reads it right after onTitleReceived stores it.
@@ -434,8 +433,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         webView.goBack();
                         toolbar.set_can_back(webView.canGoBack());
                         toolbar.set_can_forward(webView.canGoForward());
-                        String url1 = webView.getUrl();
-                        updateAdVisibility(url1);
+                        updateAdVisibility(webView.getUrl());
                     }
                 }
 
@@ -452,14 +450,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         webView.goForward();
                         toolbar.set_can_back(webView.canGoBack());
                         toolbar.set_can_forward(webView.canGoForward());
-                        String url2 = webView.getUrl();
-                        updateAdVisibility(url2);
+                        updateAdVisibility(webView.getUrl());
                     }
                 }
 
                 @Override
                 public void onFavLongPress() {
-                        addressDialog.show();
+                        bookmarkDialog.show();
                 }
 
                 @Override
@@ -472,7 +469,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             };
 
         // Creates downloadListener. It must run before DataStoreHolder.setListener below.
-        isOpenedInit();
+        initSniffListener();
 
         iconLoaded = false;
         historyRecorder = new HistoryRecorder();
@@ -493,16 +490,16 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     /**
      * Builds the sniff listener that receives pages with pending downloads and sniffed media.
      */
-    private void isOpenedInit() {
+    private void initSniffListener() {
         /*
         * Sniff listener — receives pages with pending downloads and sniffed media resources.
         */
         downloadListener = new SniffListener() {
             @Override
-            public void onPageReady(SniffPage pendingDownload1) {
+            public void onPageReady(SniffPage page) {
                 // Only the newest page is kept. post() moves the visibility change onto the UI
                 // thread.
-                pendingDownload = pendingDownload1;
+                pendingDownload = page;
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -578,10 +575,10 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
      * forward. attr[0] is the URL for codes 1 and 2, the progress for 3, the icon for 5, and the
      * view for 6, with the callback in attr[1].
      */
-    final void handleBackgroundEvent(BrowserWebView webview, int value, Object... attr) {
-        ViewUtils.log("Rowan BackgroundWebViewData webview = "+webview+" value = "+value);
+    final void handleBackgroundEvent(BrowserWebView webview, int code, Object... attr) {
+        ViewUtils.log("Rowan BackgroundWebViewData webview = "+webview+" value = "+code);
         boolean flag = false;
-        switch (value) {
+        switch (code) {
             case 1://开始加载功能
                 String url1 = (String) attr[0];
                 ViewUtils.log("Rowan BackgroundWebViewData url1 = "+url1);
@@ -633,13 +630,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 break;
 
             case 5://icon刷新
-                Bitmap icon1 = (Bitmap) attr[0];
-                ViewUtils.log("Rowan BackgroundWebViewData icon = "+icon1);
+                Bitmap icon = (Bitmap) attr[0];
+                ViewUtils.log("Rowan BackgroundWebViewData icon = "+icon);
                 // A null or recycled icon clears the tab's icon. The thumbnail is written once per
                 // URL hash, and an existing file is kept.
-                if (icon1 != null && !icon1.isRecycled()) {
+                if (icon != null && !icon.isRecycled()) {
                     webview.set_website_icon(true);
-                    webview.set_bitmap(icon1);
+                    webview.set_bitmap(icon);
 
                     if (FileUtils.isStorageReady() && AdManager.thumbDir.exists()) {
 
@@ -647,7 +644,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         if (name1 != null) {
                             File file1 = new File(AdManager.thumbDir, name1);
                             if (!file1.exists())
-                                BitmapCache.saveBitmap(icon1, 1024 * 1024, file1.getAbsolutePath());
+                                BitmapCache.saveBitmap(icon, 1024 * 1024, file1.getAbsolutePath());
                         }
                     }
                 } else {
@@ -660,13 +657,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             case 6://全屏刷新
 
 
-                View view1 = (View) attr[0];
-                ViewUtils.log("Rowan BackgroundWebViewData v1 = "+view1);
-                WebChromeClient.CustomViewCallback callback1 = (WebChromeClient.CustomViewCallback) attr[1];
+                View customView = (View) attr[0];
+                ViewUtils.log("Rowan BackgroundWebViewData v1 = "+customView);
+                WebChromeClient.CustomViewCallback callback = (WebChromeClient.CustomViewCallback) attr[1];
                 // The view and callback are stored so moveTab can replay them when this tab
                 // becomes foreground.
-                webview.setCallback(callback1);
-                webview.set_view(view1);
+                webview.setCallback(callback);
+                webview.set_view(customView);
                 break;
             case 7://移除全屏
 
@@ -828,8 +825,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         progressBar.setProgressDrawable(drawable);
         progressBar.setVisibility(View.GONE);
         webContainer.addView(progressBar);
-        moreDialog = new MusicPlayerDialog(activity);
-        bottomMenu = new BottomMenu(activity, moreDialog);
+        musicDialog = new MusicPlayerDialog(activity);
+        bottomMenu = new BottomMenu(activity, musicDialog);
 
         bottomMenu.setLayoutParams(ViewUtils.listParams(-1, -2));
         bottomMenu.setVisibility(View.GONE);
@@ -839,7 +836,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         toolbar.setBackgroundColor(activity.getResources().getColor(R.color.bg_main_title));
         contentLayout.addView(toolbar);
 
-        addressDialog = new BookmarkDialog(activity);
+        bookmarkDialog = new BookmarkDialog(activity);
 
         // The tab list; the initial web view is tab 0.
         webViews = new ArrayList<BrowserWebView>(10);
@@ -1005,7 +1002,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     // Position 1 appends the divider and ad after the toolbar.
                     if (AppSettings.getInstance().getAdsPos() == 1) {
                         topDivider = ViewFactory.createDivider(activity, new AbsListView.LayoutParams(-1, ViewUtils.dp(2)), new int[]{0xFF255779, 0xFF3E7492, 0xFFA6C0CD});
-                        contentLayout.addView((TextView) topDivider);
+                        contentLayout.addView(topDivider);
                         contentLayout.addView(adView);
                     }else {
                         topDivider = ViewFactory.createDivider(activity,
@@ -1014,12 +1011,12 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         // Each insert at the toolbar's index pushes earlier inserts down. Example:
                         // inserting at i gives the order bottomDivider, adView, topDivider,
                         // toolbar.
-                        contentLayout.addView((TextView) topDivider,index);
+                        contentLayout.addView(topDivider,index);
                         contentLayout.addView(adView,index);
                         bottomDivider = ViewFactory.createDivider(activity,
                                 new AbsListView.LayoutParams(-1, ViewUtils.dp(2)),
                                 new int[]{0xFF255779, 0xFF3E7492, 0xFFA6C0CD});
-                        contentLayout.addView((TextView) bottomDivider,index);
+                        contentLayout.addView(bottomDivider,index);
                 }
             }
         }
@@ -1279,7 +1276,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 if (isDrawerOpen(menuPanel)) {
                     closeDrawer(menuPanel);
                 }
-                moreDialog.show();
+                musicDialog.show();
             }
         }
     };
@@ -1341,7 +1338,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         public void onEvent(int code, Object... obj) {
             if (code == 20001) {
                 // user pressed enter to go
-                addressDialog.dismiss();
+                bookmarkDialog.dismiss();
                 String text = (String)obj[0];
                 if (text == null) {
                     return;
@@ -1426,12 +1423,12 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                     hideOverlay();
                 }
             } else if (code == 70004) {
-                Integer visshow = (Integer)obj[0];
+                Integer hide = (Integer)obj[0];
                 if (adView == null) {
                     return;
                 }
                 // A value of 1 makes the ad INVISIBLE; any other value makes it VISIBLE.
-                if (visshow.intValue() == 1) {
+                if (hide.intValue() == 1) {
                     adView.setVisibility(View.INVISIBLE);
                 }else {
                     adView.setVisibility(View.VISIBLE);
@@ -1457,13 +1454,13 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
         public void onEvent(int code, Object... obj) {
 
             if (code == 70002) {
-                Boolean url = (Boolean)obj[0];
-                if (url == true) {
+                Boolean fullscreen = (Boolean)obj[0];
+                if (fullscreen == true) {
                     AppSettings.getInstance().setFullscreen(true);
                 }else {
                     AppSettings.getInstance().setFullscreen(false);
                 }
-                ViewUtils.setFullscreen(activity, url);
+                ViewUtils.setFullscreen(activity, fullscreen);
 
             }
         }
@@ -1537,20 +1534,20 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
     public class TabManager {
 
         /**
-         * secound must be the foreground tab's index and frist is the tab to show. Equal indexes
+         * current must be the foreground tab's index and target is the tab to show. Equal indexes
          * only close the drawer, and a mismatch is logged and ignored.
          */
-        public void moveTab(int frist,int secound) {
+        public void moveTab(int target,int current) {
             if (isDrawerOpen(tabPanel)) {
                 BrowserLayout.this.closeDrawer(tabPanel);
             }
 
-            if (frist==secound) {
+            if (target==current) {
                 return;
             }
             int oldpos = webViews.indexOf(webView);
-            if (oldpos!= secound) {
-                ViewUtils.log("RowanLi weber = " + webViews.indexOf(webView) + " | oldpos = " + secound);
+            if (oldpos!= current) {
+                ViewUtils.log("RowanLi weber = " + webViews.indexOf(webView) + " | oldpos = " + current);
                 return;
             }
 
@@ -1559,7 +1556,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             // INVISIBLE rather than GONE keeps the old page laid out while it is hidden.
             webView.setVisibility(View.INVISIBLE);
 
-            BrowserWebView weber = webViews.get(frist);
+            BrowserWebView weber = webViews.get(target);
 
             if (weber== null) {
                 ViewUtils.log("RowanLi weber is null");
@@ -1568,33 +1565,33 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 weber.setVisibility(View.VISIBLE);
                 //记录浏览器数据
                 Bitmap icon = weber.get_bitmap();
-                boolean is_webste = weber.hasWebsiteIcon();
+                boolean hasIcon = weber.hasWebsiteIcon();
                 boolean is_star = weber.isStar();
                 int progress = weber.getProgress();
                 WebChromeClient.CustomViewCallback callback = weber.getCallback();
                 boolean havecustom = weber.isHideCustomView();
-                String url_ = weber.getUrl();
+                String url = weber.getUrl();
 
 
                 //更新UI
-                updateAdVisibility(url_);
-                String curr_ = addressBar.get_address();
+                updateAdVisibility(url);
+                String address = addressBar.get_address();
                 // A finished tab shows its URL, or keeps the current text when the URL is null. An
                 // unfinished tab shows its stored progress.
                 if (weber.isFinishLoaded()) {
-                    if (url_!=null) {
-                        addressBar.set_address(url_);
+                    if (url!=null) {
+                        addressBar.set_address(url);
                     }else {
-                        addressBar.set_address(curr_);
+                        addressBar.set_address(address);
                     }
                     addressBar.set_loading_state(3);
                     addressBar.set_progress(0);
                     ViewUtils.log("RowanLi progress1 100");
                 }else {
-                    if (url_!=null) {
-                        addressBar.set_address(url_);
+                    if (url!=null) {
+                        addressBar.set_address(url);
                     }else {
-                        addressBar.set_address(curr_);
+                        addressBar.set_address(address);
                     }
                     if (progress!= 0)
                         addressBar.set_loading_state(3);
@@ -1605,14 +1602,14 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 toolbar.set_can_back(webView.canGoBack());
                 toolbar.set_can_forward(webView.canGoForward());
                 toolbar.set_fav_state(is_star);
-                if (!is_webste) {
+                if (!hasIcon) {
                     addressBar.setFavicon(null);
                 }else {
                     addressBar.setFavicon(icon);
                 }
 
-                if (url_!=null) {
-                    bookmark = bookmarkStore.findByUrl(activity,url_.toLowerCase());
+                if (url!=null) {
+                    bookmark = bookmarkStore.findByUrl(activity,url.toLowerCase());
 
                 }else {
                     bookmark = null;
@@ -1697,7 +1694,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             onTabsChanged();
         }
 
-        public void closeTab(int pos ,int secondpos) {
+        public void closeTab(int pos ,int current) {
             if (isDrawerOpen(tabPanel)) {
                 BrowserLayout.this.closeDrawer(tabPanel);
             }
@@ -1715,7 +1712,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 // When the foreground tab closes, the tab that moved into its index takes over, or
                 // the previous one when the last was closed. Example: closing index 2 of 3 selects
                 // index 1.
-                if(secondpos==pos){
+                if(current==pos){
                     if (pos>=webViews.size()) {
                         pos --;
                     }
