@@ -235,11 +235,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     }
 
     private void refreshWindowTitle(){
-        String openOrgWindow = new String ();
         // The count is passed as a String, so the resource's placeholder must accept a string
         // argument. With 3 windows the argument is "3".
-        openOrgWindow = String.format(activity.getResources().getString(R.string.multiwin_open_win), windows.size()+"");
-        titleText.setText(openOrgWindow);
+        titleText.setText(String.format(activity.getResources().getString(R.string.multiwin_open_win), windows.size()+""));
     }
     /** The browser's tabs, in order, with the foreground one selected. */
     public void setWindows(ArrayList<FileItem> tabs) {
@@ -506,9 +504,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     // new values on their next bind. Once the view is detached the loop stops at
                     // once.
                     for (int i = 0; !detached && i < taskList.getChildCount(); i++) {
-                        View _v = taskList.getChildAt(i);
-                        if (_v instanceof TaskItemView) {
-                            TaskItemView v = (TaskItemView) _v;
+                        View child = taskList.getChildAt(i);
+                        if (child instanceof TaskItemView) {
+                            TaskItemView v = (TaskItemView) child;
                             if (v.task == null) continue;
                             if (v.task == task) {
                                 v.bindTask(task);
@@ -635,9 +633,9 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                         DataStoreHolder.get().save(task);
                     }
                     for (int i = 0; !detached && i < taskList.getChildCount(); i++) {
-                        View _v = taskList.getChildAt(i);
-                        if (_v instanceof TaskItemView) {
-                            TaskItemView v = (TaskItemView) _v;
+                        View child = taskList.getChildAt(i);
+                        if (child instanceof TaskItemView) {
+                            TaskItemView v = (TaskItemView) child;
                             if (v.task == null) continue;
                             if (v.task == task) {
                                 v.bindTask(task);
@@ -855,11 +853,11 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             //计算组件的有效点击范围
             Rect rect = new Rect();
             deleteIcon.getHitRect(rect);
-            int Offset = 20;
-            rect.top -= Offset;
-            rect.bottom += Offset;
-            rect.left -= Offset;
-            rect.right += Offset;
+            int offset = 20;
+            rect.top -= offset;
+            rect.bottom += offset;
+            rect.left -= offset;
+            rect.right += offset;
             this.setTouchDelegate(new TouchDelegate(rect, deleteIcon));
             l.addView(deleteIcon);
             deleteIcon.setClickable(true);
@@ -885,7 +883,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             if (item.thumbnail != null) {
                 icon.setImageBitmap(item.thumbnail);
             } else {
-                Drawable drawable = ((Activity) activity).getResources().getDrawable(R.mipmap.address_web);
+                Drawable drawable = activity.getResources().getDrawable(R.mipmap.address_web);
                 icon.setImageDrawable(drawable);
             }
             // The label prefers filePath and falls back to sizeText, where newWindowClick stores
@@ -896,7 +894,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 nameText.setText(item.sizeText);
             }
             if (deleteIcon.getDrawable() == null) {
-                Drawable del_drawable = ((Activity) activity).getResources().getDrawable(R.mipmap.del);
+                Drawable del_drawable = activity.getResources().getDrawable(R.mipmap.del);
                 deleteIcon.setImageDrawable(del_drawable);
             }
         }
@@ -1221,8 +1219,8 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
 
 
 
-        public void bindTask(DownloadTask.DownloadTaskInfo task_) {
-            this.task=task_;
+        public void bindTask(DownloadTask.DownloadTaskInfo task) {
+            this.task=task;
             if (task.type == 5000) {
                 icon.setBackgroundResource(R.mipmap.res_icon_apk_s);
                 typeLabel.setText("APK");
