@@ -87,7 +87,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 
 	private boolean selectionMode = false;
 	private int selectedCount = 0;
-	private Codes refreshHelper = new Codes();
+	private Codes exportResults = new Codes();
 	private Handler timeoutHandler = new Handler();
 	private Runnable exportTask = new Runnable() {
 
@@ -227,17 +227,17 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		}
 
 		@Override
-		public Object getItem(int n) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int n) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int n, View v, ViewGroup viewGrop) {
+		public View getView(int position, View v, ViewGroup parent) {
 			if (v == null) {
 				v = new GridItemView(activity);
 			}
@@ -245,7 +245,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 			// If the index is past the end of items, the first entry is bound instead. If there
 			// are no entries, null is returned.
 			try {
-				item.bind(items.get(n));
+				item.bind(items.get(position));
 			} catch (IndexOutOfBoundsException e) {
 				if (items.size() <= 0) {
 					return null;
@@ -284,7 +284,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		this.host = flipper;
 		this.onClose = callback;
 		buildLayout();
-		refreshHelper.register(activity, this);
+		exportResults.register(activity, this);
 	}
 
 	private ImageView exportButton;
@@ -610,22 +610,21 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 
 			// ask for the new name
 			final VideoEntry entry = ((GridItemView) selectedView).entry;
-			InputDialog jid = InputDialog.create(activity, new InputCallback<String>() {
+			InputDialog inputDialog = InputDialog.create(activity, new InputCallback<String>() {
 				@Override
-				public boolean onInput(String x, String err) {
+				public boolean onInput(String name, String err) {
 					// An unchanged name leaves everything as it is.
-					if (x.equals(entry.name)) {
+					if (name.equals(entry.name)) {
 						return false;
 					}
 					// The store, the task, the entry and the visible label are all updated, and
 					// other listeners learn the new title through the event with the task id.
-					DataStoreHolder.rename(entry.task, x);
-					entry.task.title = x;
-					entry.name = x;
-					((GridItemView) selectedView).titleLabel.setText(x);
+					DataStoreHolder.rename(entry.task, name);
+					entry.task.title = name;
+					entry.name = name;
+					((GridItemView) selectedView).titleLabel.setText(name);
 
-					EventBus eb = EventBus.getInstance();
-					eb.post("group_update_name", 40001, entry.task.id, x);
+					EventBus.getInstance().post("group_update_name", 40001, entry.task.id, name);
 					return false;
 				}
 
@@ -635,8 +634,8 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 				}
 			});
 
-			jid.setButtons(activity.getResources().getString(R.string.yes), activity.getResources().getString(R.string.cancel));
-			jid.showWithText(activity.getResources().getString(R.string.rename), entry.name, null);
+			inputDialog.setButtons(activity.getResources().getString(R.string.yes), activity.getResources().getString(R.string.cancel));
+			inputDialog.showWithText(activity.getResources().getString(R.string.rename), entry.name, null);
 		}
 	};
 	private OnClickListener shareClick = new OnClickListener() {
@@ -762,14 +761,14 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 	}
 
 	@Override
-	public boolean onInput(Integer x, String data) {
+	public boolean onInput(Integer code, String data) {
 		AdManager.hideWait();
-		if (x.intValue() == Codes.DONE) {
+		if (code.intValue() == Codes.DONE) {
 			stopExportTimer();
 			AdManager.hideWait();
-		} else if (x.intValue() == Codes.CANCELED) {
+		} else if (code.intValue() == Codes.CANCELED) {
 
-		} else if (x.intValue() == Codes.PICK_FOLDER) {
+		} else if (code.intValue() == Codes.PICK_FOLDER) {
 			pickFolder();
 		}
 		adapter.notifyDataSetChanged();
@@ -782,11 +781,11 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 		AdManager.hideWait();
 		stopExportTimer();
 		// On RETRY the export timer is restarted with the wait indicator shown, and this view
-		// stops receiving refresh results.
+		// stops receiving export results.
 		if (err == Codes.RETRY) {
 			startExportTimer();
 			AdManager.showWait(activity);
-			refreshHelper.unregister(activity, this);
+			exportResults.unregister(activity, this);
 		} else if (err == Codes.FAILED) {
 		}
 	}
@@ -807,9 +806,9 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 							for (int i = 0; i < items.size(); i++) {
 								VideoEntry it = items.get(i);
 								if (it.selected) {
-									// ritems sums the bytes of the files this entry removes. It is
+									// removedBytes sums the bytes of the files this entry removes. It is
 									// subtracted from taskInfo.size, which is clamped at zero.
-									long ritems = 0;
+									long removedBytes = 0;
 									if (it.format.equals("M3U8")) {
 										// an m3u8 entry is a folder of segment files
 										File f = new File(it.path);
@@ -818,7 +817,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 											for (int j = 0; j < ts.length; j++) {
 												File t = ts[j];
 												if (t.exists()) {
-													ritems += t.length();
+													removedBytes += t.length();
 													t.delete();
 												}
 											}
@@ -826,7 +825,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 										}
 									} else {
 										File f = new File(it.path);
-										ritems += f.length();
+										removedBytes += f.length();
 										if (f.exists()) {
 											if (f.delete()) {
 												ViewUtils.log("delete file success");
@@ -840,7 +839,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 										}
 									}
 									taskInfo.count--;
-									taskInfo.size -= ritems;
+									taskInfo.size -= removedBytes;
 									if (taskInfo.size < 0) {
 										taskInfo.size = 0;
 									}
@@ -856,9 +855,9 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 									if (onClose != null) {
 										onClose.onAction();
 									}
-									MusicPlayer pl = DataStoreHolder.getPlayer();
-									if (pl != null) {
-										pl.refresh();
+									MusicPlayer player = DataStoreHolder.getPlayer();
+									if (player != null) {
+										player.refresh();
 									}
 								}
 
@@ -959,11 +958,11 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 				} else {
 					fmt = DownloadTask.typeName(itemInfo.subType);
 				}
-				String n = itemInfo.title;
+				String name = itemInfo.title;
 				// The file name is used when the task has no title.
-				if (n == null)
-					n = itemInfo.fileName;
-				VideoEntry entry = new VideoEntry(n, itemInfo.path, fmt, FileUtils2.formatDate(itemInfo.lastModified), itemInfo.duration,
+				if (name == null)
+					name = itemInfo.fileName;
+				VideoEntry entry = new VideoEntry(name, itemInfo.path, fmt, FileUtils2.formatDate(itemInfo.lastModified), itemInfo.duration,
 						itemInfo);
 				items.add(entry);
 			}
@@ -1022,9 +1021,9 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 					paint.setColor(0xff378d39);
 					paint.setStyle(Paint.Style.FILL);
 					shapeDrawable.setPadding(ViewUtils.dp(12), ViewUtils.dp(12), ViewUtils.dp(12), ViewUtils.dp(12));
-					TextView tipTip = ViewFactory.textView(activity, ViewUtils.wrapParams(-2, -2), activity.getResources().getString(R.string.tip_can_check), 0xffffffff, 14, null);
-					tipTip.setBackgroundDrawable(shapeDrawable);
-					tip.addView(tipTip);
+					TextView tipText = ViewFactory.textView(activity, ViewUtils.wrapParams(-2, -2), activity.getResources().getString(R.string.tip_can_check), 0xffffffff, 14, null);
+					tipText.setBackgroundDrawable(shapeDrawable);
+					tip.addView(tipText);
 					DialogUtils2.showView(tip, ViewUtils.frameParams(-2, -2, Gravity.CENTER), new ActionCallback() {
 						@Override
 						public void onAction() {
