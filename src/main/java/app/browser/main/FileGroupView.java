@@ -446,11 +446,11 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 		selectBar.setVisibility(GONE);
 		container.addView(selectBar);
 
-		// The bar is measured here only to learn its height; the name "width" holds that height.
+		// The bar is measured here only to learn its height.
 		// The export button's bottom margin adds it, so the button sits above the select bar, at
 		// dp(36) plus the bar height.
 		selectBar.measure(0, 0);
-		int width = selectBar.getMeasuredHeight();
+		int barHeight = selectBar.getMeasuredHeight();
 
 		// The export button exists only on Q or later. Every other use of exportButton checks it
 		// for null.
@@ -460,14 +460,14 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 			Drawable drawable = ViewUtils.stateBackground(activity, R.mipmap.icon_export_normal, R.mipmap.icon_export_click);
 			exportButton.setImageDrawable(drawable);
 			exportButton.setLayoutParams(ViewUtils.gravityMargins(-2, -2, Gravity.RIGHT | Gravity.BOTTOM, 0, 0,
-					ViewUtils.dp(22), ViewUtils.dp(36) + width));
+					ViewUtils.dp(22), ViewUtils.dp(36) + barHeight));
 			exportButton.setClickable(true);
 			exportButton.setOnClickListener(exportClickListener);
 			exportButton.setVisibility(View.GONE);
 			container.addView(exportButton);
 		}
 
-		popupMenu = ViewFactory.menuLayout(activity, null, 1, 0xFF1E1E1E, null);
+		popupMenu = ViewFactory.menuLayout(activity, null, LinearLayout.VERTICAL, 0xFF1E1E1E, null);
 		popupMenu.setClickable(true);
 		TextView rename = ViewFactory.textView(activity, ViewUtils.sizeParams(ViewUtils.dp(220), ViewUtils.dp(50)),
 				activity.getResources().getString(R.string.rename), Color.WHITE, 15, renameClickListener);
