@@ -68,7 +68,7 @@ public class SettingsView extends LinearLayout {
      * at creation time.
      */
     public SettingsView(CLActivity activity, SlidingFlipper navigator, BackListener backListener) {
-        super((Context) activity);
+        super(activity);
         this.activity = activity;
         this.navigator = navigator;
         this.backListener = backListener;
@@ -117,9 +117,9 @@ public class SettingsView extends LinearLayout {
             str = activity.getResources().getString(R.string.setting_UA_iphone);
         }
 
-        TextView setText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(12), 0, ViewUtils.dp(12), 0), str, Color.WHITE, 14, null);
-        setText.setGravity(Gravity.RIGHT);
-        ll.addView(setText);
+        TextView valueText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(12), 0, ViewUtils.dp(12), 0), str, Color.WHITE, 14, null);
+        valueText.setGravity(Gravity.RIGHT);
+        ll.addView(valueText);
 
         ImageView setArrow = ViewFactory.createIcon(activity, ViewUtils.marginParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, ViewUtils.dp(15), 0), ViewUtils.iconSelector(activity, R.mipmap.toolbar_forward, R.mipmap.toolbar_forward2), null);
         setArrow.setTouchDelegate(ll.getTouchDelegate());
@@ -141,7 +141,7 @@ public class SettingsView extends LinearLayout {
                         } else if (uaType == 103) {
                             str = activity.getResources().getString(R.string.setting_UA_iphone);
                         }
-                        setText.setText(str);
+                        valueText.setText(str);
                     }
                 });
             }
@@ -222,17 +222,17 @@ public class SettingsView extends LinearLayout {
 
     private View redPoint;
 
-    private LinearLayout getFullScreenRow() {
+    private LinearLayout getLandscapeRow() {
         LinearLayout ll = ViewFactory.createRow(activity, ViewUtils.sizeParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(50)), Color.TRANSPARENT, null);
         ll.setGravity(Gravity.CENTER_VERTICAL);
         ll.setBackgroundColor(0xff22282c);
         TextView deviceText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(15), 0, 0, 0), activity.getResources().getString(R.string.full_screen_brower), Color.WHITE, 14, null);
         ll.addView(deviceText);
 
-        SwitchView nightSwitch = new SwitchView(activity, null);
-        nightSwitch.setLayoutParams(ViewUtils.marginParams(ViewUtils.dp(46), ViewUtils.dp(26), 0, 0, ViewUtils.dp(15), 0));
-        nightSwitch.set_check(AppSettings.getInstance().isHorizontal());
-        nightSwitch.set_check_listener(new SwitchView.CheckListener() {
+        SwitchView landscapeSwitch = new SwitchView(activity, null);
+        landscapeSwitch.setLayoutParams(ViewUtils.marginParams(ViewUtils.dp(46), ViewUtils.dp(26), 0, 0, ViewUtils.dp(15), 0));
+        landscapeSwitch.set_check(AppSettings.getInstance().isHorizontal());
+        landscapeSwitch.set_check_listener(new SwitchView.CheckListener() {
             @Override
             public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // Unlike the night and fullscreen-mode rows, this switch writes its setting
@@ -240,7 +240,7 @@ public class SettingsView extends LinearLayout {
                 AppSettings.getInstance().setHorizontal(bCheck);
             }
         });
-        ll.addView(nightSwitch);
+        ll.addView(landscapeSwitch);
 
         return ll;
     }
@@ -252,11 +252,11 @@ public class SettingsView extends LinearLayout {
         TextView deviceText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(15), 0, 0, 0), activity.getResources().getString(R.string.full_screen_mode), Color.WHITE, 14, null);
         ll.addView(deviceText);
 
-        SwitchView nightSwitch = new SwitchView(activity, null);
-        nightSwitch.setLayoutParams(ViewUtils.marginParams(ViewUtils.dp(46), ViewUtils.dp(26), 0, 0, ViewUtils.dp(15), 0));
-        nightSwitch.set_check(AppSettings.getInstance().isOnlyWifi());
-        nightSwitch.set_check(AppSettings.getInstance().isFullscreen());
-        nightSwitch.set_check_listener(new SwitchView.CheckListener() {
+        SwitchView fullscreenSwitch = new SwitchView(activity, null);
+        fullscreenSwitch.setLayoutParams(ViewUtils.marginParams(ViewUtils.dp(46), ViewUtils.dp(26), 0, 0, ViewUtils.dp(15), 0));
+        fullscreenSwitch.set_check(AppSettings.getInstance().isOnlyWifi());
+        fullscreenSwitch.set_check(AppSettings.getInstance().isFullscreen());
+        fullscreenSwitch.set_check_listener(new SwitchView.CheckListener() {
             @Override
             public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // This switch writes no setting itself. It only posts the new state on
@@ -264,7 +264,7 @@ public class SettingsView extends LinearLayout {
                 EventCenter.getDefault().post("group_main_ui", 70002, bCheck);
             }
         });
-        ll.addView(nightSwitch);
+        ll.addView(fullscreenSwitch);
 
         return ll;
     }
@@ -422,15 +422,15 @@ public class SettingsView extends LinearLayout {
         // 101 shows the first searcher label, and every other id the second. This must match the
         // ids set in showSearchDialog and the mapping in SearchSelectionCallback.
         String str = searcherId == 101 ? activity.getResources().getString(R.string.setting_search_google) : activity.getResources().getString(R.string.setting_search_baidu);
-        TextView setText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(12), 0, ViewUtils.dp(12), 0), str, Color.WHITE, 14, null);
-        setText.setGravity(Gravity.RIGHT);
-        ll.addView(setText);
+        TextView valueText = ViewFactory.createLabel(activity, ViewUtils.weightParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1, ViewUtils.dp(12), 0, ViewUtils.dp(12), 0), str, Color.WHITE, 14, null);
+        valueText.setGravity(Gravity.RIGHT);
+        ll.addView(valueText);
 
         ImageView setArrow = ViewFactory.createIcon(activity, ViewUtils.marginParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, ViewUtils.dp(15), 0), ViewUtils.iconSelector(activity, R.mipmap.toolbar_forward, R.mipmap.toolbar_forward2), null);
         setArrow.setTouchDelegate(ll.getTouchDelegate());
         ll.addView(setArrow);
 
-        ll.setOnClickListener(new SearchRowClickListener(this, setText));
+        ll.setOnClickListener(new SearchRowClickListener(this, valueText));
 
         return ll;
     }
@@ -544,7 +544,7 @@ public class SettingsView extends LinearLayout {
         content.addView(getUaRow());
         content.addView(ViewFactory.createDivider(activity, ViewUtils.marginParams(-1, 1, ViewUtils.dp(15), 0, 0, 0), 0xff323232));
 
-        content.addView(getFullScreenRow());
+        content.addView(getLandscapeRow());
         content.addView(ViewFactory.createDivider(activity, ViewUtils.marginParams(-1, 1, ViewUtils.dp(15), 0, 0, 0), 0xff323232));
 
         content.addView(getNightRow());
