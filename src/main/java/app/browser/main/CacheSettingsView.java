@@ -3,6 +3,7 @@ package app.browser.main;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -108,9 +109,9 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 				onBackPressed();
 			}
 		});
-		layout.addView(btn_Back, ViewUtils.frameParams(-2, -2, 19));
-		layout.addView(ViewFactory.createTextView(this.activity, ViewUtils.frameParams(-2, -2, 17), this.activity.getResources().getText(R.string.str_cache_config).toString(), -3092272, 18.0f, null));
-		View v = ViewFactory.createDivider(this.activity, ViewUtils.linearParams(-1, 2), -12303292);
+		layout.addView(btn_Back, ViewUtils.frameParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+		layout.addView(ViewFactory.createTextView(this.activity, ViewUtils.frameParams(-2, -2, Gravity.CENTER), this.activity.getResources().getText(R.string.str_cache_config).toString(), 0xFFD0D0D0, 18.0f, null));
+		View v = ViewFactory.createDivider(this.activity, ViewUtils.linearParams(-1, 2), Color.DKGRAY);
 		addView(v);
 		buildLayout();
 
@@ -159,13 +160,13 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 
 	private Drawable get_bg()
 	{
-		float[] cornerDrawable = new float[]{12, 12, 12, 12, 12, 12, 12, 12};
-		RoundRectShape roundRectShape = new RoundRectShape(cornerDrawable, null, null);
+		float[] radii = new float[]{12, 12, 12, 12, 12, 12, 12, 12};
+		RoundRectShape roundRectShape = new RoundRectShape(radii, null, null);
 		ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);
 		shapeDrawable.getPaint().setColor(0xFFFFFFFF);//背景色为白色
 		shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
-		int bottom = ViewUtils.dp(6f);
-		shapeDrawable.setPadding(0, bottom, 0, bottom);
+		int padding = ViewUtils.dp(6f);
+		shapeDrawable.setPadding(0, padding, 0, padding);
 		return shapeDrawable;
 	}
 
@@ -226,14 +227,14 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 				InputDialog.create(activity, new InputCallback<String>()
 				{
 					@Override
-					public boolean onInput(String status, String pwd)
+					public boolean onInput(String input, String param)
 					{
-						if(status != null)
+						if(input != null)
 						{
 							long limit;
 							try
 							{
-								limit = Long.valueOf(status);
+								limit = Long.valueOf(input);
 							}
 							catch(NumberFormatException e)
 							{
@@ -253,15 +254,15 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 							}
 							else
 							{
-								AppSettings.getInstance().setFilterMaxSize(Long.valueOf(status));
-								maxSizeText.setText(status);
+								AppSettings.getInstance().setFilterMaxSize(Long.valueOf(input));
+								maxSizeText.setText(input);
 							}
 						}
 						return true;
 					}
 
 					@Override
-					public void onError(int text, String dialog)
+					public void onError(int code, String msg)
 					{
 
 					}
@@ -303,14 +304,14 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 				InputDialog.create(activity, new InputCallback<String>()
 				{
 					@Override
-					public boolean onInput(String status, String pwd)
+					public boolean onInput(String input, String param)
 					{
-						if(status != null)
+						if(input != null)
 						{
 							long limit;
 							try
 							{
-								limit = Long.valueOf(status);
+								limit = Long.valueOf(input);
 							}
 							catch(NumberFormatException e)
 							{
@@ -322,15 +323,15 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 								ToastUtils.show(activity, activity.getString(R.string.str_max_number_tip), true);
 								return false;
 							}
-							AppSettings.getInstance().setFilterMiniSize(Long.valueOf(status));
-							minSizeText.setText(status);
+							AppSettings.getInstance().setFilterMiniSize(Long.valueOf(input));
+							minSizeText.setText(input);
 							return true;
 						}
 						return false;
 					}
 
 					@Override
-					public void onError(int text, String dialog)
+					public void onError(int code, String msg)
 					{
 
 					}
@@ -358,7 +359,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 		layout.setClickable(true);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.setBackgroundColor(0xff22282c);
-		LinearLayout infoLayout = ViewFactory.createLinearLayout(activity, ViewUtils.weightParams(-2, -2, 1), 1, null);
+		LinearLayout infoLayout = ViewFactory.createLinearLayout(activity, ViewUtils.weightParams(-2, -2, 1), LinearLayout.VERTICAL, null);
 		layout.addView(infoLayout);
 		TextView tv_export = ViewFactory.createTextView(activity, ViewUtils.weightMarginParams(-2, -2, 1, ViewUtils.dp(15f), ViewUtils.dp(10f), 0, 0), activity.getResources().getString(R.string.str_new_download_name), 0xFFFFFFFF, 14f, null);
 		infoLayout.addView(tv_export);
@@ -564,13 +565,13 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 
 	private void buildLayout()
 	{
-		ScrollView mView = new ScrollView(activity);
-		mView.setLayoutParams(ViewUtils.weightParams(-1, -1, 1));
-		addView(mView);
+		ScrollView scrollView = new ScrollView(activity);
+		scrollView.setLayoutParams(ViewUtils.weightParams(-1, -1, 1));
+		addView(scrollView);
 		LinearLayout layout3 = new LinearLayout(activity);
 		layout3.setOrientation(LinearLayout.VERTICAL);
 		layout3.setClickable(true);
-		mView.addView(layout3);
+		scrollView.addView(layout3);
 
 		layout3.addView(get_only_wifi());
 		layout3.addView(ViewFactory.createDivider(activity, ViewUtils.marginParams(-1, 1, ViewUtils.dp(15), 0, 0, 0), 0xff323232));
