@@ -123,12 +123,12 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 	 * is empty, which new JSONObject rejects with a JSONException. In that case only stored
 	 * bookmarks are shown.
 	 */
-	private static String readAssetText(Context naviActivity, String xxx_json)
+	private static String readAssetText(Context context, String assetPath)
 	{
 		StringBuilder sb = new StringBuilder();
-		AssetManager am = naviActivity.getAssets();
+		AssetManager am = context.getAssets();
 
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(xxx_json))))
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(assetPath))))
 		{
 			String next = "";
 			while (null != (next = br.readLine())){
@@ -217,10 +217,10 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 
         try {
             JSONObject booksJson = new JSONObject(page);
-            JSONArray schemeStrings = booksJson.getJSONArray("bookmarks");
-            for (int i = 0; i < schemeStrings.length(); i++)
+            JSONArray bookmarks = booksJson.getJSONArray("bookmarks");
+            for (int i = 0; i < bookmarks.length(); i++)
             {
-                JSONObject json = schemeStrings.getJSONObject(i);
+                JSONObject json = bookmarks.getJSONObject(i);
                 // An entry missing "name", "image" or "url" is skipped, and the rest still load.
                 try{
                     String name = json.getString("name");
@@ -343,16 +343,16 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
                 // An icon path ending in ".png" is opened from the assets. Any other value, or none
                 // (a stored bookmark), is overwritten in the item with AdManager.defaultIconPath.
                 if(item.dateText != null && item.dateText.endsWith(".png")){
-                    InputStream is1=activity.getAssets().open(item.dateText);
-                    Drawable d = Drawable.createFromStream(is1, null);
-                    is1.close();
+                    InputStream in=activity.getAssets().open(item.dateText);
+                    Drawable d = Drawable.createFromStream(in, null);
+                    in.close();
                     icon.setImageDrawable(d);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
                     item.dateText = AdManager.defaultIconPath;
-                    InputStream is1=activity.getAssets().open(item.dateText);
-                    Drawable d =Drawable.createFromStream(is1,null);
-                    is1.close();
+                    InputStream in=activity.getAssets().open(item.dateText);
+                    Drawable d =Drawable.createFromStream(in,null);
+                    in.close();
                     icon.setImageDrawable(d);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
@@ -396,10 +396,10 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 
         try {
             JSONObject booksJson = new JSONObject(page);
-            JSONArray schemeStrings = booksJson.getJSONArray("bookmarks");
-            for (int i = 0; i < schemeStrings.length(); i++)
+            JSONArray bookmarks = booksJson.getJSONArray("bookmarks");
+            for (int i = 0; i < bookmarks.length(); i++)
             {
-                JSONObject json = schemeStrings.getJSONObject(i);
+                JSONObject json = bookmarks.getJSONObject(i);
                 try{
                     String name = json.getString("name");
                     String icon = json.getString("image");
