@@ -63,16 +63,16 @@ public class StoreView extends LinearLayout {
     // Shared by both border drawables; created by whichever draws first, each sets its own width
     private Paint borderPaint;
     /**
-     * menuPopup is assigned later in the constructor, but no tap can arrive before the constructor
+     * playerDialog is assigned later in the constructor, but no tap can arrive before the constructor
      * returns.
      */
     private OnClickListener menuClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            menuPopup.show();
+            playerDialog.show();
         }
     };
-    private MusicPlayerDialog menuPopup;
+    private MusicPlayerDialog playerDialog;
 
     public StoreView(CLActivity ctx, SlidingFlipper host, BackListener back) {
         super(ctx);
@@ -118,7 +118,7 @@ public class StoreView extends LinearLayout {
         storageInfoView.setLayoutParams(ViewUtils.weightParams(-2, -1, 1));
         footBar.addView(storageInfoView);
         loadStorageSize();
-        menuPopup = new MusicPlayerDialog(ctx);
+        playerDialog = new MusicPlayerDialog(ctx);
         // Registered before the initial read, so any change after this point is delivered through
         // dataListener as well.
         DataStore.addListener(dataListener);
