@@ -43,7 +43,7 @@ public class BookmarkDialog extends Dialog
 	 * Set when a slide-out starts and cleared by show(). While it is set, further dismiss() calls
 	 * are ignored.
 	 */
-	private boolean shown = false;
+	private boolean closing = false;
 	private Animation.AnimationListener animationListener = new Animation.AnimationListener()
 	{
 		@Override
@@ -58,7 +58,7 @@ public class BookmarkDialog extends Dialog
 		public void onAnimationEnd(Animation animation)
 		{
 			// Calls Dialog.dismiss directly. This class's own dismiss() would return early here,
-			// because shown is already true.
+			// because closing is already true.
 			BookmarkDialog.super.dismiss();
 		}
 	};
@@ -82,13 +82,13 @@ public class BookmarkDialog extends Dialog
 	public void dismiss()
 	{
 		// already closing
-		if(shown == true)
+		if(closing == true)
 		{
 			return;
 		}
 
 		// slide out, the real dismiss runs when the animation ends
-		this.shown = true;
+		this.closing = true;
         content.slideOut();
 	}
 
@@ -120,15 +120,15 @@ public class BookmarkDialog extends Dialog
 		// super.show() runs onCreate on the first show, so the content view exists before the
 		// slide-in starts.
 		super.show();
-		this.shown = false;
+		this.closing = false;
 
 		// slide in
         content.slideIn();
 
 		// The tip appears on every show until the callback given to DialogUtils2.create sets
 		// "type_fav_history".
-		boolean showFavHistoryTip = AppSettings.getInstance().getFlag("type_fav_history");
-		if(showFavHistoryTip == false){
+		boolean tipSeen = AppSettings.getInstance().getFlag("type_fav_history");
+		if(tipSeen == false){
 
 			// The 500 ms delay lets the 200 ms slide-in finish before the tip dialog opens.
 			new Handler().postDelayed(new Runnable()
@@ -136,9 +136,9 @@ public class BookmarkDialog extends Dialog
 				@Override
 				public void run()
 				{
-					LinearLayout llll = new LinearLayout(activity);
-					llll.setOrientation(LinearLayout.VERTICAL);
-					llll.setGravity(Gravity.RIGHT);
+					LinearLayout tip = new LinearLayout(activity);
+					tip.setOrientation(LinearLayout.VERTICAL);
+					tip.setGravity(Gravity.RIGHT);
 					// The eight values are the x and y radius of each of the four corners, all 32
 					// pixels rather than dp.
 					RoundRectShape roundRect = new RoundRectShape(new float[] { 32, 32, 32, 32, 32, 32, 32, 32 },
@@ -153,9 +153,9 @@ public class BookmarkDialog extends Dialog
 									.linearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), ss,
 							0xffffffff, 14, null);
 					text.setBackgroundDrawable(drawable);
-					llll.addView(text);
+					tip.addView(text);
 
-					Dialog tipDialog= DialogUtils2.create(llll,
+					Dialog tipDialog= DialogUtils2.create(tip,
 							ViewUtils.frameParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER), new ActionCallback() {
 								@Override
 								public void onAction() {
@@ -314,11 +314,11 @@ public class BookmarkDialog extends Dialog
         private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
             @Override
