@@ -76,13 +76,13 @@ public class AboutPage extends LinearLayout implements SlidingFlipper.FlipperPag
 								0, 0, ViewUtils.dp(96)),
 						LinearLayout.VERTICAL, null);
 		main.setGravity(Gravity.CENTER);
-        FrameLayout pagerContainer = new FrameLayout(activity);
+        FrameLayout container = new FrameLayout(activity);
         // Weight 1.0 lets this container fill the height left under the 45dp header and the 2px
         // divider. The icon block is centered within that area.
-        pagerContainer.setLayoutParams(ViewUtils.weightParams(
+        container.setLayoutParams(ViewUtils.weightParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-   		this.addView(pagerContainer);
-		pagerContainer.addView(main);
+   		this.addView(container);
+		container.addView(main);
 
 
 
@@ -94,12 +94,12 @@ public class AboutPage extends LinearLayout implements SlidingFlipper.FlipperPag
 		main.addView(icon);
 
         // The label reads "V " followed by whatever StringEncoder.versionName returns.
-        TextView sv = ViewFactory
+        TextView versionText = ViewFactory
                 .createTextView(activity,
                         ViewUtils.linearMarginParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT, 0, ViewUtils.dp(8), 0, 0), "V "+ StringEncoder.versionName(activity),
                         0xffffffff, 18.0f, null);
-        main.addView(sv);
+        main.addView(versionText);
 
 	}
 

@@ -97,12 +97,12 @@ public class PrivacyPolicyView extends LinearLayout implements SlidingFlipper.Fl
         {
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while((line = bufReader.readLine()) != null)
             {
-                Result += line + "\n";
+                result += line + "\n";
             }
-            return Result;
+            return result;
         }
         catch(Exception e)
         {

@@ -25,13 +25,13 @@ class SearchSelectionCallback implements ActionCallback {
 
     @Override
     public void onAction() {
-        int txtVal = AppSettings.getInstance().getSearcher();
+        int searcher = AppSettings.getInstance().getSearcher();
         SearchRowClickListener listener = rowListener;
         TextView textView = listener.textView;
         Resources resources;
         int srcId;
 
-        if (txtVal == 101) {
+        if (searcher == 101) {
             resources = listener.settingsView.activity.getResources();
             srcId = R.string.setting_search_google;
         } else {
