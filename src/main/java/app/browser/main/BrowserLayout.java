@@ -535,16 +535,16 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 } else if (videoType.equals("m3u8")) { // M3U8/HLS link
                     // The stream URL is preferred over the source URL. When both are null or
                     // empty, null is passed.
-                    String vurl = null;
+                    String streamUrl = null;
                     if (meta.streamUrl != null && meta.streamUrl.length() > 0) {
-                        vurl = meta.streamUrl;
+                        streamUrl = meta.streamUrl;
                     } else {
                         if (meta.sourceUrl != null && meta.sourceUrl.length() > 0) {
-                            vurl = meta.sourceUrl;
+                            streamUrl = meta.sourceUrl;
                         }
                     }
                     // referrer is the page the item was found on.
-                    DataStoreHolder.startM3u8(fileName, url, referrer, vurl,meta.merge);
+                    DataStoreHolder.startM3u8(fileName, url, referrer, streamUrl,meta.merge);
                 }
             }
 
@@ -1556,21 +1556,21 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             // INVISIBLE rather than GONE keeps the old page laid out while it is hidden.
             webView.setVisibility(View.INVISIBLE);
 
-            BrowserWebView weber = webViews.get(target);
+            BrowserWebView tab = webViews.get(target);
 
-            if (weber== null) {
+            if (tab== null) {
                 ViewUtils.log("RowanLi weber is null");
             }else {
-                webView = weber ;
-                weber.setVisibility(View.VISIBLE);
+                webView = tab ;
+                tab.setVisibility(View.VISIBLE);
                 //记录浏览器数据
-                Bitmap icon = weber.get_bitmap();
-                boolean hasIcon = weber.hasWebsiteIcon();
-                boolean is_star = weber.isStar();
-                int progress = weber.getProgress();
-                WebChromeClient.CustomViewCallback callback = weber.getCallback();
-                boolean havecustom = weber.isHideCustomView();
-                String url = weber.getUrl();
+                Bitmap icon = tab.get_bitmap();
+                boolean hasIcon = tab.hasWebsiteIcon();
+                boolean starred = tab.isStar();
+                int progress = tab.getProgress();
+                WebChromeClient.CustomViewCallback callback = tab.getCallback();
+                boolean hideCustomView = tab.isHideCustomView();
+                String url = tab.getUrl();
 
 
                 //更新UI
@@ -1578,7 +1578,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 String address = addressBar.get_address();
                 // A finished tab shows its URL, or keeps the current text when the URL is null. An
                 // unfinished tab shows its stored progress.
-                if (weber.isFinishLoaded()) {
+                if (tab.isFinishLoaded()) {
                     if (url!=null) {
                         addressBar.set_address(url);
                     }else {
@@ -1601,7 +1601,7 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                 }
                 toolbar.set_can_back(webView.canGoBack());
                 toolbar.set_can_forward(webView.canGoForward());
-                toolbar.set_fav_state(is_star);
+                toolbar.set_fav_state(starred);
                 if (!hasIcon) {
                     addressBar.setFavicon(null);
                 }else {
@@ -1624,8 +1624,8 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                         customViewCallback = null;
                     }
                     customViewCallback = callback;
-                    if (havecustom) {
-                        ActionCallback hide_callback = new ActionCallback() {
+                    if (hideCustomView) {
+                        ActionCallback hideCallback = new ActionCallback() {
                             @Override
                             public void onAction() {
                                 if (customViewCallback != null) {
@@ -1634,10 +1634,10 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
                                 }
                             }
                         };
-                        EventBus.instance().post("group_web_video",30002,hide_callback);
+                        EventBus.instance().post("group_web_video",30002,hideCallback);
                     }else {
-                        View v1 = weber.get_view();
-                        EventBus.instance().post("group_web_video",30001,v1);
+                        View customView = tab.get_view();
+                        EventBus.instance().post("group_web_video",30001,customView);
                     }
                 }
             }
@@ -1702,11 +1702,11 @@ private SettingsObserver networkMonitor = new SettingsObserver() {
             // The last tab is never closed, and an out-of-range index is ignored. The page count
             // is refreshed either way.
             if (count>1 && pos>=0 && pos<count) {
-                BrowserWebView weber = webViews.get(pos);
-                weber.reload();
-                weber.removeAllViews();
-                weber.destroy();
-                webContainer.removeView(weber);
+                BrowserWebView tab = webViews.get(pos);
+                tab.reload();
+                tab.removeAllViews();
+                tab.destroy();
+                webContainer.removeView(tab);
                 webViews.remove(pos);
 
                 // When the foreground tab closes, the tab that moved into its index takes over, or
