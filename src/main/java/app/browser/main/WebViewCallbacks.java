@@ -40,13 +40,13 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
     }
 
     @Override
-    public void onReceivedIcon(WebView wv, Bitmap b) {
+    public void onReceivedIcon(WebView wv, Bitmap icon) {
         String url = wv.getUrl();
         if (url != null && !url.isEmpty()) {
             browser.updateAdVisibility(url);
         }
         if (browser.webView != wv) {
-            browser.handleBackgroundEvent((BrowserWebView) wv, 5, b);
+            browser.handleBackgroundEvent((BrowserWebView) wv, 5, icon);
             browser.onTabsChanged();
             return;
         }
@@ -54,12 +54,12 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
         browser.iconLoaded = true;
         // The previous foreground icon, unless it is the one arriving again, is recycled before the
         // new one is stored. A recycled or null icon clears the favicon.
-        if (browser.pageIcon != null && browser.pageIcon != b && !browser.pageIcon.isRecycled()) {
+        if (browser.pageIcon != null && browser.pageIcon != icon && !browser.pageIcon.isRecycled()) {
             browser.pageIcon.recycle();
             browser.pageIcon = null;
         }
-        if (b != null && !b.isRecycled()) {
-            browser.pageIcon = b;
+        if (icon != null && !icon.isRecycled()) {
+            browser.pageIcon = icon;
             browser.addressBar.setFavicon(browser.pageIcon);
 
             if (FileUtils.isStorageReady() && AdManager.thumbDir.exists()) {
@@ -106,33 +106,33 @@ class WebViewCallbacks implements BrowserWebView.WebCallbacks {
     }
 
     @Override
-    public boolean onProgressChanged(WebView webView, int p) {
+    public boolean onProgressChanged(WebView webView, int progress) {
 
         if (browser.webView != webView) {
-            browser.handleBackgroundEvent((BrowserWebView) webView, 3, p);
+            browser.handleBackgroundEvent((BrowserWebView) webView, 3, progress);
             return true;
         }
-        browser.addressBar.set_progress(p);
+        browser.addressBar.set_progress(progress);
         LinearLayout titleBar = (LinearLayout) browser.addressBar.getParent();
         LinearLayout.LayoutParams  lp= (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         // The thin bar is shown only when the title bar's negative top margin has moved it out of
         // view. At 100 the bar is hidden 500 ms later.
         if (lp.topMargin<0) {
             browser.progressBar.setVisibility(View.VISIBLE);
-            if (p == 100) {
+            if (progress == 100) {
                 browser.progressBar.setProgress(100);
                 browser.postDelayed(new HideProgressTask(this), 500);
             } else {
                 if (browser.progressBar.getVisibility() == View.GONE)
                     browser.progressBar.setVisibility(View.VISIBLE);
-                browser.progressBar.setProgress(p);
+                browser.progressBar.setProgress(progress);
             }
         }else {
             browser.progressBar.setVisibility(View.GONE);
-            if (p == 100) {
+            if (progress == 100) {
                 browser.progressBar.setProgress(0);
             } else {
-                browser.progressBar.setProgress(p);
+                browser.progressBar.setProgress(progress);
             }
         }
         return true;
