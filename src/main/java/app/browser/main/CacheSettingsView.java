@@ -110,7 +110,7 @@ public class CacheSettingsView extends LinearLayout implements SlidingFlipper.Fl
 			}
 		});
 		layout.addView(btn_Back, ViewUtils.frameParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
-		layout.addView(ViewFactory.createTextView(this.activity, ViewUtils.frameParams(-2, -2, Gravity.CENTER), this.activity.getResources().getText(R.string.str_cache_config).toString(), 0xFFD0D0D0, 18.0f, null));
+		layout.addView(ViewFactory.createTextView(this.activity, ViewUtils.frameParams(-2, -2, Gravity.CENTER), this.activity.getResources().getText(R.string.str_cache_config).toString(), -3092272, 18.0f, null));
 		View v = ViewFactory.createDivider(this.activity, ViewUtils.linearParams(-1, 2), Color.DKGRAY);
 		addView(v);
 		buildLayout();
