@@ -11,8 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The one event bus of the app. get(), getInstance(), instance() and EventCenter/EventDispatcher
- * .getDefault() all return the same bus, so a post reaches every listener whatever name it used.
+ * The one event bus of the app: instance() returns it, so a post reaches every listener.
  * Events are delivered on the main thread to the listeners registered for that group and code;
  * a post from the main thread is delivered at once, a post from another thread is handed over.
  */
@@ -23,14 +22,6 @@ public class EventBus {
 
     private static final EventBus bus = new EventBus();
     private final Map<String, Map<UiEventListener, Set<Integer>>> groups = new HashMap<>();
-
-    public static EventBus get() {
-        return bus;
-    }
-
-    public static EventBus getInstance() {
-        return bus;
-    }
 
     public static EventBus instance() {
         return bus;

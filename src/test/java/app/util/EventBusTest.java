@@ -15,9 +15,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
-    /** The rename event: FileGroupView posts through EventDispatcher, DownloadListView hears on EventBus.get(). */
+    /** The rename event: FileGroupView posts it and DownloadListView hears it on the one bus. */
     @Test
-    public void postsMeetAcrossNamesByGroupAndCodeOnTheMainThreadUntilUnregistered() throws Exception {
+    public void postsMeetByGroupAndCodeOnTheMainThreadUntilUnregistered() throws Exception {
         final List<String> heard = new ArrayList<>();
         EventBus.UiEventListener rename = new EventBus.UiEventListener() {
             @Override
@@ -25,18 +25,18 @@ public class EventBusTest {
                 heard.add(code + ":" + args[0] + "=" + args[1] + (Looper.myLooper() == Looper.getMainLooper()));
             }
         };
-        EventBus.get().register("group_update_name", rename, 40001);
+        EventBus.instance().register("group_update_name", rename, 40001);
         EventBus.instance().register("group_win_event", rename, 50003);
 
-        EventDispatcher.getDefault().post("group_update_name", 40001, "a.jpg", "b");
-        EventCenter.getDefault().post("group_update_name", 40002, "x", "y");
-        EventBus.getInstance().post("group_main_ui", 40001, "x", "y");
+        EventBus.instance().post("group_update_name", 40001, "a.jpg", "b");
+        EventBus.instance().post("group_update_name", 40002, "x", "y");
+        EventBus.instance().post("group_main_ui", 40001, "x", "y");
         assertEquals("[40001:a.jpg=btrue]", heard.toString());
 
         Thread worker = new Thread() {
             @Override
             public void run() {
-                EventBus.getInstance().post("group_win_event", 50003, 1, 2);
+                EventBus.instance().post("group_win_event", 50003, 1, 2);
             }
         };
         worker.start();
@@ -45,12 +45,12 @@ public class EventBusTest {
         ShadowLooper.idleMainLooper();
         assertEquals("50003:1=2true", heard.get(1));
 
-        EventBus.get().unregister("group_update_name", rename);
-        EventDispatcher.getDefault().post("group_update_name", 40001, "a.jpg", "c");
+        EventBus.instance().unregister("group_update_name", rename);
+        EventBus.instance().post("group_update_name", 40001, "a.jpg", "c");
         worker = new Thread() {
             @Override
             public void run() {
-                EventBus.getInstance().post("group_win_event", 50003, 3, 4);
+                EventBus.instance().post("group_win_event", 50003, 3, 4);
             }
         };
         worker.start();

@@ -106,7 +106,7 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 		    Integer position = (Integer)v.getTag();
             FileItem item = items.get(position);
             // Posts the bookmark URL with type 20002 to the "group_open_url" group.
-            EventBus.getInstance().post("group_open_url", 20002, item.sizeText);
+            EventBus.instance().post("group_open_url", 20002, item.sizeText);
 		}
 	};
 
@@ -194,7 +194,7 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
     @Override
     public void onAdShown(View container)
     {
-     EventBus.getInstance().post("group_main_ui", 70004, 0);
+     EventBus.instance().post("group_main_ui", 70004, 0);
     }
 
 
@@ -259,7 +259,7 @@ public class BookmarkPanel extends LinearLayout implements SlidingFlipper.Flippe
 		this.initViews();
 
 		// Any 60001 event on "group_main_menu" rebuilds the whole list.
-		EventBus.getInstance().register("group_main_menu", refreshListener, 60001);
+		EventBus.instance().register("group_main_menu", refreshListener, 60001);
 
 	}
 

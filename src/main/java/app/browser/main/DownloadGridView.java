@@ -624,7 +624,7 @@ public class DownloadGridView extends LinearLayout implements SlidingFlipper.Fli
 					entry.name = name;
 					((GridItemView) selectedView).titleLabel.setText(name);
 
-					EventBus.getInstance().post("group_update_name", 40001, entry.task.id, name);
+					EventBus.instance().post("group_update_name", 40001, entry.task.id, name);
 					return false;
 				}
 

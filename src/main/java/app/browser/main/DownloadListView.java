@@ -285,7 +285,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
             windowAdapter.notifyDataSetChanged();
             // The event carries the index the previously current window had before the insert, or
             // -1 if there was none. The new window sits right after it.
-            EventBus.get().post("group_win_event", 50004, select_index);
+            EventBus.instance().post("group_win_event", 50004, select_index);
         }
     };
     private View.OnClickListener clearClick=new OnClickListener(){
@@ -781,7 +781,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
         // Back after a detach, the panel follows the store again.
         if (detached) DataStoreHolder.addListener(taskListener);
         detached = false;
-        EventBus.get().register("group_update_name", renameListener, 40001);
+        EventBus.instance().register("group_update_name", renameListener, 40001);
     }
 
     @Override
@@ -816,7 +816,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
-        EventBus.get().unregister("group_update_name", renameListener);
+        EventBus.instance().unregister("group_update_name", renameListener);
         DataStoreHolder.removeListener(taskListener);
     }
 
@@ -912,7 +912,7 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                 windowAdapter.notifyDataSetChanged();
 
                 // The event carries the new window's index, then the previous one's.
-                EventBus.get().post("group_win_event", 50005, index, previous_index);
+                EventBus.instance().post("group_win_event", 50005, index, previous_index);
             }
         };
         private OnClickListener deleteClick = new OnClickListener() {
@@ -945,11 +945,11 @@ public class DownloadListView extends LinearLayout implements InputCallback<Inte
                     // then the old selected position. In the B example both are 1. currentWindow
                     // itself is not reassigned here; bindWindow updates it when the newly selected
                     // row is bound after notifyDataSetChanged.
-                    EventBus.get().post("group_win_event", 50003, index2 - 1, select_index - 1);
+                    EventBus.instance().post("group_win_event", 50003, index2 - 1, select_index - 1);
                 }  else if (size == 1) {
                     // With a single window nothing is removed from the list. Only the event is
                     // posted, with the single argument 9999 in place of an index.
-                    EventBus.get().post("group_win_event", 50003, 9999);
+                    EventBus.instance().post("group_win_event", 50003, 9999);
                 }
                 refreshWindowTitle();
             }

@@ -46,7 +46,7 @@ import lion.FileUtils2;
 import app.util.ActionCallback;
 import app.util.DialogUtils;
 import app.util.DialogUtils2;
-import app.util.EventDispatcher;
+import app.util.EventBus;
 import app.util.InputCallback;
 import app.util.InputDialog;
 import app.util.ToastUtils;
@@ -141,7 +141,7 @@ public class FileGroupView extends LinearLayout implements SlidingFlipper.Flippe
 					info.title = input;
 					((FileItemView) selectedView).nameLabel.setText(input);
 					// Other listeners are told of the new name keyed by its id.
-					EventDispatcher.getDefault().post("group_update_name", 40001, info.id, input);
+					EventBus.instance().post("group_update_name", 40001, info.id, input);
 					return false;
 				}
 

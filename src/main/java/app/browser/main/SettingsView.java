@@ -29,7 +29,7 @@ import app.ui.SwitchView;
 import app.util.ActionCallback;
 import app.util.BackListener;
 import app.util.DialogUtils;
-import app.util.EventCenter;
+import app.util.EventBus;
 import app.util.InputCallback;
 import app.util.InputDialog;
 import app.util.ViewFactory;
@@ -132,7 +132,7 @@ public class SettingsView extends LinearLayout {
                     public void onAction() {
                         // Runs after showUaDialog has stored the new code. It posts code 50001 on
                         // group_change_UA, then refreshes this row's label from the stored value.
-                        EventCenter.getDefault().post("group_change_UA", 50001);
+                        EventBus.instance().post("group_change_UA", 50001);
 
                         int uaType = AppSettings.getInstance().getUserAgent();
                         String str = activity.getResources().getString(R.string.setting_UA_android);
@@ -261,7 +261,7 @@ public class SettingsView extends LinearLayout {
             public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // This switch writes no setting itself. It only posts the new state on
                 // group_main_ui with code 70002.
-                EventCenter.getDefault().post("group_main_ui", 70002, bCheck);
+                EventBus.instance().post("group_main_ui", 70002, bCheck);
             }
         });
         ll.addView(fullscreenSwitch);
@@ -371,7 +371,7 @@ public class SettingsView extends LinearLayout {
             public void onCheckedChanged(SwitchView view, boolean bCheck) {
                 // Only posts the new state on group_main_ui with code 70001. No setting is written
                 // here.
-                EventCenter.getDefault().post("group_main_ui", 70001, bCheck);
+                EventBus.instance().post("group_main_ui", 70001, bCheck);
             }
         });
         ll.addView(nightSwitch);

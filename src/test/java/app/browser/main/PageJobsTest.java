@@ -105,7 +105,7 @@ public class PageJobsTest {
         field(AppSettings.class, "instance").set(null, null);
         field(DataStoreHolder.class, "store").set(null, null);
         ((List<?>) field(DataStoreHolder.class, "taskListeners").get(null)).clear();
-        ((Map<?, ?>) field(EventBus.class, "groups").get(EventBus.get())).clear();
+        ((Map<?, ?>) field(EventBus.class, "groups").get(EventBus.instance())).clear();
         AppSettings.init(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

@@ -141,7 +141,7 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         webContainer.setLayoutParams(ViewUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL));
 
-        EventBus.getInstance().register("group_web_video", eventListener, 30001, 30002);
+        EventBus.instance().register("group_web_video", eventListener, 30001, 30002);
     }
 
     private void initTapjoy() {
@@ -306,20 +306,20 @@ public class AcyMain extends CLActivity implements n_2, p_2, PurchaseManager.Pur
         if (browser != null) {
             browser.destroyWebView();
         }
-        EventBus.getInstance().unregister("group_web_video", eventListener);
+        EventBus.instance().unregister("group_web_video", eventListener);
         unregisterReceiver(openUrlReceiver);
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getInstance().register("group_app_status", eventListener, 80001);
+        EventBus.instance().register("group_app_status", eventListener, 80001);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getInstance().unregister("group_app_status", eventListener);
+        EventBus.instance().unregister("group_app_status", eventListener);
     }
 
     @Override

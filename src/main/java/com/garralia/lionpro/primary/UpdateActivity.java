@@ -49,7 +49,7 @@ public class UpdateActivity extends Activity
     public void onBackPressed() {
         // Sent on every exit path. The Yes button posts the same code itself on success and calls
         // this method on failure, so the event goes out once either way.
-        EventBus.getInstance().post("group_app_status", 80001);
+        EventBus.instance().post("group_app_status", 80001);
         this.finish();
     }
 
@@ -103,7 +103,7 @@ public class UpdateActivity extends Activity
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
-                    EventBus.getInstance().post("group_app_status", 80001);
+                    EventBus.instance().post("group_app_status", 80001);
                     UpdateActivity.this.finish();
                 } catch(Exception e) {
                     UpdateActivity.this.onBackPressed();
